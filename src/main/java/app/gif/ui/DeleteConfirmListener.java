@@ -1,0 +1,20 @@
+package app.gif.ui;
+
+import android.content.DialogInterface;
+
+import com.bradeto.giftoaster.EditActivity;
+
+public class DeleteConfirmListener implements DialogInterface.OnClickListener {
+
+    public final EditActivity activity;
+
+    public DeleteConfirmListener(EditActivity rActivity) {
+        activity = rActivity;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        // Every dialog button starts the delete; which is not checked.
+        activity.new DeleteTask().start();
+    }
+}

@@ -1,0 +1,48 @@
+package app.gif.ui;
+
+import app.banner.a_2;
+
+import android.content.DialogInterface;
+import android.view.Gravity;
+import android.widget.Toast;
+
+import com.bradeto.giftoaster.EditActivity;
+import com.bradeto.giftoaster.R;
+
+public class SpeedCancelListener implements DialogInterface.OnCancelListener {
+
+    public final EditActivity.MenuActions owner;
+    public final int requestedSpeed;
+    public final boolean isPhoto;
+    public final int index;
+
+    public SpeedCancelListener(EditActivity.MenuActions rActions, int rRequestedSpeed, boolean rPhoto, int rIndex) {
+        owner = rActions;
+        requestedSpeed = rRequestedSpeed;
+        isPhoto = rPhoto;
+        index = rIndex;
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        if (!a_2.S(owner.activity.getApplicationContext())) {
+            // limit the playback speed in free mode
+            int currentSpeed = (int)Math.round(owner.activity.editorState.frames.speed * 10);
+
+            // requestedSpeed acts as the cap in tenths. A faster current speed is cut to it, 12
+            // giving 1.2, and a toast is shown.
+            if (requestedSpeed < currentSpeed) {
+                owner.activity.editorState.frames.speed = (double)requestedSpeed / 10;
+
+                Toast toast = Toast.makeText(owner.activity,
+                        isPhoto ? R.string.toast_freemode_playback_speed_photo : R.string.toast_freemode_playback_speed_video,
+                        Toast.LENGTH_LONG);
+                toast.setGravity(Gravity.CENTER, 0, 0);
+                toast.show();
+            }
+        }
+
+        // update menu item
+        owner.activity.menuAdapter.c(index);
+    }
+}

@@ -1,0 +1,565 @@
+package com.bradeto.giftoaster;
+
+import a.b.f.a.l;
+import a.b.f.a.s;
+import a.b.g.a.c0;
+import a.b.g.a.g;
+import a.b.g.a.h;
+import a.b.g.a.q;
+import a.b.g.a.z;
+import app.banner.a_2;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.RemoteException;
+import android.support.design.widget.TabLayout;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertController;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.Window;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import app.core.billing.BillingManager;
+import app.core.billing.PurchaseFlowRequest;
+import app.core.billing.SkuDetailsQueryRequest;
+
+import b.a.a.a.i;
+import b.e.b.a.c.b_2;
+import b.e.b.a.e.a.a30;
+import b.e.b.a.e.a.b30;
+import b.e.b.a.e.a.d10;
+import b.e.b.a.e.a.u00;
+import b.e.b.a.e.a.z00;
+
+import com.android.billingclient.api.SkuDetails;
+import com.google.android.gms.ads.AdView;
+
+import java.lang.ref.WeakReference;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Main screen. It sets up tabs after storage permissions are granted, offers the "pro" in-app
+ * upgrade, and shows the rate prompt.
+ */
+public class MainActivity extends h
+{
+    
+    /**
+     * If any one of these is not granted, the whole array is requested again.
+     */
+    public static final String[] requiredPermissions = new String[] {
+        Manifest.permission.READ_EXTERNAL_STORAGE,
+        Manifest.permission.WRITE_EXTERNAL_STORAGE,
+        Manifest.permission.INTERNET,
+    };
+    
+    // 'Show Ad' for non-pro version
+    public AdView adView;
+    // TextView to show 'Make' button state
+    public TextView makeTextView;
+    // In-app billing manager
+    public BillingManager billingManager;
+    // Updates 'Make' button with selection count
+    public final CountTextUpdater counterListener = new CountTextUpdater();
+    
+    
+    /********************
+     * Life cycle methods
+     ********************/
+    
+    @Override
+    public void onCreate(
+            Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        
+        // Set content view
+        setContentView(R.layout.activity_main);
+        
+        // Initialize AdMob
+        String appId = getString(R.string.admob_appId);
+        Object lock = a30.d;
+        a30 settingManager;
+        // A single instance is created under the shared lock and reused on later calls.
+        synchronized(lock)
+        {
+            if(a30.c == null)
+                a30.c = new a30();
+            settingManager = a30.c;
+        }
+        synchronized(lock)
+        {
+            // Setup runs only while field a is still null, so later onCreate calls skip it.
+            if(settingManager.a == null)
+            {
+                try
+                {
+                    u00 clientFactory = d10.c();
+                    settingManager.a = u00.a(this, false, new z00(clientFactory, this));
+                    settingManager.a.L0();
+                    if(appId != null)
+                        settingManager.a.x4(appId, new b_2<>(new b30(settingManager, this)));
+                }
+                catch(RemoteException e)
+                {
+                    // A failure is only logged, and the rest of onCreate continues.
+                    b.e.b.a.a.n.a_2.m1("MobileAdsSettingManager initialization failed", e);
+                }
+            }
+        }
+        
+        // Create and register views
+        makeTextView = (TextView)findViewById(R.id.makeTextView);
+        adView = (AdView)findViewById(R.id.adView);
+        
+        // Set toolbar
+        Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+        q delegate = (q)l();
+        if(delegate.c instanceof Activity)
+        {
+            delegate.r();
+            a.b.g.a.a_2 actionBar = delegate.f;
+            if(actionBar instanceof c0)
+                throw new IllegalStateException("This Activity already has an action bar supplied by the window decor. Do not request Window.FEATURE_SUPPORT_ACTION_BAR and set windowActionBar to false in your theme to use a Toolbar instead.");
+            delegate.g = null;
+            if(actionBar != null)
+                actionBar.h();
+            Window window;
+            Window.Callback callback;
+            // With a toolbar, window callbacks go through the toolbar action bar's callback.
+            // Without one, they fall back to delegate.d.
+            if(toolbar != null)
+            {
+                z toolbarActionBar = new z(toolbar, ((Activity)delegate.c).getTitle(), delegate.d);
+                delegate.f = toolbarActionBar;
+                window = delegate.b_4;
+                callback = toolbarActionBar.c;
+            }
+            else
+            {
+                delegate.f = null;
+                window = delegate.b_4;
+                callback = delegate.d;
+            }
+            window.setCallback(callback);
+            delegate.f();
+        }
+        
+        // 'Show Ad' and initialize in-App Billing
+        if(a_2.S(this) == true)
+            adView.setVisibility(View.GONE);
+        else
+        {
+            // Initialize billing manager
+            billingManager = new BillingManager(this, new PurchaseListener());
+            
+            // Show Ad only for non-pro versions
+            adView.a(a_2.T(this));
+        }
+        
+        // Check required permissions
+        boolean hasNoPermission = false;
+        // The loop stops at the first permission that is not granted.
+        for(String permission : requiredPermissions)
+        {
+            if(permission == null)
+                throw new IllegalArgumentException("permission is null");
+            if(checkPermission(permission, android.os.Process.myPid(), android.os.Process.myUid()) != PackageManager.PERMISSION_GRANTED)
+            {
+                hasNoPermission = true;
+                break;
+            }
+        }
+        if(hasNoPermission == true)
+        {
+            // Request permissions
+            if(Build.VERSION.SDK_INT >= 23)
+            {
+                // Request code 1 must match the check in onRequestPermissionsResult.
+                b(1);
+                requestPermissions(requiredPermissions, 1);
+            }
+            else
+                new Handler(Looper.getMainLooper()).post(new a.b.f.a.a_2(requiredPermissions, this, 1));
+            // Returning skips setupPagerAndRating. It runs later only if every requested
+            // permission is granted.
+            return;
+        }
+        
+        // Set pager adapter
+        setupPagerAndRating();
+    }
+    
+    @Override
+    public void onResume()
+    {
+        super.onResume();
+    }
+    
+    @Override
+    public void onPause()
+    {
+        super.onPause();
+    }
+    
+    
+    /********************
+     * Option menu methods
+     ********************/
+    
+    @Override
+    public boolean onCreateOptionsMenu(
+            Menu menu)
+    {
+        getMenuInflater().inflate(R.menu.menu_main, menu);
+        return true;
+    }
+    
+    @Override
+    public boolean onPrepareOptionsMenu(
+            Menu menu)
+    {
+        // Hidden exactly when a_2.S(this) is true, the same case in which billingManager is never
+        // created. So the upgrade handler only runs with a manager present.
+        menu.findItem(R.id.action_upgrade).setVisible(a_2.S(this) == false);
+        return super.onPrepareOptionsMenu(menu);
+    }
+    
+    @Override
+    public boolean onOptionsItemSelected(
+            MenuItem item)
+    {
+        int id = item.getItemId();
+        
+        if(id == R.id.action_settings)
+        {
+            startActivity(new Intent(this, SettingsActivity.class));
+            return true;
+        }
+        if(id == R.id.action_upgrade)
+        {
+            // Query product detail
+            List<String> skus = Arrays.asList(new String[] {"pro"});
+            i listener = new i()
+            {
+                
+                @Override
+                public void a(
+                        b.a.a.a.g result,
+                        List<SkuDetails> skuDetailsList)
+                {
+                    // Check query result
+                    if(result.a != 0 || skuDetailsList == null || skuDetailsList.size() <= 0)
+                    {
+                        // Show failure
+                        new g.a_2(MainActivity.this).f(R.string.notice).c(R.string.dialog_iapQueryFailed_text).e(R.string.ok, null).h();
+                        return;
+                    }
+                    
+                    // Show purchase alert
+                    SkuDetails skuDetails = skuDetailsList.get(0);
+                    // The price string is read from the SKU details under key "price".
+                    String price = skuDetails.b.optString("price");
+                    String positiveButtonTitle = String.format("%s (%s)", getString(R.string.upgrade), price);
+                    g.a_2 builder = new g.a_2(MainActivity.this);
+                    builder.f(R.string.action_upgrade);
+                    builder.c(R.string.dialog_upgrade_text);
+                    DialogInterface.OnClickListener purchaseClickListener = new DialogInterface.OnClickListener()
+                    {
+                        
+                        @Override
+                        public void onClick(
+                                DialogInterface dialog,
+                                int which)
+                        {
+                            BillingManager manager = billingManager;
+                            PurchaseFlowRequest purchaseRequest = new PurchaseFlowRequest(manager, null, skuDetails);
+                            // Runs at once when connected; otherwise it connects first and then
+                            // runs.
+                            if(manager.serviceConnected == true)
+                                purchaseRequest.run();
+                            else
+                                manager.connectAndRun(purchaseRequest);
+                        }
+                        
+                    };
+                    // Set positive button
+                    AlertController.AlertParams params = builder.a_5;
+                    // The positive button is set with a custom title that includes the price, e.g.
+                    // "<upgrade> (<price>)".
+                    params.g = positiveButtonTitle;
+                    params.h = purchaseClickListener;
+                    builder.d(R.string.cancel, null);
+                    builder.h();
+                }
+                
+            };
+            SkuDetailsQueryRequest request = new SkuDetailsQueryRequest(billingManager, skus, "inapp", listener);
+            if(billingManager.serviceConnected == true)
+                request.run();
+            else
+                billingManager.connectAndRun(request);
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+    
+    @Override
+    public void onRequestPermissionsResult(
+            int requestCode,
+            String[] permissions,
+            int[] grantResults)
+    {
+        if(requestCode == 1)
+        {
+            boolean grantFailure = false;
+            for(int grantResult : grantResults)
+            {
+                // A single denial aborts setup. An empty grantResults has nothing to fail on, so
+                // setup still runs.
+                if(grantResult != PackageManager.PERMISSION_GRANTED)
+                {
+                    grantFailure = true;
+                    break;
+                }
+            }
+            if(grantFailure == true)
+            {
+                Toast.makeText(this, R.string.toast_permissionGrantFailure, Toast.LENGTH_LONG).show();
+                return;
+            }
+            
+            // Set pager adapter
+            setupPagerAndRating();
+            return;
+        }
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+    
+    
+    /********************
+     * Private methods
+     ********************/
+    
+    public final void setupPagerAndRating()
+    {
+        // Set pager
+        SectionsPagerAdapter adapter = new SectionsPagerAdapter(h());
+        ViewPager viewPager = (ViewPager)findViewById(R.id.container);
+        viewPager.setAdapter(adapter);
+        TabLayout tabLayout = (TabLayout)findViewById(R.id.tabs);
+        tabLayout.setupWithViewPager(viewPager);
+        
+        // Add listener to 'Make' button
+        makeTextView.setOnClickListener(new View.OnClickListener()
+        {
+            
+            @Override
+            public void onClick(
+                    View v)
+            {
+                // Call handler method to current fragment
+                a.b.f.a.g currentFragment = adapter.currentFragment;
+                // The Make click reaches the current fragment only if it implements SelectionHost.
+                // With no current fragment, nothing happens.
+                if(currentFragment != null && currentFragment instanceof SelectionHost)
+                    ((SelectionHost)currentFragment).onViewClicked(v);
+            }
+            
+        });
+        
+        // Set options for dialog
+        b.f.a.f.e = new b.f.a.f.a_2(3, 5);
+        
+        // RATE THIS APP
+        SharedPreferences prefs = getSharedPreferences("RateThisApp", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = prefs.edit();
+        
+        // Record install date on first launch
+        long date_firstLaunch = prefs.getLong("rta_install_date", 0);
+        // 0 means no date has been recorded yet. The package's first install time is used, with
+        // the current time as fallback if the lookup fails.
+        if(date_firstLaunch == 0)
+        {
+            Date now = new Date();
+            PackageManager pm = getPackageManager();
+            try
+            {
+                PackageInfo packageInfo = pm.getPackageInfo(getPackageName(), 0);
+                now = new Date(packageInfo.firstInstallTime);
+            } catch(PackageManager.NameNotFoundException e)
+            {
+                e.printStackTrace();
+            }
+            date_firstLaunch = now.getTime();
+            editor.putLong("rta_install_date", date_firstLaunch);
+            now.toString();
+        }
+        // Increment launch counter
+        int launch_count = prefs.getInt("rta_launch_times", 0);
+        // Counted once for each time this setup runs.
+        launch_count++;
+        editor.putInt("rta_launch_times", launch_count);
+        // apply writes in the background, but reads through the same preferences already see the
+        // new values.
+        editor.apply();
+        // An ask-later date that was never stored reads as 0, so the time since it is always past
+        // the threshold.
+        b.f.a.f.a = new Date(prefs.getLong("rta_install_date", 0));
+        b.f.a.f.b = prefs.getInt("rta_launch_times", 0);
+        b.f.a.f.c = prefs.getBoolean("rta_opt_out", false);
+        b.f.a.f.d = new Date(prefs.getLong("rta_ask_later_date", 0));
+        // Read back stored values
+        SharedPreferences preferences = this.getSharedPreferences("RateThisApp", Context.MODE_PRIVATE);
+        Date firstLaunchDate = new Date(preferences.getLong("rta_install_date", 0));
+        String test1 = "Install Date: " + firstLaunchDate;
+        int launchTimes = preferences.getInt("rta_launch_times", 0);
+        boolean optOut = preferences.getBoolean("rta_opt_out", false);
+        
+        // Check if the app has been used enough for rating
+        boolean shouldShowPrompt = false;
+        // Opting out overrides both the launch and time rules.
+        if(b.f.a.f.c)
+            shouldShowPrompt = false;
+        else
+        {
+            long millis_until_threshold = TimeUnit.DAYS.toMillis(b.f.a.f.e.a);
+            // For example, the 5th launch qualifies. Before that, the prompt needs 3 days since
+            // install and 3 days since the ask-later date.
+            if(b.f.a.f.b >= b.f.a.f.e.b)
+                shouldShowPrompt = true;
+            else if((System.currentTimeMillis() - b.f.a.f.a.getTime() >= millis_until_threshold) &&
+                    (System.currentTimeMillis() - b.f.a.f.d.getTime() >= millis_until_threshold))
+                shouldShowPrompt = true;
+        }
+        if(shouldShowPrompt)
+        {
+            g.a_2 builder = new g.a_2(this);
+            WeakReference<g> dialogRef = b.f.a.f.f;
+            // A new dialog is built only if no earlier one is still referenced, so prompts do not
+            // stack.
+            if(dialogRef == null || dialogRef.get() == null)
+            {
+                builder.f(R.string.rta_dialog_title);
+                builder.c(R.string.rta_dialog_message);
+                builder.a_5.m = true;
+                builder.e(R.string.rta_dialog_ok, new b.f.a.a_2(this));
+                // Set neutral button
+                AlertController.AlertParams params = builder.a_5;
+                params.k = params.a.getText(R.string.rta_dialog_cancel);
+                params.l = new b.f.a.b_2(this);
+                builder.d(R.string.rta_dialog_no, new b.f.a.c_2(this));
+                params.n = new b.f.a.d_2(this);
+                params.o = new b.f.a.e_2();
+                // Held weakly so the dialog can be collected after it closes.
+                b.f.a.f.f = new WeakReference<>(builder.h());
+            }
+        }
+    }
+    
+    
+    /********************
+     * SectionsPagerAdapter inner class
+     ********************/
+    
+    public class SectionsPagerAdapter extends s
+    {
+        
+        // Current fragment
+        public a.b.f.a.g currentFragment;
+        
+        
+        // Constructor
+        public SectionsPagerAdapter(
+                l fm)
+        {
+            super(fm);
+        }
+        
+    }
+    
+    
+    /********************
+     * PurchaseListener inner class
+     ********************/
+    
+    public class PurchaseListener implements BillingManager.BillingUpdatesListener
+    {
+        
+        // Constructor
+        public PurchaseListener()
+        {}
+        
+    }
+    
+    
+    /********************
+     * SelectionHost and SelectionObserver interfaces
+     ********************/
+    
+    // Host
+    public interface SelectionHost
+    {
+        
+        // Called when user clicks make button
+        void onViewClicked(
+                View view);
+        
+        // Sets observer for selection
+        void setObserver(
+                SelectionObserver observer);
+        
+    }
+    
+    // Observer
+    public interface SelectionObserver
+    {}
+    
+    
+    /********************
+     * CountTextUpdater inner class
+     ********************/
+    
+    public class CountTextUpdater implements SelectionObserver
+    {
+
+        // Constructor
+        public CountTextUpdater()
+        {
+            super();
+        }
+        
+        // Called when selection count is changed
+        public void onCountChanged(
+                boolean batchMode,
+                int count)
+        {
+            // Update button state
+            if(makeTextView != null)
+            {
+                makeTextView.setText(String.format("%s (%d)", MainActivity.this.getString(R.string.make_capital), count));
+                // The count text is always updated, but the button shows only in batch mode.
+                makeTextView.setVisibility(batchMode ? View.VISIBLE : View.GONE);
+            }
+        }
+
+    }
+    
+}

@@ -1,0 +1,11 @@
+package gl.render;
+
+/**
+ * Quarter-turn steps; NORMAL means no rotation.
+ */
+public enum Rotation {
+    NORMAL,
+    ROTATION_90,
+    ROTATION_180,
+    ROTATION_270
+}
