@@ -1,7 +1,5 @@
 package app.banner;
 
-import a.b.g.g.g1;
-
 import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Context;
@@ -19,6 +17,7 @@ import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
+import android.support.v7.widget.OrientationHelper;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.util.AttributeSet;
@@ -832,73 +831,73 @@ public final class BannerUtil {
 		}
 	}
 	
-	public static int computeScrollOffset(RecyclerView.v state, g1 orientation, View startChild, View endChild, RecyclerView.l layoutManager, boolean smoothScrollbarEnabled, boolean reverseLayout)
+	public static int computeScrollOffset(RecyclerView.State state, OrientationHelper orientation, View startChild, View endChild, RecyclerView.LayoutManager layoutManager, boolean smoothScrollbarEnabled, boolean reverseLayout)
 	{
-		int childCount = layoutManager.x();
+		int childCount = layoutManager.getChildCount();
 
 		// Returns 0 whenever there are no children, the count from state is 0, or either edge
 		// child is null.
-		if(childCount == 0 || state.b() == 0 || startChild == null || endChild == null) {
+		if(childCount == 0 || state.getItemCount() == 0 || startChild == null || endChild == null) {
 			return 0;
 		}
 
-		final int minPosition = Math.min(layoutManager.L(startChild), layoutManager.L(endChild));
-		final int maxPosition = Math.max(layoutManager.L(startChild), layoutManager.L(endChild));
+		final int minPosition = Math.min(layoutManager.getPosition(startChild), layoutManager.getPosition(endChild));
+		final int maxPosition = Math.max(layoutManager.getPosition(startChild), layoutManager.getPosition(endChild));
 		// With reverseLayout set, items are counted from the opposite end, and the value is
 		// clamped at 0.
 		final int itemsBefore = reverseLayout
-				? Math.max(0, state.b() - maxPosition - 1)
+				? Math.max(0, state.getItemCount() - maxPosition - 1)
 				: Math.max(0, minPosition);
 
 		if(!smoothScrollbarEnabled) {
 			return itemsBefore;
 		}
 
-		final int laidOutArea = Math.abs(orientation.b(endChild) - orientation.e(startChild));
+		final int laidOutArea = Math.abs(orientation.getDecoratedEnd(endChild) - orientation.getDecoratedStart(startChild));
 		// The +1 makes the range inclusive, so equal values give 1 and the division below never
 		// divides by zero. For example, a distance of 600 over a range of 6 is 100 per item.
-		final int itemRange = Math.abs(layoutManager.L(startChild) - layoutManager.L(endChild)) + 1;
+		final int itemRange = Math.abs(layoutManager.getPosition(startChild) - layoutManager.getPosition(endChild)) + 1;
 		final float avgSizePerRow = (float) laidOutArea / itemRange;
 
-		return Math.round(itemsBefore * avgSizePerRow + (orientation.k() - orientation.e(startChild)));
+		return Math.round(itemsBefore * avgSizePerRow + (orientation.getStartAfterPadding() - orientation.getDecoratedStart(startChild)));
 	}
 	
-	public static int computeScrollExtent(RecyclerView.v state, g1 orientation, View startChild, View endChild, RecyclerView.l layoutManager, boolean smoothScrollbarEnabled)
+	public static int computeScrollExtent(RecyclerView.State state, OrientationHelper orientation, View startChild, View endChild, RecyclerView.LayoutManager layoutManager, boolean smoothScrollbarEnabled)
 	{
-		int childCount = layoutManager.x();
+		int childCount = layoutManager.getChildCount();
 		
-		if(childCount == 0 || state.b() == 0 || startChild == null || endChild == null) {
+		if(childCount == 0 || state.getItemCount() == 0 || startChild == null || endChild == null) {
 			return 0;
 		}
 		
 		if(!smoothScrollbarEnabled) {
-			return state.b();
+			return state.getItemCount();
 		}
 		
-		final int laidOutArea = orientation.b(endChild) - orientation.e(startChild);
-		final int itemRange = Math.abs(layoutManager.L(startChild) - layoutManager.L(endChild)) + 1;
+		final int laidOutArea = orientation.getDecoratedEnd(endChild) - orientation.getDecoratedStart(startChild);
+		final int itemRange = Math.abs(layoutManager.getPosition(startChild) - layoutManager.getPosition(endChild)) + 1;
 		final float avgSizePerRow = (float) laidOutArea / itemRange;
 		
-		return (int) (avgSizePerRow * state.b());
+		return (int) (avgSizePerRow * state.getItemCount());
 	}
 
-	public static int computeScrollRange(RecyclerView.v state, g1 orientation, View startChild, View endChild, RecyclerView.l layoutManager, boolean smoothScrollbarEnabled)
+	public static int computeScrollRange(RecyclerView.State state, OrientationHelper orientation, View startChild, View endChild, RecyclerView.LayoutManager layoutManager, boolean smoothScrollbarEnabled)
 	{
-		final int childCount = layoutManager.x();
+		final int childCount = layoutManager.getChildCount();
 		
-		if(childCount == 0 || state.b() == 0 || startChild == null || endChild == null) {
+		if(childCount == 0 || state.getItemCount() == 0 || startChild == null || endChild == null) {
 			return 0;
 		}
 		
 		if(!smoothScrollbarEnabled){
-			return Math.abs(layoutManager.L(startChild) - layoutManager.L(endChild)) + 1;
+			return Math.abs(layoutManager.getPosition(startChild) - layoutManager.getPosition(endChild)) + 1;
 		}
 		
-		final int startPosition = orientation.e(startChild);
-		final int endPosition = orientation.b(endChild);
+		final int startPosition = orientation.getDecoratedStart(startChild);
+		final int endPosition = orientation.getDecoratedEnd(endChild);
 		final int distance = endPosition - startPosition;
 		
-		return Math.min(orientation.l(), distance);
+		return Math.min(orientation.getTotalSpace(), distance);
 	}
 	
 	public static String formatDate(String pattern) {

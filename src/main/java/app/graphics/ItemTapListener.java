@@ -36,8 +36,8 @@ public class ItemTapListener implements RecyclerView.OnItemTouchListener {
         // find the topmost child view under the touch point
         View childView = null;
         // Children are checked from last to first, so the one drawn on top wins when they overlap.
-        for (int i = view.e.e() - 1; i >= 0; i--) {
-            View child = view.e.d(i);
+        for (int i = view.getChildCount() - 1; i >= 0; i--) {
+            View child = view.getChildAt(i);
             float translationX = child.getTranslationX();
             float translationY = child.getTranslationY();
             // Bounds are shifted by the translation, so a moved child is hit where it appears.
@@ -48,9 +48,9 @@ public class ItemTapListener implements RecyclerView.OnItemTouchListener {
             }
         }
         if (childView != null && listener != null && gestureDetector.onTouchEvent(e)) {
-            RecyclerView.ViewHolder holder = RecyclerView.J(childView);
+            RecyclerView.ViewHolder holder = view.getChildViewHolder(childView);
             // -1 means the child has no adapter position, and the tap is ignored.
-            int position = holder != null ? holder.e() : -1;
+            int position = holder != null ? holder.getAdapterPosition() : -1;
             if (position != -1) {
                 listener.onItemClick(childView, position);
             }

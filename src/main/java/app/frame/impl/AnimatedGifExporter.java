@@ -7,7 +7,6 @@ import com.bradeto.giftoaster.EditActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -17,6 +16,10 @@ import app.frame.source.FrameSequence;
 import app.frame.source.FrameSource;
 import app.graphics.ScaleMode;
 import app.graphics.Size;
+
+import org.jcodec.api.android.AndroidSequenceEncoder;
+import org.jcodec.common.io.FileChannelWrapper;
+import org.jcodec.common.model.Rational;
 
 /**
  * Exports a frame sequence as an animated GIF with a fixed 1/30 output step, repeating frames to
@@ -50,8 +53,8 @@ public class AnimatedGifExporter implements Exporter {
 
 		@Override
 		public void onPreExecute() {
-			((EditActivity.ExportDialog.ExportResultListener) listener).progressDialog.attach(((EditActivity.ExportDialog.ExportResultListener) listener).exportDialog.activity);
-			((EditActivity.ExportDialog.ExportResultListener) listener).progressDialog.show();
+			((EditActivity.ExportDialog.ExportResultListener) listener).progressDialog.createDialog(((EditActivity.ExportDialog.ExportResultListener) listener).exportDialog.activity);
+			((EditActivity.ExportDialog.ExportResultListener) listener).progressDialog.showDialog();
 		}
 
 		@Override
@@ -66,8 +69,8 @@ public class AnimatedGifExporter implements Exporter {
 			try{
 								
 				File outputFile = new File(path);
-				d.a.a.c.a_2 encoder = new d.a.a.c.a_2(new d.a.c.l.c_2(new FileOutputStream(outputFile).getChannel()),
-						new d.a.c.n.d_2(30, 1));
+				AndroidSequenceEncoder encoder = new AndroidSequenceEncoder(new FileChannelWrapper(new FileOutputStream(outputFile).getChannel()),
+						new Rational(30, 1));
 				
 				int totalFrameCount = source.getFrameCount();
 				double ofd = 0;
@@ -101,7 +104,7 @@ public class AnimatedGifExporter implements Exporter {
 					
 					// Repeat the frame until the output timeline catches up with the source timeline.
 					while (ofd < tfd) {
-						encoder.a(image);
+						encoder.encodeImage(image);
 						ofd += GIF_FRAME_DURATION;
 					}
 					
@@ -110,19 +113,7 @@ public class AnimatedGifExporter implements Exporter {
 					outputFrameCount++;					
 				}
 				
-				d.a.a.d.d_2 writer = (d.a.a.d.d_2) encoder.e;
-				if (writer.e) {
-					writer.c.b();
-				} else {
-					d.a.c.m.c_2.b("No frames output.");
-				}
-				d.a.c.l.c_2 channel = writer.b;
-				if (channel != null) {
-					try {
-						channel.close();
-					} catch (IOException ex) {
-					}
-				}
+				encoder.finish();
 				
 				if(outputFrameCount > 0){
 					Map<String, String> resultData = new HashMap<String, String>();
@@ -147,7 +138,7 @@ public class AnimatedGifExporter implements Exporter {
 
 		@Override
 		public void onPostExecute(Object result) {
-			((EditActivity.ExportDialog.ExportResultListener) listener).onResult((Map<String, String>) result);
+			((EditActivity.ExportDialog.ExportResultListener) listener).onFinished((Map<String, String>) result);
 		}
 
 	}

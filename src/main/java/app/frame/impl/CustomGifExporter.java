@@ -57,8 +57,8 @@ public class CustomGifExporter implements Exporter {
 		 */
 		@Override
 		public void onPreExecute() {
-			((EditActivity.ExportDialog.ExportResultListener) listener).progressDialog.attach(((EditActivity.ExportDialog.ExportResultListener) listener).exportDialog.activity);
-			((EditActivity.ExportDialog.ExportResultListener) listener).progressDialog.show();
+			((EditActivity.ExportDialog.ExportResultListener) listener).progressDialog.createDialog(((EditActivity.ExportDialog.ExportResultListener) listener).exportDialog.activity);
+			((EditActivity.ExportDialog.ExportResultListener) listener).progressDialog.showDialog();
 		}
 		
 		/**
@@ -168,7 +168,7 @@ public class CustomGifExporter implements Exporter {
 		 */
 		@Override
 		public void onPostExecute(Object result) {
-			((EditActivity.ExportDialog.ExportResultListener) listener).onResult((Map<String, String>)result);
+			((EditActivity.ExportDialog.ExportResultListener) listener).onFinished((Map<String, String>)result);
 		}
 		
 	}

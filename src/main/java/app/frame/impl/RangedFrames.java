@@ -21,9 +21,9 @@ public class RangedFrames implements EditableSource, FrameSequence {
 	public TimedFrameSource frames;
 	public ScaleMode scaleMode = ScaleMode.aspectFit;
 	/**
-	 * Frames sampled per unit of range time; each frame lasts 1 / count.
+	 * Frames sampled per unit of range time; each frame lasts 1 / fps.
 	 */
-	public int count = 10;
+	public int fps = 10;
 	
 	public RangedFrames(SizedSource source) {
 		this.range = new SizedSource.Range<Double>(0.0, 0.0);
@@ -40,9 +40,9 @@ public class RangedFrames implements EditableSource, FrameSequence {
 	@Override
 	public int getFrameCount() {
 		double difference = range.end - range.start;
-		// Truncates, then reports at least two frames. Example: range 0.0 to 1.5 at count 10 gives
+		// Truncates, then reports at least two frames. Example: range 0.0 to 1.5 at fps 10 gives
 		// 15; the default empty range gives 2.
-		int count = (int)(difference * this.count);
+		int count = (int)(difference * this.fps);
 		count = Math.max(count, 2);
 		return count;
 	}
@@ -58,7 +58,7 @@ public class RangedFrames implements EditableSource, FrameSequence {
 	@Override
 	public Bitmap frameAt(int index) {
 		try {
-			double frameDuration = 1.0 / count;
+			double frameDuration = 1.0 / fps;
 			double position = range.start + index * frameDuration;
 			// Indices past the range end repeat the frame at range.end, so both frames of an empty
 			// range sample the same time.
@@ -93,7 +93,7 @@ public class RangedFrames implements EditableSource, FrameSequence {
 	@Override
 	public double frameDuration(int index) {
 		// The same for every index, in the units of range.
-		return 1.0 / count;
+		return 1.0 / fps;
 	}
 
 	@Override

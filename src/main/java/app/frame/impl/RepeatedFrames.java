@@ -6,12 +6,12 @@ import app.frame.source.FrameSequence;
 import app.frame.source.FrameSource;
 
 /**
- * Plays the source sequence repeatCount times back to back; a count of 0 gives no frames.
+ * Plays the source sequence count times back to back; a count of 0 gives no frames.
  */
 public class RepeatedFrames implements FrameSource, FrameSequence {
 	
 	public FrameSequence source;
-	public int repeatCount = 1;
+	public int count = 1;
 	
 	public RepeatedFrames(FrameSource source) {
 		this.source = (FrameSequence)source;
@@ -26,7 +26,7 @@ public class RepeatedFrames implements FrameSource, FrameSequence {
 
 	@Override
 	public int getFrameCount() {
-		return source.getFrameCount() * repeatCount;
+		return source.getFrameCount() * count;
 	}
 
 	@Override

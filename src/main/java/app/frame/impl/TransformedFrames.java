@@ -14,7 +14,7 @@ import app.graphics.Rect2;
 public class TransformedFrames implements FrameSource, FrameSequence {
 	
 	public FrameSequence source;
-	public Rect2 quality;
+	public Rect2 crop;
 	public double speed;
 	public boolean flipHorizontal;
 	public boolean flipVertical;
@@ -22,7 +22,7 @@ public class TransformedFrames implements FrameSource, FrameSequence {
 	public Context context;
 	
 	public TransformedFrames(Context context, FrameSource source) {
-		this.quality = Rect2.ZERO;
+		this.crop = Rect2.ZERO;
 		this.speed = 1;
 		this.flipHorizontal = false;
 		this.flipVertical = false;

@@ -1,5 +1,7 @@
 package app.frame.source;
 
+import java.util.Map;
+
 import app.graphics.Size;
 
 /**
@@ -12,6 +14,9 @@ public interface Exporter extends FrameSource {
 	 */
 	public interface ProgressListener {
 
+		void onProgress(int iteration, int max);
+
+		void onFinished(Map<String, String> result);
 	}
 
 	/**

@@ -1,6 +1,6 @@
 package app.gif.ui;
 
-import app.banner.a_2;
+import app.banner.BannerUtil;
 
 import android.content.DialogInterface;
 
@@ -32,26 +32,26 @@ public class BannerMenuListener implements DialogInterface.OnClickListener {
         if (((String) items.get(which)).contentEquals(owner.activity.getString(R.string.insert_text_banner))) {
             // Enable and disable only store a flag and then fall through to the preview restart
             // below.
-            a_2.X(owner.activity, "tb_isEnabled", true);
+            BannerUtil.putBooleanPref(owner.activity, "tb_isEnabled", true);
         } else if (((String) items.get(which)).contentEquals(owner.activity.getString(R.string.remove_text_banner))) {
-            a_2.X(owner.activity, "tb_isEnabled", false);
+            BannerUtil.putBooleanPref(owner.activity, "tb_isEnabled", false);
         } else if (((String) items.get(which)).contentEquals(owner.activity.getString(R.string.edit_text_banner))) {
             // Editor launches return early, skipping the preview restart and the row refresh.
-            owner.new LaunchEditorTask(3, TextBannerActivity.class).execute(new Integer[0]);
+            owner.new ImageHandoffTask(3, TextBannerActivity.class).execute(new Integer[0]);
             return;
         } else if (((String) items.get(which)).contentEquals(owner.activity.getString(R.string.insert_image_banner))) {
-            a_2.X(owner.activity, "ib_isEnabled", true);
+            BannerUtil.putBooleanPref(owner.activity, "ib_isEnabled", true);
         } else if (((String) items.get(which)).contentEquals(owner.activity.getString(R.string.remove_image_banner))) {
-            a_2.X(owner.activity, "ib_isEnabled", false);
+            BannerUtil.putBooleanPref(owner.activity, "ib_isEnabled", false);
         } else if (((String) items.get(which)).contentEquals(owner.activity.getString(R.string.edit_image_banner))) {
-            owner.new LaunchEditorTask(4, ImageBannerActivity.class).execute(new Integer[0]);
+            owner.new ImageHandoffTask(4, ImageBannerActivity.class).execute(new Integer[0]);
             return;
         } else {
             // Text that matches no entry changes nothing.
             return;
         }
         // Only the enable and disable choices reach here.
-        EditActivity.startPreview(owner.activity);
-        owner.activity.menuAdapter.c(index);
+        EditActivity.startPreviewBitmapTask(owner.activity);
+        owner.activity.menuAdapter.notifyItemChanged(index);
     }
 }

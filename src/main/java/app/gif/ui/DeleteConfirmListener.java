@@ -14,7 +14,7 @@ public class DeleteConfirmListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        // Every dialog button starts the delete; which is not checked.
-        activity.new DeleteTask().start();
+        // Every dialog button opens the export dialog; which is not checked.
+        activity.new ExportDialog().show();
     }
 }

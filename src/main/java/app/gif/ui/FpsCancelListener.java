@@ -1,6 +1,6 @@
 package app.gif.ui;
 
-import app.banner.a_2;
+import app.banner.BannerUtil;
 
 import android.content.DialogInterface;
 import android.view.Gravity;
@@ -26,7 +26,7 @@ public class FpsCancelListener implements DialogInterface.OnCancelListener {
     @Override
     public void onCancel(DialogInterface dialog) {
         // limit the frame rate in free mode
-        if (!a_2.S(owner.activity.getApplicationContext())) {
+        if (!BannerUtil.isProVersionEnabled(owner.activity.getApplicationContext())) {
             // Only lowers the rate: 10 or less is kept, and anything higher becomes 10 with a
             // toast.
             if (10 < settings.fps) {
@@ -39,7 +39,7 @@ public class FpsCancelListener implements DialogInterface.OnCancelListener {
         }
 
         // update menu item
-        owner.activity.menuAdapter.c(index);
+        owner.activity.menuAdapter.notifyItemChanged(index);
         // Runs on every cancel, so the row shows the value the seek bar wrote.
         owner.activity.updateFrameCount();
     }

@@ -1,6 +1,7 @@
 package app.gif.ui;
 
-import a.b.g.g.o0;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.DefaultItemAnimator;
 
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -9,7 +10,7 @@ import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.MediaStore;
-import android.support.v7.app.AlertController;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -19,6 +20,7 @@ import android.webkit.MimeTypeMap;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import app.banner.BannerUtil;
 import app.graphics.ItemTapListener;
 
 import com.bradeto.giftoaster.EditActivity;
@@ -34,7 +36,7 @@ import java.util.List;
  * Tapping images toggles them in an ordered selection; the order shows as 1-based numbers on the
  * cells and is the order of paths handed to the next screen.
  */
-public class GifListFragment extends a.b.f.a.g implements MainActivity.SelectionHost {
+public class GifListFragment extends Fragment implements MainActivity.SelectionHost {
 
     public RecyclerView recyclerView;
     public int thumbnailSize;
@@ -43,28 +45,28 @@ public class GifListFragment extends a.b.f.a.g implements MainActivity.Selection
     public MainActivity.SelectionObserver callback;
 
     @Override
-    public void O(boolean isVisibleToUser) {
+    public void setUserVisibleHint(boolean isVisibleToUser) {
         // Re-reports the selection count only when the argument is true.
         if (isVisibleToUser) {
             notifySelectionChanged();
         }
         if (adapter != null) {
-            adapter.a_5.a();
+            adapter.notifyDataSetChanged();
         }
-        super.O(isVisibleToUser);
+        super.setUserVisibleHint(isVisibleToUser);
     }
 
     /**
-     * Does nothing until an observer is set, and the observer must be a SelectionCountListener.
-     * With no adapter, which v() clears, it reports nothing selected.
+     * Does nothing until an observer is set, and the observer must be a CountTextUpdater.
+     * With no adapter, which onDestroyView() clears, it reports nothing selected.
      */
     public final void notifySelectionChanged() {
         if (callback != null) {
             if (adapter == null) {
-                ((MainActivity.SelectionCountListener) callback).onCountChanged(false, 0);
+                ((MainActivity.CountTextUpdater) callback).onCountChanged(false, 0);
             } else {
                 int selectedCount = adapter.selectedPositions.size();
-                ((MainActivity.SelectionCountListener) callback).onCountChanged(selectedCount > 0, selectedCount);
+                ((MainActivity.CountTextUpdater) callback).onCountChanged(selectedCount > 0, selectedCount);
             }
         }
     }
@@ -75,33 +77,31 @@ public class GifListFragment extends a.b.f.a.g implements MainActivity.Selection
         if (adapter.selectedPositions.size() > 0) {
             // 옵션 메뉴 생성
             final String[] items = {
-                    p(R.string.gif_to_photo),
-                    p(R.string.gif_to_video),
-                    p(R.string.gif_to_gif)
+                    getString(R.string.gif_to_photo),
+                    getString(R.string.gif_to_video),
+                    getString(R.string.gif_to_gif)
             };
-            a.b.g.a.g.a_2 dialogBuilder = new a.b.g.a.g.a_2(e());
-            AlertController.b_2 alertParams = dialogBuilder.a_5;
-            alertParams.q = items;
-            alertParams.s = new DialogInterface.OnClickListener() {
+            AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
+            dialogBuilder.setItems(items, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     Intent startEditIntent;
                     // Matches the tapped entry by its text rather than its index. All three
                     // choices pass the selected paths and "ed_st" 4; the two EditActivity choices
                     // differ only in "ed_rt".
-                    if (items[i].contentEquals(p(R.string.gif_to_photo))) {
-                        startEditIntent = new Intent(e(),
+                    if (items[i].contentEquals(getString(R.string.gif_to_photo))) {
+                        startEditIntent = new Intent(getActivity(),
                                 GIFToPhotoActivity.class);
                         startEditIntent.putExtra("ed_st", 4);
                         startEditIntent.putExtra("ed_sl", adapter.getSelectedPaths());
-                    } else if (items[i].contentEquals(p(R.string.gif_to_video))) {
-                        startEditIntent = new Intent(e(),
+                    } else if (items[i].contentEquals(getString(R.string.gif_to_video))) {
+                        startEditIntent = new Intent(getActivity(),
                                 EditActivity.class);
                         startEditIntent.putExtra("ed_st", 4);
                         startEditIntent.putExtra("ed_rt", 2);
                         startEditIntent.putExtra("ed_sl", adapter.getSelectedPaths());
-                    } else if (items[i].contentEquals(p(R.string.gif_to_gif))) {
-                        startEditIntent = new Intent(e(),
+                    } else if (items[i].contentEquals(getString(R.string.gif_to_gif))) {
+                        startEditIntent = new Intent(getActivity(),
                                 EditActivity.class);
                         startEditIntent.putExtra("ed_st", 4);
                         startEditIntent.putExtra("ed_rt", 1);
@@ -109,44 +109,44 @@ public class GifListFragment extends a.b.f.a.g implements MainActivity.Selection
                     } else {
                         return;
                     }
-                    P(startEditIntent);
+                    startActivity(startEditIntent);
                 }
-            };
-            dialogBuilder.h();
+            });
+            dialogBuilder.show();
         }
     }
 
     @Override
-    public View u(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ViewGroup rootLayout = (ViewGroup) inflater.inflate(R.layout.fragment_main, container, false);
 
         recyclerView = (RecyclerView) rootLayout.findViewById(R.id.recyclerView);
 
-        // Uses the same y(...) value as the span count below; integer division drops any
-        // remainder.
-        thumbnailSize = a.b.g.b.a_2.O(e()) / a.b.g.b.a_2.y(e());
+        // Uses the same getScaleFactor(...) value as the span count below; integer division drops
+        // any remainder.
+        thumbnailSize = BannerUtil.getScreenWidth(getActivity()) / BannerUtil.getScaleFactor(getActivity());
 
         adapter = new GifAdapter();
 
-        final int spanCount = a.b.g.b.a_2.y(e());
-        GridLayoutManager gridLayoutManager = new GridLayoutManager(e(), spanCount);
+        final int spanCount = BannerUtil.getScaleFactor(getActivity());
+        GridLayoutManager gridLayoutManager = new GridLayoutManager(getActivity(), spanCount);
         // The footer (type 1) spans the whole row; each image takes one column.
-        gridLayoutManager.L = new GridLayoutManager.c_2() {
+        gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
-            public int c(int position) {
-                return adapter.b(position) == 1 ? spanCount : 1;
+            public int getSpanSize(int position) {
+                return adapter.getItemViewType(position) == 1 ? spanCount : 1;
             }
-        };
+        });
         recyclerView.setLayoutManager(gridLayoutManager);
-        recyclerView.setItemAnimator(new o0());
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setNestedScrollingEnabled(true);
-        recyclerView.p_2.add(new ItemTapListener(e(), new ItemTapListener.OnItemClickListener() {
+        recyclerView.addOnItemTouchListener(new ItemTapListener(getActivity(), new ItemTapListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 // Footer taps are ignored.
-                if (adapter.b(position) == 0) {
+                if (adapter.getItemViewType(position) == 0) {
                     GifAdapter gifAdapter = adapter;
-                    if (gifAdapter.b(position) == 0) {
+                    if (gifAdapter.getItemViewType(position) == 0) {
                         // Removing an entry shifts the numbers of all later selections down by
                         // one, so every position from the removed one to the end is refreshed.
                         // Removing the 2nd of 4 clears its label and renumbers the 3rd and 4th.
@@ -177,14 +177,14 @@ public class GifListFragment extends a.b.f.a.g implements MainActivity.Selection
     }
 
     @Override
-    public void v() {
+    public void onDestroyView() {
         adapter = null;
-        D = true;
+        super.onDestroyView();
     }
 
     @Override
-    public void x() {
-        D = true;
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
@@ -193,13 +193,13 @@ public class GifListFragment extends a.b.f.a.g implements MainActivity.Selection
     }
 
     @Override
-    public void y() {
-        D = true;
+    public void onPause() {
+        super.onPause();
     }
 
     /**
      * Loads one thumbnail off the UI thread and shrinks it to about the area of a square whose
-     * side comes from h(e(), thumbnailSize). Images already smaller keep their size.
+     * side comes from dpToPx(getActivity(), thumbnailSize). Images already smaller keep their size.
      */
     public class ThumbnailLoadTask extends AsyncTask<String, Void, Bitmap> {
 
@@ -212,10 +212,10 @@ public class GifListFragment extends a.b.f.a.g implements MainActivity.Selection
         @Override
         public Bitmap doInBackground(String... strings) {
             if (!isCancelled()) {
-                Bitmap bitmap = a.b.g.b.a_2.w(i(), strings[0]);
+                Bitmap bitmap = BannerUtil.getMediaThumbnail(getContext(), strings[0]);
 
                 if (bitmap != null) {
-                    int viewSize = a.b.g.b.a_2.h(e(), thumbnailSize);
+                    int viewSize = BannerUtil.dpToPx(getActivity(), thumbnailSize);
                     double viewArea = viewSize * viewSize;
                     double bitmapArea = bitmap.getWidth() * bitmap.getHeight();
                     // Square root of the area ratio, so both sides shrink by the same factor; a
@@ -223,7 +223,7 @@ public class GifListFragment extends a.b.f.a.g implements MainActivity.Selection
                     double resizeScale = Math.sqrt(viewArea / bitmapArea);
 
                     if (resizeScale < 1.0) {
-                        bitmap = a.b.g.b.a_2.W(bitmap, resizeScale);
+                        bitmap = BannerUtil.scaleBitmapByFactor(bitmap, resizeScale);
                     }
                 }
                 return bitmap;
@@ -238,7 +238,7 @@ public class GifListFragment extends a.b.f.a.g implements MainActivity.Selection
         }
     }
 
-    public class ItemViewHolder extends RecyclerView.y {
+    public class ItemViewHolder extends RecyclerView.ViewHolder {
         public View itemLayout;
         public ImageView thumbnail;
         public TextView selectedText;
@@ -255,7 +255,7 @@ public class GifListFragment extends a.b.f.a.g implements MainActivity.Selection
         }
     }
 
-    public class FooterViewHolder extends RecyclerView.y {
+    public class FooterViewHolder extends RecyclerView.ViewHolder {
         public View container;
         public TextView countText;
 
@@ -267,7 +267,7 @@ public class GifListFragment extends a.b.f.a.g implements MainActivity.Selection
         }
     }
 
-    public class GifAdapter extends RecyclerView.e_2<RecyclerView.y> {
+    public class GifAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         public Cursor cursor;
         public int idColumn;
@@ -293,7 +293,7 @@ public class GifListFragment extends a.b.f.a.g implements MainActivity.Selection
                     MediaStore.Images.Media.DATA,
             };
             // Only rows whose MIME type is the one mapped to the "gif" extension, newest first.
-            cursor = GifListFragment.this.i().getContentResolver()
+            cursor = GifListFragment.this.getContext().getContentResolver()
                     .query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection,
                             "mime_type=?",
                             new String[]{
@@ -305,28 +305,28 @@ public class GifListFragment extends a.b.f.a.g implements MainActivity.Selection
         }
 
         @Override
-        public int b(int position) {
-            // Positions past the last cursor row are the footer (type 1); a() adds exactly one row
-            // for it.
+        public int getItemViewType(int position) {
+            // Positions past the last cursor row are the footer (type 1); getItemCount() adds
+            // exactly one row for it.
             return (position < cursor.getCount()) ? 0 : 1;
         }
 
         @Override
-        public RecyclerView.y f(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             if (viewType == 0) {
-                LayoutInflater inflater = LayoutInflater.from(GifListFragment.this.e());
+                LayoutInflater inflater = LayoutInflater.from(GifListFragment.this.getActivity());
                 View itemView = inflater.inflate(R.layout.layout_list_thumbnail, parent, false);
                 return new ItemViewHolder(itemView);
             } else {
-                LayoutInflater inflater = LayoutInflater.from(GifListFragment.this.e());
+                LayoutInflater inflater = LayoutInflater.from(GifListFragment.this.getActivity());
                 View itemView = inflater.inflate(R.layout.layout_list_thumbnail_footer, parent, false);
                 return new FooterViewHolder(itemView);
             }
         }
 
         @Override
-        public void e(RecyclerView.y holder, int position) {
-            if (b(position) == 0) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+            if (getItemViewType(position) == 0) {
                 ItemViewHolder thumbnailHolder = (ItemViewHolder) holder;
                 cursor.moveToPosition(position);
 
@@ -353,7 +353,7 @@ public class GifListFragment extends a.b.f.a.g implements MainActivity.Selection
 
                 String countText =
                         String.format(
-                                GifListFragment.this.p(R.string.files_fmt), cursor.getCount());
+                                GifListFragment.this.getString(R.string.files_fmt), cursor.getCount());
 
                 footerViewHolder.countText.setText(countText);
 
@@ -364,8 +364,8 @@ public class GifListFragment extends a.b.f.a.g implements MainActivity.Selection
                     public void onClick(View view) {
                         reloadCursor();
 
-                        GifAdapter.this.a_5.a();
-                        GifListFragment.this.recyclerView.i0(0);
+                        GifAdapter.this.notifyDataSetChanged();
+                        GifListFragment.this.recyclerView.scrollToPosition(0);
 
                         GifListFragment.this.notifySelectionChanged();
                     }
@@ -374,8 +374,8 @@ public class GifListFragment extends a.b.f.a.g implements MainActivity.Selection
         }
 
         @Override
-        public int a() {
-            return GifListFragment.this.I ? cursor.getCount() + 1 : 0;
+        public int getItemCount() {
+            return GifListFragment.this.isAdded() ? cursor.getCount() + 1 : 0;
         }
 
         /**
@@ -389,18 +389,18 @@ public class GifListFragment extends a.b.f.a.g implements MainActivity.Selection
 
         public final void refreshSelectedItems(Integer[] positions) {
             for (int position : positions) {
-                ItemViewHolder holder = (ItemViewHolder) recyclerView.F(position);
+                ItemViewHolder holder = (ItemViewHolder) recyclerView.findViewHolderForAdapterPosition(position);
 
                 if (holder != null) {
                     updateSelectionLabel(holder, position);
                 } else {
-                    c(position);
+                    notifyItemChanged(position);
                 }
             }
         }
 
         @Override
-        public void g(RecyclerView recyclerView) {
+        public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
             if (cursor != null) {
                 cursor.close();
             }

@@ -1,7 +1,8 @@
 package app.gif.ui;
 
-import app.banner.a_2;
-import a.b.g.g.o0;
+import app.banner.BannerUtil;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.DefaultItemAnimator;
 
 import android.content.Intent;
 import android.database.Cursor;
@@ -32,14 +33,14 @@ import java.util.List;
  * Grid picker over the device's images, newest first, with one footer row after the last image.
  * Taps build an ordered multi-selection that is passed on as file paths.
  */
-public class ImagePickerFragment extends a.b.f.a.g implements MainActivity.SelectionHost {
+public class ImagePickerFragment extends Fragment implements MainActivity.SelectionHost {
 
     public RecyclerView recyclerView;
     public MediaAdapter adapter;
     public MainActivity.SelectionObserver selectionListener;
 
     public int thumbnailSize;
-    public class ItemViewHolder extends RecyclerView.y {
+    public class ItemViewHolder extends RecyclerView.ViewHolder {
         public View itemLayout;
         public ImageView imageView;
         public TextView selectedText;
@@ -51,7 +52,7 @@ public class ImagePickerFragment extends a.b.f.a.g implements MainActivity.Selec
         }
     }
 
-    public class FooterViewHolder extends RecyclerView.y {
+    public class FooterViewHolder extends RecyclerView.ViewHolder {
         public View container;
         public TextView countText;
 
@@ -65,7 +66,7 @@ public class ImagePickerFragment extends a.b.f.a.g implements MainActivity.Selec
      * Adapter positions below the cursor count map one to one onto cursor rows. The single
      * position after them is the footer.
      */
-    public class MediaAdapter extends RecyclerView.e_2<RecyclerView.y> {
+    public class MediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         public Cursor cursor;
         public int idColumn, dataColumn, orientationColumn;
 
@@ -88,7 +89,7 @@ public class ImagePickerFragment extends a.b.f.a.g implements MainActivity.Selec
                     MediaStore.Images.Media.ORIENTATION };
 
             // DATE_ADDED DESC keeps the newest image at position 0.
-            Cursor cur = ImagePickerFragment.this.i().getContentResolver()
+            Cursor cur = ImagePickerFragment.this.getContext().getContentResolver()
                     .query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection,
                             null, null, MediaStore.Images.Media.DATE_ADDED + " DESC");
             cursor = cur;
@@ -98,7 +99,7 @@ public class ImagePickerFragment extends a.b.f.a.g implements MainActivity.Selec
         }
 
         @Override
-        public int b(int position) {
+        public int getItemViewType(int position) {
             // Type 0 is a thumbnail. Type 1 is the footer that follows the last row.
             if (position < cursor.getCount())
                 return 0;
@@ -107,34 +108,34 @@ public class ImagePickerFragment extends a.b.f.a.g implements MainActivity.Selec
         }
 
         @Override
-        public RecyclerView.y f(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             if (viewType == 0) {
-                View view = LayoutInflater.from(ImagePickerFragment.this.e()).inflate(R.layout.layout_list_thumbnail, parent, false);
+                View view = LayoutInflater.from(ImagePickerFragment.this.getActivity()).inflate(R.layout.layout_list_thumbnail, parent, false);
                 return new ItemViewHolder(view);
             } else {
-                View view = LayoutInflater.from(ImagePickerFragment.this.e()).inflate(R.layout.layout_list_thumbnail_footer, parent, false);
+                View view = LayoutInflater.from(ImagePickerFragment.this.getActivity()).inflate(R.layout.layout_list_thumbnail_footer, parent, false);
                 return new FooterViewHolder(view);
             }
         }
 
         @Override
-        public void g(RecyclerView recyclerView) {
+        public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
             if (cursor != null)
                 cursor.close();
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             // While the condition is false the list is empty, footer included.
-            if (ImagePickerFragment.this.I)
+            if (ImagePickerFragment.this.isAdded())
                 return cursor.getCount() + 1; // add 1 for the footer
             else
                 return 0;
         }
 
         @Override
-        public void e(RecyclerView.y holder, int position) {
-            if (b(position) == 0) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+            if (getItemViewType(position) == 0) {
                 ItemViewHolder itemHolder = (ItemViewHolder)holder;
                 // Every column read below depends on the cursor sitting on this row.
                 cursor.moveToPosition(position);
@@ -158,7 +159,7 @@ public class ImagePickerFragment extends a.b.f.a.g implements MainActivity.Selec
                 itemHolder.thumbnailTask.execute(cursor.getString(idColumn));
             } else {
                 FooterViewHolder footerHolder = (FooterViewHolder)holder;
-                footerHolder.countText.setText(String.format(ImagePickerFragment.this.p(R.string.files_fmt), cursor.getCount()));
+                footerHolder.countText.setText(String.format(ImagePickerFragment.this.getString(R.string.files_fmt), cursor.getCount()));
 
                 footerHolder.container.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -166,8 +167,8 @@ public class ImagePickerFragment extends a.b.f.a.g implements MainActivity.Selec
                         // The reload clears the selection, so updateSelection then reports a count
                         // of 0.
                         reloadCursor();
-                        a_5.a();
-                        recyclerView.i0(0);
+                        notifyDataSetChanged();
+                        recyclerView.scrollToPosition(0);
 
                         updateSelection();
                     }
@@ -190,11 +191,11 @@ public class ImagePickerFragment extends a.b.f.a.g implements MainActivity.Selec
             // Holders that are on screen get only their badge rebound, which leaves any running
             // thumbnail load alone.
             for (int i: array) {
-                ItemViewHolder holder = (ItemViewHolder)recyclerView.F(i);
+                ItemViewHolder holder = (ItemViewHolder)recyclerView.findViewHolderForAdapterPosition(i);
                 if (holder != null)
                     bindSelectionBadge(holder, i);
                 else
-                    c(i);
+                    notifyItemChanged(i);
             }
         }
     }
@@ -215,16 +216,16 @@ public class ImagePickerFragment extends a.b.f.a.g implements MainActivity.Selec
         public Object doInBackground(Object[] objects) {
             Bitmap bmp = null;
             if (!isCancelled()) {
-                bmp = a_2.w(i(), (String) objects[0]);
+                bmp = BannerUtil.getMediaThumbnail(getContext(), (String) objects[0]);
                 if (bmp != null) {
-                    int dstSizePx = a_2.h(e(), thumbnailSize);
+                    int dstSizePx = BannerUtil.dpToPx(getActivity(), thumbnailSize);
                     // Scales so the pixel count is about dstSizePx squared. For 4000x3000 with
                     // dstSizePx 360, ratio is sqrt(129600 / 12000000) ≈ 0.104, giving about
                     // 416x312. Images already that small are never enlarged.
                     double area = bmp.getWidth() * bmp.getHeight();
                     double ratio = Math.sqrt((dstSizePx * dstSizePx) / area);
                     if (ratio < 1)
-                        bmp = a_2.W(bmp, ratio);
+                        bmp = BannerUtil.scaleBitmapByFactor(bmp, ratio);
                 }
             }
             return bmp;
@@ -236,33 +237,33 @@ public class ImagePickerFragment extends a.b.f.a.g implements MainActivity.Selec
             // Rotation is applied on the UI thread and skipped for 0 degrees. A null bitmap clears
             // the image.
             if (bitmap != null && rotation != 0) {
-                bitmap = a_2.V(bitmap, rotation);
+                bitmap = BannerUtil.rotateBitmap(bitmap, rotation);
             }
             holder.imageView.setImageBitmap(bitmap);
         }
     }
 
     @Override
-    public void O(boolean isVisible) {
+    public void setUserVisibleHint(boolean isVisible) {
         // Reporting when the tab becomes visible keeps the host's count in step with this tab.
         if (isVisible)
             updateSelection();
 
         if (adapter != null)
-            adapter.a_5.a();
+            adapter.notifyDataSetChanged();
 
-        super.O(isVisible);
+        super.setUserVisibleHint(isVisible);
     }
 
     public final void updateSelection() {
         if (selectionListener != null) {
-            // After v() the adapter is null, so a count of 0 is reported. The listener must also
-            // implement SelectionCountObserver, or the cast throws.
+            // After onDestroyView() the adapter is null, so a count of 0 is reported. The listener
+            // must also be a CountTextUpdater, or the cast throws.
             if (adapter == null)
-                ((MainActivity.SelectionCountObserver) selectionListener).onCountChanged(false, 0);
+                ((MainActivity.CountTextUpdater) selectionListener).onCountChanged(false, 0);
             else {
                 int count = adapter.selectedPositions.size();
-                ((MainActivity.SelectionCountObserver) selectionListener).onCountChanged(count > 0, count);
+                ((MainActivity.CountTextUpdater) selectionListener).onCountChanged(count > 0, count);
             }
         }
     }
@@ -271,7 +272,7 @@ public class ImagePickerFragment extends a.b.f.a.g implements MainActivity.Selec
     public void onViewClicked(View v) {
         // At least two images are required. With fewer, only a centered toast is shown.
         if (adapter.selectedPositions.size() > 1) {
-            Intent intent = new Intent(e(), EditActivity.class);
+            Intent intent = new Intent(getActivity(), EditActivity.class);
             intent.putExtra("ed_st", 2);
             intent.putExtra("ed_rt", 1);
             // collect the file paths of the selected images in selection order
@@ -282,9 +283,9 @@ public class ImagePickerFragment extends a.b.f.a.g implements MainActivity.Selec
                 paths.add(adapter.cursor.getString(adapter.dataColumn));
             }
             intent.putExtra("ed_sl", paths.toArray(new String[0]));
-            P(intent);
+            startActivity(intent);
         } else {
-            Toast toast = Toast.makeText(e(), R.string.toast_at_least_2photos_required, Toast.LENGTH_SHORT);
+            Toast toast = Toast.makeText(getActivity(), R.string.toast_at_least_2photos_required, Toast.LENGTH_SHORT);
             toast.setGravity(Gravity.CENTER, 0, 0);
             toast.show();
         }
@@ -292,39 +293,39 @@ public class ImagePickerFragment extends a.b.f.a.g implements MainActivity.Selec
     }
 
     @Override
-    public View u(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_main, container, false);
         recyclerView = rootView.findViewById(R.id.recyclerView);
 
-        // The cell side is a_2.O divided by the column count, so 1080 over 3 columns gives 360.
-        thumbnailSize = a_2.O(e()) / a_2.y(e());
+        // The cell side is getScreenWidth divided by the column count, so 1080 over 3 gives 360.
+        thumbnailSize = BannerUtil.getScreenWidth(getActivity()) / BannerUtil.getScaleFactor(getActivity());
 
         adapter = new MediaAdapter();
-        int numberOfColumns = a_2.y(e());
-        GridLayoutManager layoutManager = new GridLayoutManager(e(), numberOfColumns);
-        layoutManager.L = new GridLayoutManager.c_2() {
+        int numberOfColumns = BannerUtil.getScaleFactor(getActivity());
+        GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), numberOfColumns);
+        layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
-            public int c(int position) {
+            public int getSpanSize(int position) {
                 // The footer spans the whole row, and each thumbnail takes one column.
-                if (adapter.b(position) == 1)
+                if (adapter.getItemViewType(position) == 1)
                     return numberOfColumns;
                 else
                     return 1;
             }
-        };
+        });
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.setItemAnimator(new o0());
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setNestedScrollingEnabled(true);
 
-        recyclerView.p_2.add(
-                new ItemTapListener(e(), new ItemTapListener.OnItemTapListener() {
+        recyclerView.addOnItemTouchListener(
+                new ItemTapListener(getActivity(), new ItemTapListener.OnItemClickListener() {
                     @Override
-                    public void onItemTap(View v, int position) {
+                    public void onItemClick(View v, int position) {
                         // Taps on the footer are ignored here, because it has its own click
                         // listener.
-                        if (adapter.b(position) == 0) {
+                        if (adapter.getItemViewType(position) == 0) {
 
-                            if (adapter.b(position) == 0) {
+                            if (adapter.getItemViewType(position) == 0) {
                                 int selectedIndex = adapter.selectedPositions.indexOf(position);
                                 if (selectedIndex > -1) {
                                     // the badges of all later selections shift down by one
@@ -352,21 +353,21 @@ public class ImagePickerFragment extends a.b.f.a.g implements MainActivity.Selec
     }
 
     @Override
-    public void v() {
+    public void onDestroyView() {
         // With the adapter cleared, later updateSelection calls report zero.
         adapter = null;
         // tells the base fragment that the lifecycle callback ran
-        D = true;
+        super.onDestroyView();
     }
 
     @Override
-    public void x() {
-        D = true;
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void y() {
-        D = true;
+    public void onPause() {
+        super.onPause();
     }
 
     @Override

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -16,13 +17,13 @@ import com.bradeto.giftoaster.R;
  */
 public class LoadingDialog {
 
-    public a.b.g.a.g dialog;
+    public AlertDialog dialog;
 
     public void createDialog(Activity activity) {
         View loadingView = (activity.getLayoutInflater())
                 .inflate(R.layout.dialog_loading, null);
-        a.b.g.a.g.a_2 builder = new a.b.g.a.g.a_2(activity);
-        builder.g(loadingView);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.setView(loadingView);
 
         DialogInterface.OnKeyListener keyListener = new DialogInterface.OnKeyListener() {
             @Override
@@ -31,9 +32,9 @@ public class LoadingDialog {
                 return keyCode == KeyEvent.KEYCODE_BACK;
             }
         };
-        builder.a_5.p = keyListener;
+        builder.setOnKeyListener(keyListener);
 
-        dialog = builder.a();
+        dialog = builder.create();
         dialog.setCanceledOnTouchOutside(false);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     }

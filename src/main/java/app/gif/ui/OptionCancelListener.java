@@ -21,7 +21,7 @@ public class OptionCancelListener implements DialogInterface.OnCancelListener {
     @Override
     public void onCancel(DialogInterface dialog) {
         // update menu item
-        owner.activity.menuAdapter.c(index);
+        owner.activity.menuAdapter.notifyItemChanged(index);
         owner.activity.updateFrameCount();
     }
 }

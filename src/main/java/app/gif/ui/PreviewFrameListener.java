@@ -25,17 +25,17 @@ public class PreviewFrameListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         // Text that matches no entry starts nothing.
         if (((String) items.get(which)).contentEquals(owner.activity.getString(R.string.preview_first_30_frames))) {
-            owner.new PreviewTask(true).execute(new Integer[]{30});
+            owner.new ExportFramesTask(true).execute(new Integer[]{30});
         } else if (((String) items.get(which)).contentEquals(owner.activity.getString(R.string.preview_first_50_frames))) {
-            owner.new PreviewTask(true).execute(new Integer[]{50});
+            owner.new ExportFramesTask(true).execute(new Integer[]{50});
         } else if (((String) items.get(which)).contentEquals(owner.activity.getString(R.string.preview_first_100_frames))) {
-            owner.new PreviewTask(true).execute(new Integer[]{100});
+            owner.new ExportFramesTask(true).execute(new Integer[]{100});
         } else if (((String) items.get(which)).contentEquals(owner.activity.getString(R.string.preview_overall_30_frames))) {
-            owner.new PreviewTask(false).execute(new Integer[]{30});
+            owner.new ExportFramesTask(false).execute(new Integer[]{30});
         } else if (((String) items.get(which)).contentEquals(owner.activity.getString(R.string.preview_overall_50_frames))) {
-            owner.new PreviewTask(false).execute(new Integer[]{50});
+            owner.new ExportFramesTask(false).execute(new Integer[]{50});
         } else if (((String) items.get(which)).contentEquals(owner.activity.getString(R.string.preview_overall_100_frames))) {
-            owner.new PreviewTask(false).execute(new Integer[]{100});
+            owner.new ExportFramesTask(false).execute(new Integer[]{100});
         }
     }
 }

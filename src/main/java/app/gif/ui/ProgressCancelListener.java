@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import com.bradeto.giftoaster.EditActivity;
 
 /**
- * When the dialog is cancelled, drops the menu item at the position fixed at construction, then
+ * When the dialog is cancelled, rebinds the menu item at the position fixed at construction, then
  * refreshes the editor.
  */
 public class ProgressCancelListener implements DialogInterface.OnCancelListener {
@@ -20,7 +20,7 @@ public class ProgressCancelListener implements DialogInterface.OnCancelListener 
 
     @Override
     public void onCancel(DialogInterface dialog) {
-        owner.menu.activity.menuAdapter.cancelItem(position);
+        owner.menu.activity.menuAdapter.notifyItemChanged(position);
         owner.menu.activity.refreshEditor();
     }
 }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -18,22 +19,22 @@ import com.bradeto.giftoaster.R;
  */
 public class ProgressDialogHelper {
 
-    public a.b.g.a.g dialog;
+    public AlertDialog dialog;
     public ProgressBar progressBar;
     public TextView messageView;
 
     public void createDialog(Activity activity) {
         View view = activity.getLayoutInflater().inflate(R.layout.dialog_progress, null);
-        a.b.g.a.g.a_2 builder = new a.b.g.a.g.a_2(activity);
-        builder.g(view);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.setView(view);
         // swallow the back key so the dialog can't be dismissed with it
-        builder.a_5.p = new DialogInterface.OnKeyListener() {
+        builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 // Any other key returns false and is handled normally.
                 return keyCode == KeyEvent.KEYCODE_BACK;
             }
-        };
-        dialog = builder.a();
+        });
+        dialog = builder.create();
         progressBar = view.findViewById(R.id.progressBar);
         messageView = view.findViewById(R.id.textView);
         dialog.setCanceledOnTouchOutside(false);

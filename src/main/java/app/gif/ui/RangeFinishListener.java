@@ -3,7 +3,7 @@ package app.gif.ui;
 import com.bradeto.giftoaster.EditActivity;
 
 /**
- * Keeps a reference to the owning range dialog controller.
+ * Applies the selected range when a thumb is released, as the +/- buttons do.
  */
 public class RangeFinishListener implements b.c.a.a.b_2 {
 
@@ -11,5 +11,9 @@ public class RangeFinishListener implements b.c.a.a.b_2 {
 
     public RangeFinishListener(EditActivity.MenuActions.RangeDialogController owner) {
         this.owner = owner;
+    }
+
+    public void a(Number minValue, Number maxValue) {
+        EditActivity.MenuActions.RangeDialogController.applySelectedRange(owner);
     }
 }

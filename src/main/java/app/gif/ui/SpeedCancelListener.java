@@ -1,6 +1,6 @@
 package app.gif.ui;
 
-import app.banner.a_2;
+import app.banner.BannerUtil;
 
 import android.content.DialogInterface;
 import android.view.Gravity;
@@ -25,14 +25,14 @@ public class SpeedCancelListener implements DialogInterface.OnCancelListener {
 
     @Override
     public void onCancel(DialogInterface dialog) {
-        if (!a_2.S(owner.activity.getApplicationContext())) {
+        if (!BannerUtil.isProVersionEnabled(owner.activity.getApplicationContext())) {
             // limit the playback speed in free mode
-            int currentSpeed = (int)Math.round(owner.activity.editorState.frames.speed * 10);
+            int currentSpeed = (int)Math.round(owner.activity.editorState.renderer.speed * 10);
 
             // requestedSpeed acts as the cap in tenths. A faster current speed is cut to it, 12
             // giving 1.2, and a toast is shown.
             if (requestedSpeed < currentSpeed) {
-                owner.activity.editorState.frames.speed = (double)requestedSpeed / 10;
+                owner.activity.editorState.renderer.speed = (double)requestedSpeed / 10;
 
                 Toast toast = Toast.makeText(owner.activity,
                         isPhoto ? R.string.toast_freemode_playback_speed_photo : R.string.toast_freemode_playback_speed_video,
@@ -43,6 +43,6 @@ public class SpeedCancelListener implements DialogInterface.OnCancelListener {
         }
 
         // update menu item
-        owner.activity.menuAdapter.c(index);
+        owner.activity.menuAdapter.notifyItemChanged(index);
     }
 }

@@ -25,7 +25,7 @@ public class SpeedDownClickListener implements View.OnClickListener {
         // Same mapping as SpeedSeekListener: progress 4 gives 0.5x.
         double speed = (double) (progress + 1) / 10.0;
         // The state, slider and label are all set from this one value.
-        owner.activity.editorState.playback.speed = speed;
+        owner.activity.editorState.renderer.speed = speed;
         seekBar.setProgress(progress);
         label.setText(String.format("%.1fx", speed));
     }

@@ -24,7 +24,7 @@ public class SpeedUpClickListener implements View.OnClickListener {
         int progress = Math.min(seekBar.getProgress() + 1, seekBar.getMax());
         double speed = (double) (progress + 1) / 10.0;
         // The state, slider and label are all set from this one value.
-        owner.activity.editorState.playback.speed = speed;
+        owner.activity.editorState.renderer.speed = speed;
         seekBar.setProgress(progress);
         label.setText(String.format("%.1fx", speed));
     }

@@ -1,7 +1,8 @@
 package app.gif.ui;
 
-import app.banner.a_2;
-import a.b.g.g.o0;
+import app.banner.BannerUtil;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.DefaultItemAnimator;
 
 import android.content.Intent;
 import android.database.Cursor;
@@ -32,7 +33,7 @@ import java.util.List;
  * Grid of burst groups found in the media store. Groups are selected in tap order, badges show
  * that order, and the frames are sent on in that order.
  */
-public class ThumbnailFragment extends a.b.f.a.g implements MainActivity.SelectionHost {
+public class ThumbnailFragment extends Fragment implements MainActivity.SelectionHost {
 
     public RecyclerView recyclerView;
     public ThumbnailAdapter adapter;
@@ -42,27 +43,27 @@ public class ThumbnailFragment extends a.b.f.a.g implements MainActivity.Selecti
     // MARK:- Fragment Lifecycle Methods
 
     @Override
-    public View u(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.fragment_main, container, false);
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerView);
         // Cell side is integer-divided by the same value used as the span count below.
-        thumbnailSize = a_2.O(e()) / a_2.y(e());
+        thumbnailSize = BannerUtil.getScreenWidth(getActivity()) / BannerUtil.getScaleFactor(getActivity());
         adapter = new ThumbnailAdapter();
 
-        final int spanCount = a_2.y(e());
-        GridLayoutManager layoutManager = new GridLayoutManager(e(), spanCount);
+        final int spanCount = BannerUtil.getScaleFactor(getActivity());
+        GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), spanCount);
         // the footer spans a whole row
-        layoutManager.L = new GridLayoutManager.SpanSizeLookup() {
+        layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
                 return adapter.getItemViewType(position) == ThumbnailAdapter.TYPE_FOOTER ? spanCount : 1;
             }
-        };
+        });
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.setItemAnimator(new o0());
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setNestedScrollingEnabled(true);
 
-        ItemTapListener tapListener = new ItemTapListener(e(), new ItemTapListener.OnItemClickListener() {
+        ItemTapListener tapListener = new ItemTapListener(getActivity(), new ItemTapListener.OnItemClickListener() {
             @Override
             public void onItemClick(View childView, int position) {
                 ThumbnailAdapter thumbnails = adapter;
@@ -87,41 +88,41 @@ public class ThumbnailFragment extends a.b.f.a.g implements MainActivity.Selecti
                 }
             }
         });
-        recyclerView.p_2.add(tapListener);
+        recyclerView.addOnItemTouchListener(tapListener);
         recyclerView.setAdapter(adapter);
         return rootView;
     }
 
     @Override
-    public void v() {
-        // With no adapter, updateSelectionState reports zero and O skips the refresh.
+    public void onDestroyView() {
+        // With no adapter, updateSelectionState reports zero and setUserVisibleHint skips the refresh.
         adapter = null;
-        D = true;
+        super.onDestroyView();
     }
 
     @Override
-    public void x() {
-        D = true;
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void y() {
-        D = true;
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void O(boolean hidden) {
+    public void setUserVisibleHint(boolean hidden) {
         if (hidden) {
             updateSelectionState();
         }
 
         // refresh thumbnails
         if (adapter != null) {
-            adapter.a_5.a();
+            adapter.notifyDataSetChanged();
         }
 
         // Called after the count update and the refresh.
-        super.O(hidden);
+        super.setUserVisibleHint(hidden);
     }
 
     // MARK:- SelectionHost Overrides
@@ -137,7 +138,7 @@ public class ThumbnailFragment extends a.b.f.a.g implements MainActivity.Selecti
     public void onViewClicked(View view) {
         // launch EditActivity with the frames of the selected groups
         if (adapter.selected.size() > 0) {
-            Intent intent = new Intent(e(), EditActivity.class);
+            Intent intent = new Intent(getActivity(), EditActivity.class);
             intent.putExtra("ed_st", 3);
             intent.putExtra("ed_rt", 1);
 
@@ -164,7 +165,7 @@ public class ThumbnailFragment extends a.b.f.a.g implements MainActivity.Selecti
                 }
             }
             intent.putExtra("ed_dr", durations);
-            P(intent);
+            startActivity(intent);
         }
     }
 
@@ -212,17 +213,17 @@ public class ThumbnailFragment extends a.b.f.a.g implements MainActivity.Selecti
 
         @Override
         public int getItemCount() {
-            return ThumbnailFragment.this.I ? groups.length + 1 : 0;
+            return ThumbnailFragment.this.isAdded() ? groups.length + 1 : 0;
         }
 
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             switch (viewType) {
                 case TYPE_THUMBNAIL:
-                    View item = LayoutInflater.from(ThumbnailFragment.this.e()).inflate(R.layout.layout_list_thumbnail, parent, false);
+                    View item = LayoutInflater.from(ThumbnailFragment.this.getActivity()).inflate(R.layout.layout_list_thumbnail, parent, false);
                     return new ThumbnailViewHolder(item);
                 default:
-                    View footer = LayoutInflater.from(ThumbnailFragment.this.e()).inflate(R.layout.layout_list_thumbnail_footer, parent, false);
+                    View footer = LayoutInflater.from(ThumbnailFragment.this.getActivity()).inflate(R.layout.layout_list_thumbnail_footer, parent, false);
                     return new FooterViewHolder(footer);
             }
         }
@@ -264,15 +265,15 @@ public class ThumbnailFragment extends a.b.f.a.g implements MainActivity.Selecti
                     break;
                 default:
                     FooterViewHolder greetingsViewHolder = (FooterViewHolder) holder;
-                    greetingsViewHolder.countText.setText(String.format(ThumbnailFragment.this.p(R.string.files_fmt), groups.length));
+                    greetingsViewHolder.countText.setText(String.format(ThumbnailFragment.this.getString(R.string.files_fmt), groups.length));
                     // Reloading clears the selection, so the count is reported again and the grid
                     // goes back to the top.
                     greetingsViewHolder.refreshView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             loadGroups();
-                            a_5.a();
-                            recyclerView.i0(0);
+                            notifyDataSetChanged();
+                            recyclerView.scrollToPosition(0);
                             updateSelectionState();
                         }
                     });
@@ -284,7 +285,7 @@ public class ThumbnailFragment extends a.b.f.a.g implements MainActivity.Selecti
          * Closes the cursor; loadGroups queries a new one if it runs again.
          */
         @Override
-        public void g(RecyclerView recyclerView) {
+        public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
             if (cursor != null) {
                 cursor.close();
             }
@@ -301,13 +302,13 @@ public class ThumbnailFragment extends a.b.f.a.g implements MainActivity.Selecti
 
         public final void updateSelection(Integer[] items) {
             for (int item : items) {
-                // When no holder is returned, the position is passed to c instead of being updated
-                // in place.
-                ThumbnailViewHolder viewHolder = (ThumbnailViewHolder) recyclerView.F(item);
+                // When no holder is returned, the position is passed to notifyItemChanged instead
+                // of being updated in place.
+                ThumbnailViewHolder viewHolder = (ThumbnailViewHolder) recyclerView.findViewHolderForAdapterPosition(item);
                 if (viewHolder != null) {
                     updateBadge(viewHolder, item);
                 } else {
-                    c(item);
+                    notifyItemChanged(item);
                 }
             }
         }
@@ -328,7 +329,7 @@ public class ThumbnailFragment extends a.b.f.a.g implements MainActivity.Selecti
             // Oldest first, so burst sequence numbers arrive in order. The list is reversed at the
             // end.
             String orderBy = MediaStore.Images.Media.DATE_ADDED + " ASC";
-            cursor = ThumbnailFragment.this.i().getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, null, null, orderBy);
+            cursor = ThumbnailFragment.this.getContext().getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, null, null, orderBy);
             idColumn = cursor.getColumnIndex(projection[0]);
             dataColumn = cursor.getColumnIndex(projection[1]);
             orientationColumn = cursor.getColumnIndex(projection[2]);
@@ -343,7 +344,7 @@ public class ThumbnailFragment extends a.b.f.a.g implements MainActivity.Selecti
                 int index = cursor.getPosition();
 
                 // a burst file name is 19 characters long and ends with a 3-digit sequence number
-                String id = a_2.o(path);
+                String id = BannerUtil.getFileNameWithoutExtension(path);
                 if (id.length() == 19) {
                     String subString = id.substring(id.lastIndexOf("_") + 1);
                     if (subString.length() == 3) {
@@ -451,7 +452,7 @@ public class ThumbnailFragment extends a.b.f.a.g implements MainActivity.Selecti
     }
 
     /**
-     * sampleSize receives the orientation value; zero skips the V call.
+     * sampleSize receives the orientation value; zero skips the rotateBitmap call.
      */
     public class ThumbnailLoader extends AsyncTask<String, Void, Bitmap> {
         public ThumbnailViewHolder holder;
@@ -465,16 +466,16 @@ public class ThumbnailFragment extends a.b.f.a.g implements MainActivity.Selecti
         @Override
         public Bitmap doInBackground(String... param) {
             if (!isCancelled()) {
-                Bitmap bitmap = a_2.w(i(), param[0]);
+                Bitmap bitmap = BannerUtil.getMediaThumbnail(getContext(), param[0]);
                 if (bitmap != null) {
-                    int targetSize = a_2.h(e(), thumbnailSize);
+                    int targetSize = BannerUtil.dpToPx(getActivity(), thumbnailSize);
                     int bmpSize = bitmap.getWidth() * bitmap.getHeight();
                     // Scales the area to about targetSize squared and only ever shrinks. With
                     // target 200 and 800x600 (480000 pixels), the scale is sqrt(40000/480000),
                     // about 0.29.
                     double scale = Math.sqrt((double) (targetSize * targetSize) / (double) bmpSize);
                     if (scale < 1) {
-                        bitmap = a_2.W(bitmap, scale);
+                        bitmap = BannerUtil.scaleBitmapByFactor(bitmap, scale);
                     }
                 }
                 return bitmap;
@@ -486,7 +487,7 @@ public class ThumbnailFragment extends a.b.f.a.g implements MainActivity.Selecti
         public void onPostExecute(Bitmap result) {
             // Runs on the UI thread, and only when the task was not cancelled.
             if (result != null && sampleSize != 0) {
-                result = a_2.V(result, sampleSize);
+                result = BannerUtil.rotateBitmap(result, sampleSize);
             }
             holder.imageView.setImageBitmap(result);
         }

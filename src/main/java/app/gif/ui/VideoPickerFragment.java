@@ -1,7 +1,8 @@
 package app.gif.ui;
 
-import app.banner.a_2;
-import a.b.g.g.o0;
+import app.banner.BannerUtil;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.DefaultItemAnimator;
 
 import android.content.Intent;
 import android.database.Cursor;
@@ -30,7 +31,7 @@ import java.util.List;
  * Grid picker over the device's videos, newest first, with one footer row after the last video.
  * Taps build an ordered selection that is passed on as file paths.
  */
-public class VideoPickerFragment extends a.b.f.a.g implements MainActivity.SelectionHost {
+public class VideoPickerFragment extends Fragment implements MainActivity.SelectionHost {
 
     public RecyclerView recyclerView;
     public VideoAdapter adapter;
@@ -38,7 +39,7 @@ public class VideoPickerFragment extends a.b.f.a.g implements MainActivity.Selec
 
     public int thumbnailSize;
 
-    public class VideoItemViewHolder extends RecyclerView.y {
+    public class VideoItemViewHolder extends RecyclerView.ViewHolder {
         public View itemLayout;
         public ImageView imageView;
         public TextView durationText;
@@ -54,7 +55,7 @@ public class VideoPickerFragment extends a.b.f.a.g implements MainActivity.Selec
         }
     }
 
-    public class VideoFooterViewHolder extends RecyclerView.y {
+    public class VideoFooterViewHolder extends RecyclerView.ViewHolder {
         public View container;
         public TextView countText;
         public VideoFooterViewHolder(View itemView) { super(itemView);
@@ -66,7 +67,7 @@ public class VideoPickerFragment extends a.b.f.a.g implements MainActivity.Selec
     /**
      * Positions below the cursor count are video rows, and the one after them is the footer.
      */
-    public class VideoAdapter extends RecyclerView.e_2<RecyclerView.y> {
+    public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         public Cursor cursor;
         public int idColumn, dataColumn, durationColumn;
 
@@ -88,7 +89,7 @@ public class VideoPickerFragment extends a.b.f.a.g implements MainActivity.Selec
                     MediaStore.Video.Media.DATA,
                     MediaStore.Video.Media.DURATION };
 
-            Cursor cur = VideoPickerFragment.this.i().getContentResolver()
+            Cursor cur = VideoPickerFragment.this.getContext().getContentResolver()
                     .query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, projection,
                             null, null, MediaStore.Video.Media.DATE_ADDED + " DESC");
             cursor = cur;
@@ -98,7 +99,7 @@ public class VideoPickerFragment extends a.b.f.a.g implements MainActivity.Selec
         }
 
         @Override
-        public int b(int position) {
+        public int getItemViewType(int position) {
             // Type 0 is a video row. Type 1 is the footer after the last row.
             if (position < cursor.getCount())
                 return 0;
@@ -107,36 +108,36 @@ public class VideoPickerFragment extends a.b.f.a.g implements MainActivity.Selec
         }
 
         @Override
-        public RecyclerView.y f(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             if (viewType == 0) {
-                View view = LayoutInflater.from(VideoPickerFragment.this.e())
+                View view = LayoutInflater.from(VideoPickerFragment.this.getActivity())
                         .inflate(R.layout.layout_list_thumbnail, parent, false);
                 return new VideoItemViewHolder(view);
             } else {
-                View view = LayoutInflater.from(VideoPickerFragment.this.e())
+                View view = LayoutInflater.from(VideoPickerFragment.this.getActivity())
                         .inflate(R.layout.layout_list_thumbnail_footer, parent, false);
                 return new VideoFooterViewHolder(view);
             }
         }
 
         @Override
-        public void g(RecyclerView recyclerView) {
+        public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
             if (cursor != null)
                 cursor.close();
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             // While the condition is false, no rows are shown, not even the footer.
-            if (VideoPickerFragment.this.I)
+            if (VideoPickerFragment.this.isAdded())
                 return cursor.getCount() + 1; // add 1 for the footer
             else
                 return 0;
         }
 
         @Override
-        public void e(RecyclerView.y holder, int position) {
-            if (b(position) == 0) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+            if (getItemViewType(position) == 0) {
                 VideoItemViewHolder itemHolder = (VideoItemViewHolder)holder;
                 // Every column read below relies on this move.
                 cursor.moveToPosition(position);
@@ -176,15 +177,15 @@ public class VideoPickerFragment extends a.b.f.a.g implements MainActivity.Selec
             } else {
                 VideoFooterViewHolder footerHolder = (VideoFooterViewHolder)holder;
                 footerHolder.countText.setText(
-                        String.format(VideoPickerFragment.this.p(R.string.files_fmt), cursor.getCount()));
+                        String.format(VideoPickerFragment.this.getString(R.string.files_fmt), cursor.getCount()));
 
                 footerHolder.container.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // The reload empties the selection, so the count reported next is 0.
                         reloadCursor();
-                        a_5.a();
-                        recyclerView.i0(0);
+                        notifyDataSetChanged();
+                        recyclerView.scrollToPosition(0);
 
                         updateSelection();
                     }
@@ -207,11 +208,11 @@ public class VideoPickerFragment extends a.b.f.a.g implements MainActivity.Selec
             // Only the badge is rebound on holders that are on screen, and their thumbnail loads
             // keep running.
             for (int i: array) {
-                VideoItemViewHolder holder = (VideoItemViewHolder)recyclerView.F(i);
+                VideoItemViewHolder holder = (VideoItemViewHolder)recyclerView.findViewHolderForAdapterPosition(i);
                 if (holder != null)
                     bindSelectionBadge(holder, i);
                 else
-                    c(i);
+                    notifyItemChanged(i);
             }
         }
     }
@@ -230,18 +231,18 @@ public class VideoPickerFragment extends a.b.f.a.g implements MainActivity.Selec
         public Object doInBackground(Object[] objects) {
             Bitmap bmp = null;
             if (!isCancelled()) {
-                bmp = MediaStore.Video.Thumbnails.getThumbnail(i().getContentResolver(),
+                bmp = MediaStore.Video.Thumbnails.getThumbnail(getContext().getContentResolver(),
                         Integer.parseInt((String)objects[0]),
                         MediaStore.Video.Thumbnails.MINI_KIND, null);
                 if (bmp != null) {
-                    int dstSizePx = a_2.h(e(), thumbnailSize);
+                    int dstSizePx = BannerUtil.dpToPx(getActivity(), thumbnailSize);
                     // This is the same downscale as the image picker. With dstSizePx 360, a
                     // 512x384 frame gives ratio sqrt(129600 / 196608) ≈ 0.81, about 416x312.
                     // Smaller frames are left as they are.
                     double area = bmp.getWidth() * bmp.getHeight();
                     double ratio = Math.sqrt((dstSizePx * dstSizePx) / area);
                     if (ratio < 1)
-                        bmp = a_2.W(bmp, ratio);
+                        bmp = BannerUtil.scaleBitmapByFactor(bmp, ratio);
                 }
             }
             return bmp;
@@ -256,26 +257,26 @@ public class VideoPickerFragment extends a.b.f.a.g implements MainActivity.Selec
     }
 
     @Override
-    public void O(boolean isVisible) {
+    public void setUserVisibleHint(boolean isVisible) {
         // Reporting on becoming visible makes the host's count match this tab.
         if (isVisible)
             updateSelection();
 
         if (adapter != null)
-            adapter.a_5.a();
+            adapter.notifyDataSetChanged();
 
-        super.O(isVisible);
+        super.setUserVisibleHint(isVisible);
     }
 
     public final void updateSelection() {
         if (selectionListener != null) {
-            // A null adapter, as after v(), reports zero. The listener must also implement
-            // SelectionCountObserver, or the cast throws.
+            // A null adapter, as after onDestroyView(), reports zero. The listener must also be a
+            // CountTextUpdater, or the cast throws.
             if (adapter == null)
-                ((MainActivity.SelectionCountObserver) selectionListener).onCountChanged(false, 0);
+                ((MainActivity.CountTextUpdater) selectionListener).onCountChanged(false, 0);
             else {
                 int count = adapter.selectedPositions.size();
-                ((MainActivity.SelectionCountObserver) selectionListener).onCountChanged(count > 0, count);
+                ((MainActivity.CountTextUpdater) selectionListener).onCountChanged(count > 0, count);
             }
         }
     }
@@ -285,7 +286,7 @@ public class VideoPickerFragment extends a.b.f.a.g implements MainActivity.Selec
         // Unlike the image picker, one selected video is enough. With none selected, the click
         // does nothing.
         if (adapter.selectedPositions.size() > 0) {
-            Intent intent = new Intent(e(), EditActivity.class);
+            Intent intent = new Intent(getActivity(), EditActivity.class);
             intent.putExtra("ed_st", 1);
             intent.putExtra("ed_rt", 1);
             // collect the file paths of the selected videos in selection order
@@ -296,43 +297,43 @@ public class VideoPickerFragment extends a.b.f.a.g implements MainActivity.Selec
                 paths.add(adapter.cursor.getString(adapter.dataColumn));
             }
             intent.putExtra("ed_sl", paths.toArray(new String[0]));
-            P(intent);
+            startActivity(intent);
         }
     }
 
     @Override
-    public View u(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_main, container, false);
         recyclerView = rootView.findViewById(R.id.recyclerView);
 
-        // The cell side is a_2.O over the column count, e.g. 1080 over 3 gives 360.
-        thumbnailSize = a_2.O(e()) / a_2.y(e());
+        // The cell side is getScreenWidth over the column count, e.g. 1080 over 3 gives 360.
+        thumbnailSize = BannerUtil.getScreenWidth(getActivity()) / BannerUtil.getScaleFactor(getActivity());
 
         adapter = new VideoAdapter();
-        int numberOfColumns = a_2.y(e());
-        GridLayoutManager layoutManager = new GridLayoutManager(e(), numberOfColumns);
-        layoutManager.L = new GridLayoutManager.c_2() {
+        int numberOfColumns = BannerUtil.getScaleFactor(getActivity());
+        GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), numberOfColumns);
+        layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
-            public int c(int position) {
+            public int getSpanSize(int position) {
                 // The footer fills a whole row, and each video cell takes one column.
-                if (adapter.b(position) == 1)
+                if (adapter.getItemViewType(position) == 1)
                     return numberOfColumns;
                 else
                     return 1;
             }
-        };
+        });
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.setItemAnimator(new o0());
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setNestedScrollingEnabled(true);
 
-        recyclerView.p_2.add(
-                new ItemTapListener(e(), new ItemTapListener.OnItemTapListener() {
+        recyclerView.addOnItemTouchListener(
+                new ItemTapListener(getActivity(), new ItemTapListener.OnItemClickListener() {
                     @Override
-                    public void onItemTap(View v, int position) {
+                    public void onItemClick(View v, int position) {
                         // Footer taps are ignored here, because the footer handles its own clicks.
-                        if (adapter.b(position) == 0) {
+                        if (adapter.getItemViewType(position) == 0) {
 
-                            if (adapter.b(position) == 0) {
+                            if (adapter.getItemViewType(position) == 0) {
                                 int selectedIndex = adapter.selectedPositions.indexOf(position);
                                 if (selectedIndex > -1) {
                                     // the badges of all later selections shift down by one
@@ -361,21 +362,21 @@ public class VideoPickerFragment extends a.b.f.a.g implements MainActivity.Selec
     }
 
     @Override
-    public void v() {
+    public void onDestroyView() {
         // Dropping the adapter makes updateSelection report zero from here on.
         adapter = null;
         // tells the base fragment that the lifecycle callback ran
-        D = true;
+        super.onDestroyView();
     }
 
     @Override
-    public void x() {
-        D = true;
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void y() {
-        D = true;
+    public void onPause() {
+        super.onPause();
     }
 
     @Override

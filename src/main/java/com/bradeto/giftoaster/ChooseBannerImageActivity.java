@@ -3,8 +3,7 @@ package com.bradeto.giftoaster;
 import app.gif.ui.LoadingDialog;
 import app.graphics.ItemTapListener;
 
-import app.banner.a_2;
-import a.b.g.g.o0;
+import app.banner.BannerUtil;
 
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -12,6 +11,8 @@ import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -35,7 +36,7 @@ import java.util.List;
  * Picks one image from the media store, newest first, and copies it and a JPEG thumbnail into a
  * directory. A footer row after the images reloads the list.
  */
-public class ChooseBannerImageActivity extends a.b.g.a.h {
+public class ChooseBannerImageActivity extends AppCompatActivity {
 	public RecyclerView recyclerView;
 	public int thumbnailSize;
 	public GalleryAdapter adapter;
@@ -47,26 +48,26 @@ public class ChooseBannerImageActivity extends a.b.g.a.h {
 		setContentView(R.layout.activity_choose_banner_image);
 
 		// 액션 바
-		m().m(true);
-		m().n(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
 
 		recyclerView = (RecyclerView)findViewById(R.id.recyclerView);
 		chooseText = (TextView)findViewById(R.id.chooseTextView);
 
 		// 그리드의 썸네일 크기
-		thumbnailSize = a_2.O(this) / a_2.y(this);
+		thumbnailSize = BannerUtil.getScreenWidth(this) / BannerUtil.getScaleFactor(this);
 
 		// 어댑터 지정
 		adapter = new GalleryAdapter();
 
 		// 그리드 레이아웃
-		final int spanCount = a_2.y(this);
+		final int spanCount = BannerUtil.getScaleFactor(this);
 		final GridLayoutManager manager = new GridLayoutManager(this, spanCount);
 		// Image rows (type 0) take one column. The footer (type 1) fills the whole row.
-		manager.L = new GridLayoutManager.c_2() {
+		manager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
 			@Override
-			public int c(int position) {
-				int type = adapter.b(position);
+			public int getSpanSize(int position) {
+				int type = adapter.getItemViewType(position);
 
 				switch (type) {
 					case 0: {
@@ -79,11 +80,11 @@ public class ChooseBannerImageActivity extends a.b.g.a.h {
 
 				return 1;
 			}
-		};
+		});
 
 		// 리사이클러 뷰 지정
 		recyclerView.setLayoutManager(manager);
-		recyclerView.setItemAnimator(new o0());
+		recyclerView.setItemAnimator(new DefaultItemAnimator());
 
 		// 중첩 스크롤 사용
 		recyclerView.setNestedScrollingEnabled(true);
@@ -92,7 +93,7 @@ public class ChooseBannerImageActivity extends a.b.g.a.h {
 		ItemTapListener listener = new ItemTapListener(this, new ItemTapListener.OnItemClickListener() {
 			@Override
 			public void onItemClick(View view, int position) {
-				int type = adapter.b(position);
+				int type = adapter.getItemViewType(position);
 
 				// 썸네일 항목인 경우, 이미지 선택
 				if (type == 0) {
@@ -104,7 +105,7 @@ public class ChooseBannerImageActivity extends a.b.g.a.h {
 				}
 			}
 		});
-		recyclerView.p_2.add(listener);
+		recyclerView.addOnItemTouchListener(listener);
 
 		// 리사이클러 뷰 어댑터 공유
 		recyclerView.setAdapter(adapter);
@@ -125,11 +126,11 @@ public class ChooseBannerImageActivity extends a.b.g.a.h {
 		AdView adView = (AdView)findViewById(R.id.adView);
 
 		// 광고를 숨겨야 하는 경우 광고 제거
-		if(a_2.S(this)) {
+		if(BannerUtil.isProVersionEnabled(this)) {
 			adView.setVisibility(View.GONE);
 		}
 		else {
-			adView.a(a_2.T(this));
+			adView.loadAd(BannerUtil.getAdRequest(this));
 		}
 	}
 
@@ -177,7 +178,7 @@ public class ChooseBannerImageActivity extends a.b.g.a.h {
 	}
 
 
-	public class GalleryAdapter extends RecyclerView.e_2<RecyclerView.y> {
+	public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 		public Cursor cursor;
 		public int idColumn;
 		public int dataColumn;
@@ -189,13 +190,13 @@ public class ChooseBannerImageActivity extends a.b.g.a.h {
 		}
 
 		@Override
-		public int a() {
+		public int getItemCount() {
 			// One extra position after all image rows, for the footer.
 			return cursor.getCount() + 1;
 		}
 
 		@Override
-		public int b(int position) {
+		public int getItemViewType(int position) {
 			// Positions 0..count-1 are cursor rows. Position count is the footer.
 			int result = position < cursor.getCount() ? 0 : 1;
 
@@ -203,8 +204,8 @@ public class ChooseBannerImageActivity extends a.b.g.a.h {
 		}
 
 		@Override
-		public void e(RecyclerView.y holder, int position) {
-			int type = b(position);
+		public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+			int type = getItemViewType(position);
 
 			switch (type) {
 				case 0: {
@@ -257,10 +258,10 @@ public class ChooseBannerImageActivity extends a.b.g.a.h {
 							reloadCursor();
 
 							// 목록 갱신
-							GalleryAdapter.this.a_5.a();
+							GalleryAdapter.this.notifyDataSetChanged();
 
 							// 스크롤
-							recyclerView.i0(0);
+							recyclerView.scrollToPosition(0);
 
 							// 선택이 해제되었으므로 선택 버튼 숨김
 							chooseText.setVisibility(View.INVISIBLE);
@@ -273,7 +274,7 @@ public class ChooseBannerImageActivity extends a.b.g.a.h {
 		}
 
 		@Override
-		public RecyclerView.y f(ViewGroup parent, int viewType) {
+		public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 			switch (viewType) {
 				case 0: {
 					View itemView = LayoutInflater.from(ChooseBannerImageActivity.this).inflate(R.layout.layout_list_thumbnail, parent, false);
@@ -286,7 +287,7 @@ public class ChooseBannerImageActivity extends a.b.g.a.h {
 		}
 
 		@Override
-		public void g(RecyclerView recyclerView) {
+		public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
 			// 커서 반환
 			if (cursor != null) {
 				cursor.close();
@@ -324,16 +325,16 @@ public class ChooseBannerImageActivity extends a.b.g.a.h {
 
 		/**
 		 * Holders that are bound get their check mark updated directly. Positions without a holder
-		 * go through c(position).
+		 * go through notifyItemChanged(position).
 		 */
 		public final void updateSelected(Integer[] positions) {
 			for (int position : positions) {
-				ItemViewHolder holder = (ItemViewHolder) recyclerView.F(position);
+				ItemViewHolder holder = (ItemViewHolder) recyclerView.findViewHolderForAdapterPosition(position);
 
 				if (holder != null) {
 					updateCheckMark(holder, position);
 				} else {
-					c(position);
+					notifyItemChanged(position);
 				}
 			}
 		}
@@ -371,7 +372,7 @@ public class ChooseBannerImageActivity extends a.b.g.a.h {
 	}
 
 
-	public class ItemViewHolder extends RecyclerView.y {
+	public class ItemViewHolder extends RecyclerView.ViewHolder {
 		public View itemLayout;
 		public ImageView imageView;
 		public View checkMark;
@@ -387,7 +388,7 @@ public class ChooseBannerImageActivity extends a.b.g.a.h {
 	}
 
 
-	public class FooterViewHolder extends RecyclerView.y {
+	public class FooterViewHolder extends RecyclerView.ViewHolder {
 		public TextView countText;
 		public View container;
 
@@ -417,9 +418,9 @@ public class ChooseBannerImageActivity extends a.b.g.a.h {
 			Bitmap thumbnail = null;
 
 			if (!isCancelled()) {
-				thumbnail = a_2.w(getApplicationContext(), (String) params[0]);
+				thumbnail = BannerUtil.getMediaThumbnail(getApplicationContext(), (String) params[0]);
 				if (thumbnail != null) {
-					int screenThumbnailSize = a_2.h(ChooseBannerImageActivity.this, thumbnailSize);
+					int screenThumbnailSize = BannerUtil.dpToPx(ChooseBannerImageActivity.this, thumbnailSize);
 
 					int width = thumbnail.getWidth();
 					int height = thumbnail.getHeight();
@@ -433,7 +434,7 @@ public class ChooseBannerImageActivity extends a.b.g.a.h {
 
 					// 썸네일 크기 변경
 					if (factor < 1.0) {
-						thumbnail = a_2.W(thumbnail, factor);
+						thumbnail = BannerUtil.scaleBitmapByFactor(thumbnail, factor);
 					}
 				}
 			}
@@ -448,7 +449,7 @@ public class ChooseBannerImageActivity extends a.b.g.a.h {
 			// 회전 적용
 			if (thumbnail != null && rotation != 0) {
 				// The ORIENTATION column is in degrees. Zero means no rotation is needed.
-				thumbnail = a_2.V(thumbnail, rotation);
+				thumbnail = BannerUtil.rotateBitmap(thumbnail, rotation);
 			}
 
 			// A null result leaves the view empty.
@@ -466,8 +467,8 @@ public class ChooseBannerImageActivity extends a.b.g.a.h {
 
 		@Override
 		public void onPreExecute() {
-			progressDialog.a(ChooseBannerImageActivity.this);
-			progressDialog.c();
+			progressDialog.createDialog(ChooseBannerImageActivity.this);
+			progressDialog.showDialog();
 		}
 
 		@Override
@@ -491,8 +492,8 @@ public class ChooseBannerImageActivity extends a.b.g.a.h {
 			String filename = String.format("image.%s", extName);
 
 			// 저장 경로
-			File directory = a_2.u(getApplicationContext());
-			a_2.j(directory);
+			File directory = BannerUtil.getBannerDirectory(getApplicationContext());
+			BannerUtil.ensureDirectory(directory);
 
 			File originFile = new File(originPath);
 			File saveFile = new File(directory, filename);
@@ -501,7 +502,7 @@ public class ChooseBannerImageActivity extends a.b.g.a.h {
 			// 이미지 저장
 			try {
 				// 이전에 저장한 이미지 파일이 있다면 삭제
-				String lastFilename = a_2.n(getApplicationContext());
+				String lastFilename = BannerUtil.getImageFilename(getApplicationContext());
 
 				// A stored name can differ from filename, for example by extension, so it is
 				// deleted on its own.
@@ -531,7 +532,7 @@ public class ChooseBannerImageActivity extends a.b.g.a.h {
 
 					if (bitmap != null) {
 						// 회전
-						bitmap = a_2.V(bitmap, originRotation);
+						bitmap = BannerUtil.rotateBitmap(bitmap, originRotation);
 
 						// 이미지 압축
 						FileOutputStream stream = new FileOutputStream(saveFile);
@@ -571,11 +572,11 @@ public class ChooseBannerImageActivity extends a.b.g.a.h {
 				// saved.
 				if (result) {
 					// 썸네일 생성
-					Bitmap thumbnail = a_2.w(getApplicationContext(), originId);
+					Bitmap thumbnail = BannerUtil.getMediaThumbnail(getApplicationContext(), originId);
 
 					// 회전
 					if (originRotation != 0) {
-						thumbnail = a_2.V(thumbnail, originRotation);
+						thumbnail = BannerUtil.rotateBitmap(thumbnail, originRotation);
 					}
 
 					FileOutputStream thumbnailStream = new FileOutputStream(thumbnailFile);
@@ -583,7 +584,7 @@ public class ChooseBannerImageActivity extends a.b.g.a.h {
 					thumbnailStream.close();
 
 					// 파일명 기입
-					a_2.Z(getApplicationContext(), "ib_filename", filename);
+					BannerUtil.putStringPref(getApplicationContext(), "ib_filename", filename);
 				}
 			} catch (Exception e) {
 			}
@@ -593,7 +594,7 @@ public class ChooseBannerImageActivity extends a.b.g.a.h {
 
 		@Override
 		public void onPostExecute(Object result) {
-			progressDialog.b();
+			progressDialog.hideDialog();
 
 			// Leaves the screen after the dialog is dismissed.
 			onBackPressed();

@@ -1,6 +1,6 @@
 package com.bradeto.giftoaster;
 
-import app.banner.a_2;
+import app.banner.BannerUtil;
 
 import android.content.Context;
 import android.content.Intent;
@@ -339,8 +339,8 @@ public class EditActivity extends AppCompatActivity
 					case BANNER:
 					{
 						ArrayList<String> bannerOptions = new ArrayList<>();
-						bannerOptions.add(a_2.Q(EditActivity.this) ? getString(R.string.remove_text_banner) : getString(R.string.insert_text_banner));
-						bannerOptions.add(a_2.P(EditActivity.this) ? getString(R.string.remove_image_banner) : getString(R.string.insert_image_banner));
+						bannerOptions.add(BannerUtil.isTextEnabled(EditActivity.this) ? getString(R.string.remove_text_banner) : getString(R.string.insert_text_banner));
+						bannerOptions.add(BannerUtil.isImageEnabled(EditActivity.this) ? getString(R.string.remove_image_banner) : getString(R.string.insert_image_banner));
 						bannerOptions.add(getString(R.string.edit_text_banner));
 						bannerOptions.add(getString(R.string.edit_image_banner));
 
@@ -351,7 +351,7 @@ public class EditActivity extends AppCompatActivity
 					}
 					case ROTATE_CW90:
 					{
-						int relativeRotation = editorState.renderer.rotation;
+						int relativeRotation = editorState.renderer.rotationDegrees;
 						Rect2 relativeCrop = editorState.renderer.crop;
 						Size sourceSize = editorState.sourceInfo.getSource().getSize();
 						// Crop is stored in the coordinates of the already rotated frame, so width
@@ -371,13 +371,13 @@ public class EditActivity extends AppCompatActivity
 						// Rotation is never wrapped: four clockwise taps give 360 and
 						// counterclockwise taps go negative. The % 180 test above works either
 						// way.
-						editorState.renderer.rotation = (relativeRotation + 90);
+						editorState.renderer.rotationDegrees = (relativeRotation + 90);
 						refreshEditor();
 						break;
 					}
 					case ROTATE_CCW90:
 					{
-						int relativeRotation = editorState.renderer.rotation;
+						int relativeRotation = editorState.renderer.rotationDegrees;
 						Rect2 relativeCrop = editorState.renderer.crop;
 						Size sourceSize = editorState.sourceInfo.getSource().getSize();
 						// Counterclockwise, a point (x, y) in a W x H frame moves to (y, W - x).
@@ -391,7 +391,7 @@ public class EditActivity extends AppCompatActivity
 							relativeSize.width - relativeCrop.origin.x - relativeCrop.size.width,
 							relativeCrop.size.height,
 							relativeCrop.size.width);
-						editorState.renderer.rotation = (relativeRotation - 90);
+						editorState.renderer.rotationDegrees = (relativeRotation - 90);
 						refreshEditor();
 						break;
 					}
@@ -423,14 +423,14 @@ public class EditActivity extends AppCompatActivity
 		});
 
 		// Initialize AdMob
-		if (a_2.S(this))
+		if (BannerUtil.isProVersionEnabled(this))
 		{
 			adView.setVisibility(View.GONE);
 		}
 		else
 		{
-			// interstitialAd stays null on the a_2.S branch. onOptionsItemSelected only touches it
-			// behind the same a_2.S check.
+			// interstitialAd stays null on the isProVersionEnabled branch. onOptionsItemSelected only
+			// touches it behind the same isProVersionEnabled check.
 			interstitialAd = new InterstitialAd(this);
 			interstitialAd.setAdUnitId(getString(R.string.admob_interstitialId));
 			interstitialAd.setAdListener(new AdListener()
@@ -438,12 +438,12 @@ public class EditActivity extends AppCompatActivity
 				@Override
 				public void onAdClosed()
 				{
-					a_2.Y(EditActivity.this, "admob_interstitialCount", 0);
-					interstitialAd.loadAd(a_2.T(EditActivity.this));
+					BannerUtil.putIntPref(EditActivity.this, "admob_interstitialCount", 0);
+					interstitialAd.loadAd(BannerUtil.getAdRequest(EditActivity.this));
 				}
 			});
-			interstitialAd.loadAd(a_2.T(this));
-			adView.loadAd(a_2.T(this));
+			interstitialAd.loadAd(BannerUtil.getAdRequest(this));
+			adView.loadAd(BannerUtil.getAdRequest(this));
 		}
 
 		// Load selected files
@@ -470,7 +470,7 @@ public class EditActivity extends AppCompatActivity
 		if (previewPlayer.playing) previewPlayer.stopPreview();
 		editorState.animated = false;
 		if (editorState.sourceInfo != null) editorState.sourceInfo.close();
-		a_2.d(new File(Environment.getExternalStorageDirectory(), "GIFToaster/.temp"));
+		BannerUtil.deleteRecursive(new File(Environment.getExternalStorageDirectory(), "GIFToaster/.temp"));
 		super.onDestroy();
 	}
 
@@ -525,7 +525,7 @@ public class EditActivity extends AppCompatActivity
 				// single video. Grouped videos and image sources go straight to the export dialog.
 				// The interstitial counter below runs in every case.
 				boolean isRangeEdited = true;
-				if (a_2.m(this, "pref_userInputErrorCheckEnabled", true))
+				if (BannerUtil.getBooleanPref(this, "pref_userInputErrorCheckEnabled", true))
 				{
 					if (editorState.sourceInfo.getSource() instanceof TimedFrameSource && !(editorState.sourceInfo.getSource() instanceof SourceGroup))
 					{
@@ -547,9 +547,9 @@ public class EditActivity extends AppCompatActivity
 					}
 				}
 				if (isRangeEdited) new ExportDialog().show();
-				if (!a_2.S(this))
+				if (!BannerUtil.isProVersionEnabled(this))
 				{
-					int count = a_2.x(this, "admob_interstitialCount", 0);
+					int count = BannerUtil.getIntPref(this, "admob_interstitialCount", 0);
 					// The stored count rises by one on each Make press. On the fourth press the
 					// new value is not stored, so the count stays at 3 and every later press tries
 					// to show the ad until onAdClosed resets it to 0. If the ad is not loaded yet,
@@ -560,7 +560,7 @@ public class EditActivity extends AppCompatActivity
 					}
 					else
 					{
-						a_2.Y(this, "admob_interstitialCount", count);
+						BannerUtil.putIntPref(this, "admob_interstitialCount", count);
 					}
 				}
 				return true;
@@ -759,11 +759,11 @@ public class EditActivity extends AppCompatActivity
 						color = R.color.editorItem;
 					break;
 				case FILTER:
-					if (a_2.p(EditActivity.this) == 0)
+					if (BannerUtil.getFilterMode(EditActivity.this) == 0)
 						color = R.color.editorItem;
 					break;
 				case BANNER:
-					if (!a_2.Q(EditActivity.this) && !a_2.P(EditActivity.this))
+					if (!BannerUtil.isTextEnabled(EditActivity.this) && !BannerUtil.isImageEnabled(EditActivity.this))
 						color = R.color.editorItem;
 					break;
 				case FLIP_HORZ:
@@ -894,19 +894,19 @@ public class EditActivity extends AppCompatActivity
 
 		public PreviewBitmapTask()
 		{
-			int screenSize = a_2.O(EditActivity.this);
-			// The pixel budget is a_2.O squared. Scaling by sqrt(budget / pixels) brings width x
+			int screenSize = BannerUtil.getScreenWidth(EditActivity.this);
+			// The pixel budget is getScreenWidth squared. Scaling by sqrt(budget / pixels) brings width x
 			// height down to about the budget. Example: a budget of 1,000,000 and a 2000x2000
 			// frame give a factor of 0.5, and the result is 1000x1000. Smaller frames are never
 			// enlarged.
-			targetSize = a_2.O(EditActivity.this) * screenSize;
+			targetSize = BannerUtil.getScreenWidth(EditActivity.this) * screenSize;
 		}
 
 		@Override
 		public void onPreExecute()
 		{
-			progressDialog.init(EditActivity.this);
-			progressDialog.show();
+			progressDialog.createDialog(EditActivity.this);
+			progressDialog.showDialog();
 		}
 
 		@Override
@@ -922,7 +922,7 @@ public class EditActivity extends AppCompatActivity
 				int pixelCount = resizedBitmap.getWidth() * resizedBitmap.getHeight();
 				double scaleFactor = Math.sqrt(targetSize / (double)pixelCount);
 				if (scaleFactor < 1)
-					resizedBitmap = a_2.W(resizedBitmap, scaleFactor);
+					resizedBitmap = BannerUtil.scaleBitmapByFactor(resizedBitmap, scaleFactor);
 			}
 			return resizedBitmap;
 		}
@@ -930,7 +930,7 @@ public class EditActivity extends AppCompatActivity
 		@Override
 		public void onPostExecute(Bitmap resultBitmap)
 		{
-			progressDialog.dismiss();
+			progressDialog.hideDialog();
 
 			previewImageView.setImageBitmap(resultBitmap);
 		}
@@ -987,8 +987,8 @@ public class EditActivity extends AppCompatActivity
 		@Override
 		public void onPreExecute()
 		{
-			progressDialog.init(EditActivity.this);
-			progressDialog.show();
+			progressDialog.createDialog(EditActivity.this);
+			progressDialog.showDialog();
 		}
 
 		@Override
@@ -1070,7 +1070,7 @@ public class EditActivity extends AppCompatActivity
 					if (mediaSource.isReady())
 					{
 						editingSource.range.start = 0.0;
-						editingSource.range.end = editingSource.source.getDuration();
+						editingSource.range.end = editingSource.frames.getDuration();
 						editableSource = editingSource;
 					}
 				}
@@ -1079,8 +1079,8 @@ public class EditActivity extends AppCompatActivity
 					IndexedFrames editingFrames = new IndexedFrames(mediaSource);
 					if (mediaSource.isReady())
 					{
-						Integer[] indices = new Integer[editingFrames.source.getFrameCount()];
-						for (int i = 0; i < editingFrames.source.getFrameCount(); ++i) indices[i] = i;
+						Integer[] indices = new Integer[editingFrames.frames.getFrameCount()];
+						for (int i = 0; i < editingFrames.frames.getFrameCount(); ++i) indices[i] = i;
 						editingFrames.indices = indices;
 						editableSource = editingFrames;
 					}
@@ -1134,7 +1134,7 @@ public class EditActivity extends AppCompatActivity
 		@Override
 		public void onPostExecute(final Boolean value)
 		{
-			progressDialog.dismiss();
+			progressDialog.hideDialog();
 
 			// Set initial interface
 			menuAdapter.refreshItems();
@@ -1144,8 +1144,11 @@ public class EditActivity extends AppCompatActivity
 
 	public class MenuActions
 	{
+		public final EditActivity activity = EditActivity.this;
+
 		public class RangeDialogController
 		{
+			public final MenuActions menu = MenuActions.this;
 			public RangedFrames editorVideoState;
 			public ImageView previewImageView;
 			public TextView labelTextView;
@@ -1217,15 +1220,15 @@ public class EditActivity extends AppCompatActivity
 			{
 				this.requestCode = requestCode;
 				this.targetClass = targetClass;
-				int screenSize = a_2.O(EditActivity.this);
-				maxPixels = a_2.O(EditActivity.this) * screenSize;
+				int screenSize = BannerUtil.getScreenWidth(EditActivity.this);
+				maxPixels = BannerUtil.getScreenWidth(EditActivity.this) * screenSize;
 			}
 
 			@Override
 			public void onPreExecute()
 			{
-				progressDialog.init(EditActivity.this);
-				progressDialog.show();
+				progressDialog.createDialog(EditActivity.this);
+				progressDialog.showDialog();
 			}
 
 			@Override
@@ -1242,7 +1245,7 @@ public class EditActivity extends AppCompatActivity
 					resizedFrame = renderState.secondLayer.frameAt(0);
 					int pixelCount = resizedFrame.getWidth() * resizedFrame.getHeight();
 					double downscale = Math.sqrt(maxPixels / (double)pixelCount);
-					if (downscale < 1) resizedFrame = a_2.W(resizedFrame, downscale);
+					if (downscale < 1) resizedFrame = BannerUtil.scaleBitmapByFactor(resizedFrame, downscale);
 				}
 
 				return resizedFrame;
@@ -1251,7 +1254,7 @@ public class EditActivity extends AppCompatActivity
 			@Override
 			public void onPostExecute(Bitmap resizedFrame)
 			{
-				progressDialog.dismiss();
+				progressDialog.hideDialog();
 
 				// Serialize as JPEG
 				ByteArrayOutputStream frameStream = new ByteArrayOutputStream();
@@ -1280,8 +1283,8 @@ public class EditActivity extends AppCompatActivity
 			{
 				this.keepAspect = keepAspect;
 				// Calculate max pixels for memory safety
-				int screenSize = a_2.O(EditActivity.this);
-				this.maxPixels = a_2.O(EditActivity.this) * screenSize;
+				int screenSize = BannerUtil.getScreenWidth(EditActivity.this);
+				this.maxPixels = BannerUtil.getScreenWidth(EditActivity.this) * screenSize;
 			}
 
 			@Override
@@ -1320,7 +1323,7 @@ public class EditActivity extends AppCompatActivity
 						int pixelCount = thumbnailBitmap.getWidth() * thumbnailBitmap.getHeight();
 						double scaleFactor = Math.sqrt(maxPixels / (double)pixelCount);
 						if (scaleFactor < 1)
-							thumbnailBitmap = a_2.W(thumbnailBitmap, scaleFactor);
+							thumbnailBitmap = BannerUtil.scaleBitmapByFactor(thumbnailBitmap, scaleFactor);
 						ByteArrayOutputStream thumbnailStream = new ByteArrayOutputStream();
 						if (thumbnailBitmap.compress(Bitmap.CompressFormat.JPEG, 90, thumbnailStream))
 						{
@@ -1372,6 +1375,8 @@ public class EditActivity extends AppCompatActivity
 
 	public class ExportDialog
 	{
+		public final EditActivity activity = EditActivity.this;
+
 		public void show()
 		{
 			View dialogView = getLayoutInflater().inflate(R.layout.dialog_recyclerview, null);
@@ -1422,9 +1427,9 @@ public class EditActivity extends AppCompatActivity
 
 							// Build up export pipeline
 							File tempDirectory = new File(Environment.getExternalStorageDirectory(), "GIFToaster/.temp");
-							a_2.j(tempDirectory);
-							a_2.d(tempDirectory);
-							String fileName = editorState.filter instanceof CustomGifExporter ? a_2.z() : a_2.A();
+							BannerUtil.ensureDirectory(tempDirectory);
+							BannerUtil.deleteRecursive(tempDirectory);
+							String fileName = editorState.filter instanceof CustomGifExporter ? BannerUtil.newGifFileName() : BannerUtil.newVideoFileName();
 							String filePath = tempDirectory.getPath() + "/" + fileName;
 							ExportResultListener listener = new ExportResultListener();
 
@@ -1472,7 +1477,7 @@ public class EditActivity extends AppCompatActivity
 		public final boolean fitsSizeLimit(double scale)
 		{
 			// No size limit when ads are disabled
-			if (a_2.S(EditActivity.this)) return true;
+			if (BannerUtil.isProVersionEnabled(EditActivity.this)) return true;
 			Size approxSize = chooseResolution(scale);
 			// The limit is inclusive. 480x270 (exactly 129600) is enabled, while 496x272 is
 			// disabled and drawn struck through.
@@ -1487,7 +1492,7 @@ public class EditActivity extends AppCompatActivity
 			public ResolutionAdapter(ResolutionOption[] options)
 			{
 				this.options = options;
-				this.showGuide = !a_2.S(EditActivity.this);
+				this.showGuide = !BannerUtil.isProVersionEnabled(EditActivity.this);
 			}
 
 			@Override
@@ -1617,6 +1622,7 @@ public class EditActivity extends AppCompatActivity
 
 		public class ExportResultListener implements Exporter.ProgressListener
 		{
+			public final ExportDialog exportDialog = ExportDialog.this;
 			public final ProgressDialogHelper progressDialog = new ProgressDialogHelper();
 
 			@Override

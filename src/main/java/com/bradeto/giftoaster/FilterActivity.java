@@ -1,18 +1,16 @@
 package com.bradeto.giftoaster;
 
-import a.b.g.a.h;
-import app.banner.a_2;
-
+import app.banner.BannerUtil;
 import app.gif.ui.LoadingDialog;
 import app.graphics.ItemTapListener;
 import app.graphics.ScaleMode;
-
-import a.b.g.g.o0;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -31,7 +29,7 @@ import java.util.List;
  * Shows the image passed as "jba" bytes with the current filter applied, and a horizontal strip of
  * filter previews.
  */
-public class FilterActivity extends h {
+public class FilterActivity extends AppCompatActivity {
 	/**
 	 * Filled by LoadFiltersTask on a worker thread. The adapter reports no items until ready is
 	 * true.
@@ -47,8 +45,8 @@ public class FilterActivity extends h {
 		setContentView(R.layout.activity_filter);
 
 		// 액션 바
-		m().m(true);
-		m().n(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
 
 		imageView = (ImageView)findViewById(R.id.imageView);
 		recyclerView = (RecyclerView)findViewById(R.id.recyclerView);
@@ -58,7 +56,7 @@ public class FilterActivity extends h {
 
 		// 리사이클러 뷰 지정
 		recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
-		recyclerView.setItemAnimator(new o0());
+		recyclerView.setItemAnimator(new DefaultItemAnimator());
 
 		// 중첩 스크롤 사용
 		recyclerView.setNestedScrollingEnabled(true);
@@ -70,16 +68,16 @@ public class FilterActivity extends h {
 			@Override
 			public void onItemClick(View view, int position) {
 				// 필터 모드 저장
-				a_2.Y(FilterActivity.this, "filter_mode", state.filterModes.get(position));
+				BannerUtil.putIntPref(FilterActivity.this, "filter_mode", state.filterModes.get(position));
 
 				// 이미지 업데이트
 				new ApplyFilterTask().execute();
 
 				// 목록 갱신
-				adapter.a_5.a();
+				adapter.notifyDataSetChanged();
 			}
 		});
-		recyclerView.p_2.add(listener);
+		recyclerView.addOnItemTouchListener(listener);
 
 		// 리사이클러 뷰 어댑터 공유
 		recyclerView.setAdapter(adapter);
@@ -88,11 +86,11 @@ public class FilterActivity extends h {
 		AdView adView = (AdView)findViewById(R.id.adView);
 
 		// 광고를 숨겨야 하는 경우 광고 제거
-		if(a_2.S(this)) {
+		if(BannerUtil.isProVersionEnabled(this)) {
 			adView.setVisibility(View.GONE);
 		}
 		else {
-			adView.a(a_2.T(this));
+			adView.loadAd(BannerUtil.getAdRequest(this));
 		}
 
 		// 필터 로드 태스크
@@ -142,19 +140,19 @@ public class FilterActivity extends h {
 	}
 
 
-	public class FilterAdapter extends RecyclerView.e_2 {
+	public class FilterAdapter extends RecyclerView.Adapter {
 		public FilterAdapter() {
 			super();
 		}
 
 		@Override
-		public RecyclerView.y f(ViewGroup parent, int viewType) {
+		public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 			View itemView = LayoutInflater.from(FilterActivity.this).inflate(R.layout.layout_list_filter, parent, false);
 			return new FilterViewHolder(itemView);
 		}
 
 		@Override
-		public void e(RecyclerView.y holder, int position) {
+		public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 			FilterViewHolder itemHolder = (FilterViewHolder)holder;
 
 			// 썸네일 지정
@@ -236,19 +234,20 @@ public class FilterActivity extends h {
 			}
 
 			itemHolder.label.setText(modeName);
-			// Only the mode returned by a_2.p gets a check mark.
-			itemHolder.checkMark.setVisibility((mode == a_2.p(FilterActivity.this)) ? View.VISIBLE : View.INVISIBLE);
+			// Only the mode returned by BannerUtil.getFilterMode gets a check mark.
+			itemHolder.checkMark.setVisibility((mode == BannerUtil.getFilterMode(FilterActivity.this)) ? View.VISIBLE : View.INVISIBLE);
 		}
 
 		@Override
-		public int a() {
-			// Zero items until ready, so e() never indexes lists that are still being filled.
+		public int getItemCount() {
+			// Zero items until ready, so onBindViewHolder() never indexes lists that are still being
+			// filled.
 			return state.ready ? state.filterModes.size() : 0;
 		}
 	}
 
 
-	public class FilterViewHolder extends RecyclerView.y {
+	public class FilterViewHolder extends RecyclerView.ViewHolder {
 		public ImageView thumbnail;
 		public TextView label;
 		public View checkMark;
@@ -286,8 +285,8 @@ public class FilterActivity extends h {
 
 		@Override
 		public void onPreExecute() {
-			progressDialog.a(FilterActivity.this);
-			progressDialog.c();
+			progressDialog.createDialog(FilterActivity.this);
+			progressDialog.showDialog();
 		}
 
 		@Override
@@ -299,7 +298,7 @@ public class FilterActivity extends h {
 				bitmap = BitmapFactory.decodeByteArray(bitmapBytes, 0, bitmapBytes.length);
 
 				// 필터 적용
-				bitmap = a_2.a(FilterActivity.this, a_2.p(FilterActivity.this), bitmap);
+				bitmap = BannerUtil.applyFilter(FilterActivity.this, BannerUtil.getFilterMode(FilterActivity.this), bitmap);
 			}
 
 			return bitmap;
@@ -309,7 +308,7 @@ public class FilterActivity extends h {
 		public void onPostExecute(Object result) {
 			Bitmap bitmap = (Bitmap)result;
 
-			progressDialog.b();
+			progressDialog.hideDialog();
 
 			// 이미지 지정
 			imageView.setImageBitmap(bitmap);
@@ -322,8 +321,8 @@ public class FilterActivity extends h {
 
 		@Override
 		public void onPreExecute() {
-			progressDialog.a(FilterActivity.this);
-			progressDialog.c();
+			progressDialog.createDialog(FilterActivity.this);
+			progressDialog.showDialog();
 		}
 
 		@Override
@@ -335,7 +334,7 @@ public class FilterActivity extends h {
 				bitmap = BitmapFactory.decodeByteArray(bitmapBytes, 0, bitmapBytes.length);
 
 				// 썸네일 생성을 위한 이미지 크기 조절
-				Bitmap originBitmap = a_2.U(bitmap, 90, 90, ScaleMode.aspectFill);
+				Bitmap originBitmap = BannerUtil.resizeBitmap(bitmap, 90, 90, ScaleMode.aspectFill);
 
 				// 필터 모드
 				state.filterModes.clear();
@@ -367,14 +366,14 @@ public class FilterActivity extends h {
 
 				// One filtered preview per mode, all made from the same small source.
 				for(int filterMode : state.filterModes) {
-					state.thumbnails.add(a_2.a(FilterActivity.this, filterMode, originBitmap));
+					state.thumbnails.add(BannerUtil.applyFilter(FilterActivity.this, filterMode, originBitmap));
 				}
 
 				// Set on the worker thread. The adapter sees it after onPostExecute notifies it.
 				state.ready = true;
 
 				// 필터 적용
-				bitmap = a_2.a(FilterActivity.this, a_2.p(FilterActivity.this), bitmap);
+				bitmap = BannerUtil.applyFilter(FilterActivity.this, BannerUtil.getFilterMode(FilterActivity.this), bitmap);
 			}
 
 			return bitmap;
@@ -385,13 +384,13 @@ public class FilterActivity extends h {
 			Bitmap bitmap = (Bitmap)result;
 
 			// The dialog is dismissed before the image and strip are updated.
-			progressDialog.b();
+			progressDialog.hideDialog();
 
 			// 이미지 지정
 			imageView.setImageBitmap(bitmap);
 
 			// 목록 갱신
-			adapter.a_5.a();
+			adapter.notifyDataSetChanged();
 		}
 	}
 }

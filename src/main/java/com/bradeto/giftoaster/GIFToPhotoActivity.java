@@ -1,10 +1,5 @@
 package com.bradeto.giftoaster;
 
-import a.b.g.a.g;
-import a.b.g.a.h;
-import app.banner.a_2;
-import a.b.g.g.o0;
-
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -12,6 +7,9 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Gravity;
@@ -24,6 +22,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import app.banner.BannerUtil;
 import app.gif.ui.ProgressDialogHelper;
 import app.frame.source.SizedSource;
 import app.media.source.GifSource;
@@ -44,7 +43,7 @@ import java.util.List;
  * Shows the frames of the GIF paths passed in the "ed_sl" extra as a square grid. Tapping a cell
  * toggles its selection, and Save writes the selected frames as JPEG files to Pictures/GIFToaster.
  */
-public class GIFToPhotoActivity extends h
+public class GIFToPhotoActivity extends AppCompatActivity
 {
     
     // Opened GIF decoder
@@ -86,11 +85,11 @@ public class GIFToPhotoActivity extends h
         gifDecoder = new IndexedSource(sources.toArray(new SizedSource[0]));
         // Prepared before the adapter is attached, because getItemCount reads frameCount from this
         // decoder.
-        gifDecoder.prepare();
+        gifDecoder.isReady();
         
         // Add 'upward' arrow in action bar
-        m().m(true);
-        m().n(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         
         // Create and register views
         recyclerView = (RecyclerView)findViewById(R.id.recyclerView);
@@ -98,15 +97,15 @@ public class GIFToPhotoActivity extends h
         saveTextView = (TextView)findViewById(R.id.saveTextView);
         
         // Calculate view related values
-        thumbSize = a_2.O(this) / a_2.y(this);
+        thumbSize = BannerUtil.getScreenWidth(this) / BannerUtil.getScaleFactor(this);
         
         // Set RecyclerView
         adapter = new FrameAdapter();
-        int nColumn = a_2.y(this);
+        int nColumn = BannerUtil.getScaleFactor(this);
         recyclerView.setLayoutManager(new GridLayoutManager(this, nColumn));
-        recyclerView.setItemAnimator(new o0());
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setNestedScrollingEnabled(true);
-        recyclerView.p_2.add(new ItemTapListener(this, new ItemTapListener.OnItemClickListener()
+        recyclerView.addOnItemTouchListener(new ItemTapListener(this, new ItemTapListener.OnItemClickListener()
         {
             
             // Process click event
@@ -146,9 +145,9 @@ public class GIFToPhotoActivity extends h
             public void onClick(View v)
             {
                 // Ask for saving to gallery
-                g.a_2 builder = new g.a_2(GIFToPhotoActivity.this);
-                builder.f(R.string.dialog_save_frames_to_gallery_title);
-                builder.e(R.string.yes, new DialogInterface.OnClickListener()
+                AlertDialog.Builder builder = new AlertDialog.Builder(GIFToPhotoActivity.this);
+                builder.setTitle(R.string.dialog_save_frames_to_gallery_title);
+                builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener()
                 {
                     
                     @Override
@@ -164,18 +163,18 @@ public class GIFToPhotoActivity extends h
                     }
                     
                 });
-                builder.d(R.string.no, null);
-                builder.h();
+                builder.setNegativeButton(R.string.no, null);
+                builder.show();
             }
             
         });
         
         // Show Ad
-        if(a_2.S(this) == true)
+        if(BannerUtil.isProVersionEnabled(this) == true)
             adView.setVisibility(View.GONE);
         else
         {
-            adView.a(a_2.T(this));
+            adView.loadAd(BannerUtil.getAdRequest(this));
         }
     }
     
@@ -237,7 +236,7 @@ public class GIFToPhotoActivity extends h
                 {
                     adapter.selectedIndices.clear();
                     // Notify observers that all items changed
-                    adapter.a_5.a();
+                    adapter.notifyDataSetChanged();
                 }
                 else
                 {
@@ -247,7 +246,7 @@ public class GIFToPhotoActivity extends h
                     for(int i = 0; i < adapter.getItemCount(); i++)
                         adapter.selectedIndices.add(i);
                     // Notify observers that all items changed
-                    adapter.a_5.a();
+                    adapter.notifyDataSetChanged();
                 }
                 updateSaveButton();
                 return true;
@@ -382,11 +381,11 @@ public class GIFToPhotoActivity extends h
             // Bound holders get only the label and check mark updated, with no image reload.
             for(int index : indices)
             {
-                RecyclerView.ViewHolder holder = recyclerView.F(index);
+                RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(index);
                 if(holder != null)
                     bindItem((FrameViewHolder)holder, index);
                 else
-                    c(index);
+                    notifyItemChanged(index);
             }
         }
         
@@ -491,10 +490,10 @@ public class GIFToPhotoActivity extends h
         {
             // Get directory
             File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "GIFToaster");
-            a_2.j(dir);
+            BannerUtil.ensureDirectory(dir);
             
             // Get date
-            String date = a_2.s("yyyyMMdd_HHmmss");
+            String date = BannerUtil.formatDate("yyyyMMdd_HHmmss");
             
             // Save bitmaps to gallery
             for(int i = 0; i < indices.length; )

@@ -1,35 +1,33 @@
 package com.bradeto.giftoaster;
 
-import a.b.f.a.l;
-import a.b.f.a.s;
-import a.b.g.a.c0;
-import a.b.g.a.g;
-import a.b.g.a.h;
-import a.b.g.a.q;
-import a.b.g.a.z;
-import app.banner.a_2;
+import app.banner.BannerUtil;
+import app.gif.ui.GifListFragment;
+import app.gif.ui.ImagePickerFragment;
+import app.gif.ui.ThumbnailFragment;
+import app.gif.ui.VideoPickerFragment;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.os.Build;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.os.RemoteException;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.AlertController;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.Window;
+import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -58,7 +56,7 @@ import java.util.concurrent.TimeUnit;
  * Main screen. It sets up tabs after storage permissions are granted, offers the "pro" in-app
  * upgrade, and shows the rate prompt.
  */
-public class MainActivity extends h
+public class MainActivity extends AppCompatActivity
 {
     
     /**
@@ -131,39 +129,10 @@ public class MainActivity extends h
         
         // Set toolbar
         Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
-        q delegate = (q)l();
-        if(delegate.c instanceof Activity)
-        {
-            delegate.r();
-            a.b.g.a.a_2 actionBar = delegate.f;
-            if(actionBar instanceof c0)
-                throw new IllegalStateException("This Activity already has an action bar supplied by the window decor. Do not request Window.FEATURE_SUPPORT_ACTION_BAR and set windowActionBar to false in your theme to use a Toolbar instead.");
-            delegate.g = null;
-            if(actionBar != null)
-                actionBar.h();
-            Window window;
-            Window.Callback callback;
-            // With a toolbar, window callbacks go through the toolbar action bar's callback.
-            // Without one, they fall back to delegate.d.
-            if(toolbar != null)
-            {
-                z toolbarActionBar = new z(toolbar, ((Activity)delegate.c).getTitle(), delegate.d);
-                delegate.f = toolbarActionBar;
-                window = delegate.b_4;
-                callback = toolbarActionBar.c;
-            }
-            else
-            {
-                delegate.f = null;
-                window = delegate.b_4;
-                callback = delegate.d;
-            }
-            window.setCallback(callback);
-            delegate.f();
-        }
+        setSupportActionBar(toolbar);
         
         // 'Show Ad' and initialize in-App Billing
-        if(a_2.S(this) == true)
+        if(BannerUtil.isProVersionEnabled(this) == true)
             adView.setVisibility(View.GONE);
         else
         {
@@ -171,7 +140,7 @@ public class MainActivity extends h
             billingManager = new BillingManager(this, new PurchaseListener());
             
             // Show Ad only for non-pro versions
-            adView.a(a_2.T(this));
+            adView.loadAd(BannerUtil.getAdRequest(this));
         }
         
         // Check required permissions
@@ -190,14 +159,8 @@ public class MainActivity extends h
         if(hasNoPermission == true)
         {
             // Request permissions
-            if(Build.VERSION.SDK_INT >= 23)
-            {
-                // Request code 1 must match the check in onRequestPermissionsResult.
-                b(1);
-                requestPermissions(requiredPermissions, 1);
-            }
-            else
-                new Handler(Looper.getMainLooper()).post(new a.b.f.a.a_2(requiredPermissions, this, 1));
+            // Request code 1 must match the check in onRequestPermissionsResult.
+            ActivityCompat.requestPermissions(this, requiredPermissions, 1);
             // Returning skips setupPagerAndRating. It runs later only if every requested
             // permission is granted.
             return;
@@ -236,9 +199,9 @@ public class MainActivity extends h
     public boolean onPrepareOptionsMenu(
             Menu menu)
     {
-        // Hidden exactly when a_2.S(this) is true, the same case in which billingManager is never
-        // created. So the upgrade handler only runs with a manager present.
-        menu.findItem(R.id.action_upgrade).setVisible(a_2.S(this) == false);
+        // Hidden exactly when BannerUtil.isProVersionEnabled(this) is true, the same case in which
+        // billingManager is never created. So the upgrade handler only runs with a manager present.
+        menu.findItem(R.id.action_upgrade).setVisible(BannerUtil.isProVersionEnabled(this) == false);
         return super.onPrepareOptionsMenu(menu);
     }
     
@@ -269,7 +232,7 @@ public class MainActivity extends h
                     if(result.a != 0 || skuDetailsList == null || skuDetailsList.size() <= 0)
                     {
                         // Show failure
-                        new g.a_2(MainActivity.this).f(R.string.notice).c(R.string.dialog_iapQueryFailed_text).e(R.string.ok, null).h();
+                        new AlertDialog.Builder(MainActivity.this).setTitle(R.string.notice).setMessage(R.string.dialog_iapQueryFailed_text).setPositiveButton(R.string.ok, null).show();
                         return;
                     }
                     
@@ -278,9 +241,9 @@ public class MainActivity extends h
                     // The price string is read from the SKU details under key "price".
                     String price = skuDetails.b.optString("price");
                     String positiveButtonTitle = String.format("%s (%s)", getString(R.string.upgrade), price);
-                    g.a_2 builder = new g.a_2(MainActivity.this);
-                    builder.f(R.string.action_upgrade);
-                    builder.c(R.string.dialog_upgrade_text);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
+                    builder.setTitle(R.string.action_upgrade);
+                    builder.setMessage(R.string.dialog_upgrade_text);
                     DialogInterface.OnClickListener purchaseClickListener = new DialogInterface.OnClickListener()
                     {
                         
@@ -301,13 +264,11 @@ public class MainActivity extends h
                         
                     };
                     // Set positive button
-                    AlertController.AlertParams params = builder.a_5;
                     // The positive button is set with a custom title that includes the price, e.g.
                     // "<upgrade> (<price>)".
-                    params.g = positiveButtonTitle;
-                    params.h = purchaseClickListener;
-                    builder.d(R.string.cancel, null);
-                    builder.h();
+                    builder.setPositiveButton(positiveButtonTitle, purchaseClickListener);
+                    builder.setNegativeButton(R.string.cancel, null);
+                    builder.show();
                 }
                 
             };
@@ -361,7 +322,7 @@ public class MainActivity extends h
     public final void setupPagerAndRating()
     {
         // Set pager
-        SectionsPagerAdapter adapter = new SectionsPagerAdapter(h());
+        SectionsPagerAdapter adapter = new SectionsPagerAdapter(getSupportFragmentManager());
         ViewPager viewPager = (ViewPager)findViewById(R.id.container);
         viewPager.setAdapter(adapter);
         TabLayout tabLayout = (TabLayout)findViewById(R.id.tabs);
@@ -376,7 +337,7 @@ public class MainActivity extends h
                     View v)
             {
                 // Call handler method to current fragment
-                a.b.f.a.g currentFragment = adapter.currentFragment;
+                Fragment currentFragment = adapter.currentFragment;
                 // The Make click reaches the current fragment only if it implements SelectionHost.
                 // With no current fragment, nothing happens.
                 if(currentFragment != null && currentFragment instanceof SelectionHost)
@@ -451,25 +412,23 @@ public class MainActivity extends h
         }
         if(shouldShowPrompt)
         {
-            g.a_2 builder = new g.a_2(this);
-            WeakReference<g> dialogRef = b.f.a.f.f;
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            WeakReference<AlertDialog> dialogRef = b.f.a.f.f;
             // A new dialog is built only if no earlier one is still referenced, so prompts do not
             // stack.
             if(dialogRef == null || dialogRef.get() == null)
             {
-                builder.f(R.string.rta_dialog_title);
-                builder.c(R.string.rta_dialog_message);
-                builder.a_5.m = true;
-                builder.e(R.string.rta_dialog_ok, new b.f.a.a_2(this));
+                builder.setTitle(R.string.rta_dialog_title);
+                builder.setMessage(R.string.rta_dialog_message);
+                builder.setCancelable(true);
+                builder.setPositiveButton(R.string.rta_dialog_ok, new b.f.a.a_2(this));
                 // Set neutral button
-                AlertController.AlertParams params = builder.a_5;
-                params.k = params.a.getText(R.string.rta_dialog_cancel);
-                params.l = new b.f.a.b_2(this);
-                builder.d(R.string.rta_dialog_no, new b.f.a.c_2(this));
-                params.n = new b.f.a.d_2(this);
-                params.o = new b.f.a.e_2();
+                builder.setNeutralButton(R.string.rta_dialog_cancel, new b.f.a.b_2(this));
+                builder.setNegativeButton(R.string.rta_dialog_no, new b.f.a.c_2(this));
+                builder.setOnCancelListener(new b.f.a.d_2(this));
+                builder.setOnDismissListener(new b.f.a.e_2());
                 // Held weakly so the dialog can be collected after it closes.
-                b.f.a.f.f = new WeakReference<>(builder.h());
+                b.f.a.f.f = new WeakReference<>(builder.show());
             }
         }
     }
@@ -479,18 +438,66 @@ public class MainActivity extends h
      * SectionsPagerAdapter inner class
      ********************/
     
-    public class SectionsPagerAdapter extends s
+    public class SectionsPagerAdapter extends FragmentPagerAdapter
     {
         
+        // Tab titles, in the order of getItem
+        public final String[] tabTitles = new String[] {"Photos", "Videos", "GIFs", "Bursts"};
+        
         // Current fragment
-        public a.b.f.a.g currentFragment;
+        public Fragment currentFragment;
         
         
         // Constructor
         public SectionsPagerAdapter(
-                l fm)
+                FragmentManager fm)
         {
             super(fm);
+        }
+        
+        @Override
+        public Fragment getItem(
+                int position)
+        {
+            switch(position)
+            {
+                case 0:
+                    return new ImagePickerFragment();
+                case 1:
+                    return new VideoPickerFragment();
+                case 2:
+                    return new GifListFragment();
+                default:
+                    return new ThumbnailFragment();
+            }
+        }
+        
+        @Override
+        public int getCount()
+        {
+            return tabTitles.length;
+        }
+        
+        @Override
+        public CharSequence getPageTitle(
+                int position)
+        {
+            return tabTitles[position];
+        }
+        
+        @Override
+        public void setPrimaryItem(
+                ViewGroup container,
+                int position,
+                Object object)
+        {
+            // The visible tab receives the Make clicks and reports its count to counterListener.
+            // The observer is set first, because super tells the fragment it became visible and
+            // the fragment then reports its count.
+            currentFragment = (Fragment)object;
+            if(currentFragment instanceof SelectionHost)
+                ((SelectionHost)currentFragment).setObserver(counterListener);
+            super.setPrimaryItem(container, position, object);
         }
         
     }

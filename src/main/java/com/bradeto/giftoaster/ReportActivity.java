@@ -1,14 +1,15 @@
 package com.bradeto.giftoaster;
 
-import a.b.g.g.o0;
-import a.b.g.g.p0;
-
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.DefaultItemAnimator;
+import android.support.v7.widget.DividerItemDecoration;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Gravity;
@@ -22,6 +23,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.VideoView;
 
+import app.banner.BannerUtil;
 import app.gif.ui.ProgressDialogHelper;
 import app.graphics.ItemTapListener;
 import app.graphics.Point;
@@ -47,7 +49,7 @@ import pl.droidsonroids.gif.GifInfoHandle;
  * "rs_efc", "rs_tfc") arrives as a string and is parsed where it is used.
  */
 public class ReportActivity
-	extends a.b.g.a.h
+	extends AppCompatActivity
 {
 	
 	public static final int DEFAULT_INDEX = 0;
@@ -76,8 +78,8 @@ public class ReportActivity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_report);
 		
-		m().m(true);
-		m().n(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
 
 		this.gifView = findViewById(R.id.gifImageView);
 		this.videoContainer = findViewById(R.id.videoViewContainer);
@@ -87,7 +89,7 @@ public class ReportActivity
 
 		this.menuAdapter = new MenuAdapter();
 		this.recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
-		this.recyclerView.setItemAnimator(new o0());
+		this.recyclerView.setItemAnimator(new DefaultItemAnimator());
 		this.recyclerView.setNestedScrollingEnabled(true);
 
 		ItemTapListener.OnItemClickListener itemClickListener = (final View view, final int position) ->
@@ -103,11 +105,11 @@ public class ReportActivity
 					File destFile;
 
 					File destDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "GIFToaster");
-					a.b.g.b.a_2.j(destDir);
+					BannerUtil.ensureDirectory(destDir);
 
 					String srcFilePath = getIntent().getStringExtra("rs_fp");
 					File srcFile = new File(srcFilePath);
-					String destFileName = isGifFile() ? a.b.g.b.a_2.z() : a.b.g.b.a_2.A();
+					String destFileName = isGifFile() ? BannerUtil.newGifFileName() : BannerUtil.newVideoFileName();
 
 					destFile = new File(destDir, destFileName);
 					actionHandler.new SaveImageTask(srcFile, destFile).execute();  // background thread
@@ -131,7 +133,7 @@ public class ReportActivity
 					}
 					// The SCALE item's icon, highlight and label are all derived from scaleType or
 					// fitToScreen, so the state must change before this line.
-					menuAdapter.a_5.b(position, 1);
+					menuAdapter.notifyItemRangeChanged(position, 1);
 					break;
 				}
 				case INFO:
@@ -139,15 +141,15 @@ public class ReportActivity
 					InfoDialogHelper infoDialogHelper = new InfoDialogHelper();
 					LayoutInflater inflater = getLayoutInflater();
 					View dialogLayout = inflater.inflate(R.layout.dialog_recyclerview, null);
-					a.b.g.a.g.a_2 dialogBuilder = new a.b.g.a.g.a_2(this);
-					dialogBuilder.g(dialogLayout);
-					Dialog dialog = dialogBuilder.a();
+					AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
+					dialogBuilder.setView(dialogLayout);
+					Dialog dialog = dialogBuilder.create();
 
 					RecyclerView recyclerView = dialogLayout.findViewById(R.id.recyclerView);
 					InfoDialogHelper.InfoAdapter infoAdapter = infoDialogHelper.new InfoAdapter();
 					recyclerView.setLayoutManager(new LinearLayoutManager(this));
-					recyclerView.setItemAnimator(new o0());
-					recyclerView.g(new p0(this, 1));
+					recyclerView.setItemAnimator(new DefaultItemAnimator());
+					recyclerView.addItemDecoration(new DividerItemDecoration(this, 1));
 					recyclerView.setAdapter(infoAdapter);
 
 					dialog.show();
@@ -156,16 +158,16 @@ public class ReportActivity
 			}
 		};
 
-		this.recyclerView.p_2.add(new ItemTapListener(this, itemClickListener));
+		this.recyclerView.addOnItemTouchListener(new ItemTapListener(this, itemClickListener));
 		this.recyclerView.setAdapter(menuAdapter);
 
-		if (a.b.g.b.a_2.S(this))
+		if (BannerUtil.isProVersionEnabled(this))
 		{
 			this.adView.setVisibility(View.GONE);
 		}
 		else
 		{
-			this.adView.a(a.b.g.b.a_2.T(this));
+			this.adView.loadAd(BannerUtil.getAdRequest(this));
 		}
 
 		if (isGifFile())
@@ -434,14 +436,14 @@ public class ReportActivity
 
 
 	public class MenuAdapter
-		extends RecyclerView.e_2
+		extends RecyclerView.Adapter
 	{
 		
 		public MenuModel model = new MenuModel();
 
 
 		@Override
-		public void d(RecyclerView recyclerView)
+		public void onAttachedToRecyclerView(RecyclerView recyclerView)
 		{
 			// Cleared first, so the list always ends up as exactly these three items in this
 			// order.
@@ -453,7 +455,7 @@ public class ReportActivity
 
 		
 		@Override
-		public MenuViewHolder f(ViewGroup parent, int viewType)
+		public MenuViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
 		{
 			View itemLayout = LayoutInflater.from(ReportActivity.this).inflate(R.layout.layout_list_menu, parent, false);
 			return new MenuViewHolder(itemLayout);
@@ -461,7 +463,7 @@ public class ReportActivity
 
 		
 		@Override
-		public void e(RecyclerView.y holder, final int position)
+		public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position)
 		{
 			MenuViewHolder viewHolder = (MenuViewHolder) holder;
 			int iconResourceId;
@@ -529,7 +531,7 @@ public class ReportActivity
 
 
 		@Override
-		public int a()
+		public int getItemCount()
 		{
 			return model.items.size();
 		}
@@ -538,7 +540,7 @@ public class ReportActivity
 
 	
 	public class MenuViewHolder
-		extends RecyclerView.y
+		extends RecyclerView.ViewHolder
 	{
 		
 		public ImageView iconView;
@@ -559,7 +561,7 @@ public class ReportActivity
 	{
 
 		public class InfoViewHolder
-			extends RecyclerView.y
+			extends RecyclerView.ViewHolder
 		{
 			public TextView titleView;
 			public TextView detailView;
@@ -574,11 +576,11 @@ public class ReportActivity
 
 		
 		public class InfoAdapter
-			extends RecyclerView.e_2
+			extends RecyclerView.Adapter
 		{
 
 			@Override
-			public int a()
+			public int getItemCount()
 			{
 				// Four fixed rows, matching cases 0–3 below.
 				return 4;
@@ -586,7 +588,7 @@ public class ReportActivity
 
 
 			@Override
-			public InfoViewHolder f(ViewGroup parent, int viewType)
+			public InfoViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
 			{
 				View itemLayout = LayoutInflater.from(ReportActivity.this).inflate(R.layout.layout_list_report_info, parent, false);
 				return new InfoViewHolder(itemLayout);
@@ -594,7 +596,7 @@ public class ReportActivity
 
 
 			@Override
-			public void e(RecyclerView.y holder, final int position)
+			public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position)
 			{
 				InfoViewHolder viewHolder = (InfoViewHolder) holder;
 				String detailText = null;

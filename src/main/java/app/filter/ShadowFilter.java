@@ -1,0 +1,18 @@
+package app.filter;
+
+import android.content.Context;
+
+import imaging.gpu.ImageFilter;
+
+/**
+ * Mode 19, Walden: washed-out yellow: lower contrast, red and green lifted, blue held back.
+ */
+public class ShadowFilter extends ImageFilter {
+	public ShadowFilter(Context context) {
+		super(new float[] {
+			0.90f, 0, 0, 35,
+			0, 0.90f, 0, 35,
+			0, 0, 0.75f, 25,
+		});
+	}
+}
