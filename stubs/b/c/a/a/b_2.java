@@ -3,10 +3,6 @@
 package b.c.a.a;
 
 public interface b_2 {
-	/**
-	 * The selected minimum and maximum, in the bar's number type. Does nothing unless overridden:
-	 * the app's RangeFinishListener keeps only its owner.
-	 */
-	default void a(Number minValue, Number maxValue) {
-	}
+	/** The selected minimum and maximum, in the bar's number type. */
+	void a(Number minValue, Number maxValue);
 }
