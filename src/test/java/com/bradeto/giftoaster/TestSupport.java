@@ -2,6 +2,10 @@ package com.bradeto.giftoaster;
 
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
 
 import org.jcodec.api.SequenceEncoder;
 import org.jcodec.common.io.NIOUtils;
@@ -49,6 +53,17 @@ public final class TestSupport {
             if (ShadowLooper.getShadowMainLooper().isIdle() && round > 0)
                 return;
         }
+    }
+
+    /** Taps the list row at {@code position} as a finger would: a down and an up on its centre. */
+    public static void tapRow(RecyclerView list, int position) {
+        View row = list.getLayoutManager().findViewByPosition(position);
+        if (row == null)
+            throw new AssertionError("row " + position + " is not laid out");
+        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     /** A JPEG of one solid colour. */
