@@ -1,7 +1,6 @@
 package com.bradeto.giftoaster;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,8 +45,10 @@ public class ExportTest {
 
     private static final int[] COLORS = {Color.RED, Color.GREEN, Color.BLUE};
 
-    /** Opens the editor on three 320x240 JPEGs, taps Make and the first resolution row; gives the row's size text and the report intent. */
-    private Intent export(int sourceType, int renderType, int[] durations, String[] rowSize) throws Exception {
+    private String chosenSize;
+
+    /** Opens the editor on three 320x240 JPEGs, taps Make and the first resolution row; gives the report's intent. */
+    private Intent export(int sourceType, int renderType, int[] durations) throws Exception {
         String[] paths = new String[COLORS.length];
         for (int i = 0; i < paths.length; i++)
             paths[i] = TestSupport.writeJpeg(tmp.getRoot(), i + ".jpg", 320, 240, COLORS[i]).getPath();
@@ -58,7 +59,7 @@ public class ExportTest {
         withText(editor.getWindow().getDecorView(), editor.getString(R.string.make_capital)).performClick();
         ShadowLooper.idleMainLooper();
         RecyclerView rows = ((AlertDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.recyclerView);
-        rowSize[0] = ((TextView) rows.getLayoutManager().findViewByPosition(1).findViewById(R.id.detailTextView)).getText().toString();
+        chosenSize = ((TextView) rows.getLayoutManager().findViewByPosition(1).findViewById(R.id.detailTextView)).getText().toString();
         TestSupport.tapRow(rows, 1);
         TestSupport.settle();
         Intent report = shadowOf(editor).getNextStartedActivity();
@@ -92,9 +93,8 @@ public class ExportTest {
 
     @Test
     public void photosMakeFirstResolutionWritesGifAndOpensReport() throws Exception {
-        String[] rowSize = new String[1];
-        Intent report = export(2, 1, null, rowSize);
-        assertEquals("20x15", rowSize[0]);
+        Intent report = export(2, 1, null);
+        assertEquals("20x15", chosenSize);
 
         File gif = new File(report.getStringExtra("rs_fp"));
         ImageReader reader = ImageIO.getImageReadersByFormatName("gif").next();
@@ -118,13 +118,12 @@ public class ExportTest {
 
     @Test
     public void burstToVideoWritesThirtyFramesASecond() throws Exception {
-        String[] rowSize = new String[1];
-        Intent report = export(3, 2, new int[] {500, 1000, 500}, rowSize);
+        Intent report = export(3, 2, new int[] {500, 1000, 500});
 
         FrameGrab grab = FrameGrab.createFrameGrab(NIOUtils.readableChannel(new File(report.getStringExtra("rs_fp"))));
         DemuxerTrackMeta meta = grab.getVideoTrack().getMeta();
         org.jcodec.common.model.Size size = meta.getVideoCodecMeta().getSize();
-        assertEquals(rowSize[0], size.getWidth() + "x" + size.getHeight());
+        assertEquals(chosenSize, size.getWidth() + "x" + size.getHeight());
         assertEquals(60, meta.getTotalFrames());
         double[] times = {0.25, 1.0, 1.75};
         for (int i = 0; i < 3; i++) {
