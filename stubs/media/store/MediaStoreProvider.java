@@ -6,7 +6,7 @@
 // Files (the folder and its subfolders): .jpg/.jpeg (image/jpeg), .png (image/png) and .gif
 // (image/gif) are rows of content://media/external/images/media, .mp4 (video/mp4) of
 // content://media/external/video/media. Ids are 1, 2, ... in the order of the sorted paths.
-// Columns: _id, _data (absolute path), mime_type, date_added (seconds) and date_taken (ms), both
+// Columns: _id, _data (absolute path), mime_type, date_added (seconds) and datetaken (ms), both
 // from the file's modification time, orientation (images: degrees from the EXIF tag) and duration
 // (videos: ms, through the FFmpegMediaMetadataRetriever stand-in). Selections are "column=?" terms
 // joined by AND; sort orders are "column [ASC|DESC]" lists, ties kept in id order.
@@ -52,8 +52,8 @@ public class MediaStoreProvider extends ContentProvider {
 		root = folder;
 	}
 
-	static final String[] IMAGE_COLUMNS = {"_id", "_data", "mime_type", "date_added", "date_taken", "orientation"};
-	static final String[] VIDEO_COLUMNS = {"_id", "_data", "mime_type", "date_added", "date_taken", "duration"};
+	static final String[] IMAGE_COLUMNS = {"_id", "_data", "mime_type", "date_added", "datetaken", "orientation"};
+	static final String[] VIDEO_COLUMNS = {"_id", "_data", "mime_type", "date_added", "datetaken", "duration"};
 	static final Pattern TERM = Pattern.compile("\\s*(\\w+)\\s*=\\s*\\?\\s*");
 	/** MINI_KIND's size, used when the caller names none. */
 	static final int DEFAULT_WIDTH = 512, DEFAULT_HEIGHT = 384;
@@ -92,7 +92,7 @@ public class MediaStoreProvider extends ContentProvider {
 					return mimeType;
 				case "date_added":
 					return file.lastModified() / 1000;
-				case "date_taken":
+				case "datetaken":
 					return file.lastModified();
 				case "orientation":
 					return orientation(file);
