@@ -2,6 +2,7 @@ package com.bradeto.giftoaster;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -14,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
@@ -33,6 +35,9 @@ public class Start {
     public void start() throws Exception {
         MediaStoreProvider.setRoot(new File(System.getProperty("start.folder", ".")).getAbsoluteFile());
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        Application app = RuntimeEnvironment.getApplication();
+        // Installed just now, as on a device (the host otherwise reports the epoch).
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).firstInstallTime = System.currentTimeMillis();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
