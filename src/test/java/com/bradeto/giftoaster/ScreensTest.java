@@ -1,6 +1,7 @@
 package com.bradeto.giftoaster;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -34,6 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
@@ -112,8 +114,8 @@ public class ScreensTest {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         assertTrue(settings.errorCheckBox.isChecked());
         settings.errorCheckBox.performClick();
-        assertTrue(!BannerUtil.getBooleanPref(editor, "pref_userInputErrorCheckEnabled", true));
-        assertTrue(!Robolectric.buildActivity(SettingsActivity.class).setup().get().errorCheckBox.isChecked());
+        assertFalse(BannerUtil.getBooleanPref(editor, "pref_userInputErrorCheckEnabled", true));
+        assertFalse(Robolectric.buildActivity(SettingsActivity.class).setup().get().errorCheckBox.isChecked());
 
         assertNotNull(make(editor).findViewById(R.id.recyclerView));
     }
@@ -136,7 +138,7 @@ public class ScreensTest {
         assertEquals(editor.getString(R.string.toast_select_frames_at_least_one), ShadowToast.getTextOfLatestToast());
         FiltersTest.tapRow(select.recyclerView, 0);
         select.onBackPressed();
-        assertEquals("[0, 2]", java.util.Arrays.toString(SelectFramesActivity.s.indices));
+        assertEquals("[0, 2]", Arrays.toString(SelectFramesActivity.s.indices));
         shadowOf(editor).receiveResult(started, shadowOf(select).getResultCode(), null);
         TestSupport.settle();
         assertNull(SelectFramesActivity.s);
