@@ -43,7 +43,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import static android.graphics.Color.BLUE;
 import static android.graphics.Color.GREEN;
@@ -104,14 +103,9 @@ public class EditorMenuTest {
         return activity.recyclerView.findViewHolderForAdapterPosition(index).itemView;
     }
 
-    /** Taps the menu row as a finger would: down and up over it in the list, then a pause. */
+    /** Taps the menu row as a finger would, then lets what it started finish. */
     private static void tap(EditActivity activity, EditActivity.MenuItemType type) {
-        View row = row(activity, type);
-        float x = row.getX() + row.getWidth() / 2f, y = row.getY() + row.getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        activity.recyclerView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        activity.recyclerView.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        TestSupport.tapRow(activity.recyclerView, activity.menuAdapter.menuItems.items.indexOf(type));
         TestSupport.settle();
     }
 

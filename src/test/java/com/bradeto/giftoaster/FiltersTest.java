@@ -12,9 +12,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.SystemClock;
-import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -25,10 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowSystemClock;
 
-import java.time.Duration;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -75,7 +69,7 @@ public class FiltersTest {
                 new Intent().putExtra("ed_st", 2).putExtra("ed_sl", paths)).setup().get();
         TestSupport.settle();
         assertColor(COLOR, pixel(editor.previewImageView));
-        tapRow(editor.recyclerView, editor.menuAdapter.menuItems.items.indexOf(EditActivity.MenuItemType.FILTER));
+        TestSupport.tapRow(editor.recyclerView, editor.menuAdapter.menuItems.items.indexOf(EditActivity.MenuItemType.FILTER));
         TestSupport.settle();
         Intent handoff = shadowOf(editor).getNextStartedActivity();
         assertEquals(FilterActivity.class.getName(), handoff.getComponent().getClassName());
@@ -85,7 +79,7 @@ public class FiltersTest {
         assertEquals(21, filters.adapter.getItemCount());
         assertColor(COLOR, pixel(filters.imageView));
 
-        tapRow(filters.recyclerView, 3);
+        TestSupport.tapRow(filters.recyclerView, 3);
         TestSupport.settle();
         assertEquals(3, BannerUtil.getFilterMode(filters));
         assertColor(Color.rgb(55, 135, 215), pixel(filters.imageView));
@@ -106,17 +100,5 @@ public class FiltersTest {
     static void assertColor(int expected, int actual) {
         for (int shift = 0; shift < 24; shift += 8)
             assertEquals(Integer.toHexString(actual), (expected >> shift) & 0xff, (actual >> shift) & 0xff, 12);
-    }
-
-    /** Taps a list row as a finger would, a while after the last tap (not a double tap): a down and an up on its centre. */
-    static void tapRow(RecyclerView list, int position) {
-        list.scrollToPosition(position);
-        ShadowLooper.idleMainLooper();
-        View row = list.getLayoutManager().findViewByPosition(position);
-        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
-        long now = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 }

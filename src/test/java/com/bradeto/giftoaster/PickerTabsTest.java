@@ -8,11 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -28,12 +26,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.concurrent.TimeUnit;
 
 import media.store.MediaStoreProvider;
 
@@ -87,15 +83,6 @@ public class PickerTabsTest {
         return grid.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    private static void tap(RecyclerView grid, int position) {
-        View cell = cell(grid, position);
-        float x = cell.getX() + cell.getWidth() / 2f, y = cell.getY() + cell.getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        grid.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        grid.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-    }
-
     private static String footer(RecyclerView grid) {
         return text(cell(grid, grid.getAdapter().getItemCount() - 1), R.id.fileCountTextView);
     }
@@ -141,8 +128,8 @@ public class PickerTabsTest {
         assertEquals(0x0000c0, thumbnailColor(grid, 0));
         assertEquals(0xc00000, thumbnailColor(grid, 2));
 
-        tap(grid, 2);
-        tap(grid, 0);
+        TestSupport.tapRow(grid, 2);
+        TestSupport.tapRow(grid, 0);
         assertEquals("1", badge(grid, 2));
         assertEquals("2", badge(grid, 0));
         assertEquals("", badge(grid, 1));
@@ -156,7 +143,7 @@ public class PickerTabsTest {
 
     @Test
     public void onePhotoGivesToastAndNoEditor() {
-        tap(tab(0), 1);
+        TestSupport.tapRow(tab(0), 1);
         assertNull(make());
         assertEquals(activity.getString(R.string.toast_at_least_2photos_required), ShadowToast.getTextOfLatestToast());
     }
@@ -164,8 +151,8 @@ public class PickerTabsTest {
     @Test
     public void footerReloadClearsSelection() {
         RecyclerView grid = tab(0);
-        tap(grid, 0);
-        tap(grid, 1);
+        TestSupport.tapRow(grid, 0);
+        TestSupport.tapRow(grid, 1);
         cell(grid, 9).performClick();
         TestSupport.settle();
         assertEquals("", badge(grid, 0));
@@ -180,8 +167,8 @@ public class PickerTabsTest {
         assertEquals("2 files", footer(grid));
         assertEquals(0xc0c000, thumbnailColor(grid, 0));
 
-        tap(grid, 1);
-        tap(grid, 0);
+        TestSupport.tapRow(grid, 1);
+        TestSupport.tapRow(grid, 0);
         Intent intent = make();
         assertScreen(EditActivity.class, 1, 1, intent);
         assertArrayEquals(paths(v1, v2), intent.getStringArrayExtra("ed_sl"));
@@ -191,8 +178,8 @@ public class PickerTabsTest {
     public void gifTabMakeOffersPhotosVideoAndGif() {
         RecyclerView grid = tab(2);
         assertEquals("2 files", footer(grid));
-        tap(grid, 1);
-        tap(grid, 0);
+        TestSupport.tapRow(grid, 1);
+        TestSupport.tapRow(grid, 0);
 
         Class<?>[] screens = {GIFToPhotoActivity.class, EditActivity.class, EditActivity.class};
         int[] resultTypes = {0, 2, 1};
@@ -214,7 +201,7 @@ public class PickerTabsTest {
         assertEquals("1 files", footer(grid));
         assertEquals("3", text(cell(grid, 0), R.id.burstTagTextView));
 
-        tap(grid, 0);
+        TestSupport.tapRow(grid, 0);
         Intent intent = make();
         assertScreen(EditActivity.class, 3, 1, intent);
         assertArrayEquals(paths(b1, b2, b3), intent.getStringArrayExtra("ed_sl"));
@@ -224,11 +211,11 @@ public class PickerTabsTest {
     @Test
     public void makeButtonFollowsTheVisibleTab() {
         RecyclerView photos = tab(0);
-        tap(photos, 0);
-        tap(photos, 1);
+        TestSupport.tapRow(photos, 0);
+        TestSupport.tapRow(photos, 1);
         assertEquals("MAKE (2)", activity.makeTextView.getText().toString());
 
-        tap(tab(1), 0);
+        TestSupport.tapRow(tab(1), 0);
         assertEquals("MAKE (1)", activity.makeTextView.getText().toString());
         assertScreen(EditActivity.class, 1, 1, make());
 

@@ -55,7 +55,7 @@ public class ScreensTest {
     }
 
     private static void tapMenu(EditActivity editor, EditActivity.MenuItemType type) {
-        FiltersTest.tapRow(editor.recyclerView, editor.menuAdapter.menuItems.items.indexOf(type));
+        TestSupport.tapRow(editor.recyclerView, editor.menuAdapter.menuItems.items.indexOf(type));
         TestSupport.settle();
     }
 
@@ -87,7 +87,7 @@ public class ScreensTest {
 
     private static Intent exportAtActualSize(EditActivity editor) {
         RecyclerView rows = make(editor).findViewById(R.id.recyclerView);
-        FiltersTest.tapRow(rows, 11);
+        TestSupport.tapRow(rows, 11);
         TestSupport.settle();
         return shadowOf(editor).getNextStartedActivity();
     }
@@ -134,9 +134,9 @@ public class ScreensTest {
         SelectFramesActivity select = Robolectric.buildActivity(SelectFramesActivity.class, started).setup().get();
         TestSupport.settle();
         for (int position : new int[] {1, 0, 2})
-            FiltersTest.tapRow(select.recyclerView, position);
+            TestSupport.tapRow(select.recyclerView, position);
         assertEquals(editor.getString(R.string.toast_select_frames_at_least_one), ShadowToast.getTextOfLatestToast());
-        FiltersTest.tapRow(select.recyclerView, 0);
+        TestSupport.tapRow(select.recyclerView, 0);
         select.onBackPressed();
         assertEquals("[0, 2]", Arrays.toString(SelectFramesActivity.s.indices));
         shadowOf(editor).receiveResult(started, shadowOf(select).getResultCode(), null);

@@ -55,8 +55,13 @@ public final class TestSupport {
         }
     }
 
-    /** Taps the list row at {@code position} as a finger would: a down and an up on its centre. */
+    /**
+     * Taps the list row at {@code position} as a finger would: a down and an up on its centre,
+     * then a pause, so that the next tap is not taken for a double tap.
+     */
     public static void tapRow(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        ShadowLooper.idleMainLooper();
         View row = list.getLayoutManager().findViewByPosition(position);
         if (row == null)
             throw new AssertionError("row " + position + " is not laid out");
@@ -64,6 +69,7 @@ public final class TestSupport {
         long now = SystemClock.uptimeMillis();
         list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }
 
     /** A JPEG of one solid colour. */
