@@ -36,6 +36,15 @@ public class ImageBannerActivity extends AppCompatActivity {
 	public TextView horzMarginText;
 	public TextView vertMarginText;
 
+	// Runs after each change of a control: the labels and the preview follow the prefs
+	public final Runnable refresh = new Runnable() {
+		@Override
+		public void run() {
+			updateLabels();
+			updatePreview();
+		}
+	};
+
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -75,28 +84,10 @@ public class ImageBannerActivity extends AppCompatActivity {
 		});
 
 		// Size, in percent of the frame width
-		SeekBar sizeSeekBar = (SeekBar)findViewById(R.id.sizeSeekBar);
-		sizeSeekBar.setProgress(BannerUtil.getImageSize(this));
-		sizeSeekBar.setOnSeekBarChangeListener(new TextBannerActivity.SeekListener() {
-			@Override
-			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-				BannerUtil.putIntPref(ImageBannerActivity.this, "ib_size", progress);
-				updateLabels();
-				updatePreview();
-			}
-		});
+		TextBannerActivity.bindSeekBar((SeekBar)findViewById(R.id.sizeSeekBar), BannerUtil.getImageSize(this), "ib_size", refresh);
 
 		// Transparency, 0 (invisible) to 100 (opaque)
-		SeekBar transparencySeekBar = (SeekBar)findViewById(R.id.transparencySeekBar);
-		transparencySeekBar.setProgress(BannerUtil.getImageTransparency(this));
-		transparencySeekBar.setOnSeekBarChangeListener(new TextBannerActivity.SeekListener() {
-			@Override
-			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-				BannerUtil.putIntPref(ImageBannerActivity.this, "ib_transparency", progress);
-				updateLabels();
-				updatePreview();
-			}
-		});
+		TextBannerActivity.bindSeekBar((SeekBar)findViewById(R.id.transparencySeekBar), BannerUtil.getImageTransparency(this), "ib_transparency", refresh);
 
 		// Position, 0 to 8
 		List<String> positionNames = new ArrayList<>();
@@ -120,26 +111,8 @@ public class ImageBannerActivity extends AppCompatActivity {
 		});
 
 		// Margins, in percent of the shorter side of the frame
-		SeekBar horzMarginSeekBar = (SeekBar)findViewById(R.id.horzMarginSeekBar);
-		horzMarginSeekBar.setProgress(BannerUtil.getImageHorzMargin(this));
-		horzMarginSeekBar.setOnSeekBarChangeListener(new TextBannerActivity.SeekListener() {
-			@Override
-			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-				BannerUtil.putIntPref(ImageBannerActivity.this, "ib_horzMargin", progress);
-				updateLabels();
-				updatePreview();
-			}
-		});
-		SeekBar vertMarginSeekBar = (SeekBar)findViewById(R.id.vertMarginSeekBar);
-		vertMarginSeekBar.setProgress(BannerUtil.getImageVertMargin(this));
-		vertMarginSeekBar.setOnSeekBarChangeListener(new TextBannerActivity.SeekListener() {
-			@Override
-			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-				BannerUtil.putIntPref(ImageBannerActivity.this, "ib_vertMargin", progress);
-				updateLabels();
-				updatePreview();
-			}
-		});
+		TextBannerActivity.bindSeekBar((SeekBar)findViewById(R.id.horzMarginSeekBar), BannerUtil.getImageHorzMargin(this), "ib_horzMargin", refresh);
+		TextBannerActivity.bindSeekBar((SeekBar)findViewById(R.id.vertMarginSeekBar), BannerUtil.getImageVertMargin(this), "ib_vertMargin", refresh);
 
 		updateLabels();
 		updateImage();

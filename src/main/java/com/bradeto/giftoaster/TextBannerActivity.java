@@ -43,6 +43,15 @@ public class TextBannerActivity extends AppCompatActivity {
 	// "DefaultFont" followed by the font files of the device
 	public List<String> fontPaths = new ArrayList<>();
 
+	// Runs after each change of a control: the labels and the preview follow the prefs
+	public final Runnable refresh = new Runnable() {
+		@Override
+		public void run() {
+			updateLabels();
+			updatePreview();
+		}
+	};
+
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -111,16 +120,7 @@ public class TextBannerActivity extends AppCompatActivity {
 		});
 
 		// Size, 0 to 26
-		SeekBar fontSizeSeekBar = (SeekBar)findViewById(R.id.fontSizeSeekBar);
-		fontSizeSeekBar.setProgress(BannerUtil.getFontSize(this));
-		fontSizeSeekBar.setOnSeekBarChangeListener(new SeekListener() {
-			@Override
-			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-				BannerUtil.putIntPref(TextBannerActivity.this, "tb_fontSize", progress);
-				updateLabels();
-				updatePreview();
-			}
-		});
+		bindSeekBar((SeekBar)findViewById(R.id.fontSizeSeekBar), BannerUtil.getFontSize(this), "tb_fontSize", refresh);
 
 		// Colour
 		Spinner textColorSpinner = (Spinner)findViewById(R.id.textColorSpinner);
@@ -137,16 +137,7 @@ public class TextBannerActivity extends AppCompatActivity {
 		});
 
 		// Transparency, 0 (invisible) to 100 (opaque)
-		SeekBar transparencySeekBar = (SeekBar)findViewById(R.id.transparencySeekBar);
-		transparencySeekBar.setProgress(BannerUtil.getTextTransparency(this));
-		transparencySeekBar.setOnSeekBarChangeListener(new SeekListener() {
-			@Override
-			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-				BannerUtil.putIntPref(TextBannerActivity.this, "tb_transparency", progress);
-				updateLabels();
-				updatePreview();
-			}
-		});
+		bindSeekBar((SeekBar)findViewById(R.id.transparencySeekBar), BannerUtil.getTextTransparency(this), "tb_transparency", refresh);
 
 		// Outline on/off
 		CheckBox outlineCheckBox = (CheckBox)findViewById(R.id.outlineCheckBox);
@@ -174,16 +165,7 @@ public class TextBannerActivity extends AppCompatActivity {
 		});
 
 		// Outline size
-		SeekBar outlineSizeSeekBar = (SeekBar)findViewById(R.id.outlineSizeSeekBar);
-		outlineSizeSeekBar.setProgress(BannerUtil.getTextOutlineSize(this));
-		outlineSizeSeekBar.setOnSeekBarChangeListener(new SeekListener() {
-			@Override
-			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-				BannerUtil.putIntPref(TextBannerActivity.this, "tb_outlineSize", progress);
-				updateLabels();
-				updatePreview();
-			}
-		});
+		bindSeekBar((SeekBar)findViewById(R.id.outlineSizeSeekBar), BannerUtil.getTextOutlineSize(this), "tb_outlineSize", refresh);
 
 		// Position, 0 to 8
 		List<String> positionNames = new ArrayList<>();
@@ -269,13 +251,23 @@ public class TextBannerActivity extends AppCompatActivity {
 	}
 
 
-	public abstract static class SeekListener implements SeekBar.OnSeekBarChangeListener {
-		@Override
-		public void onStartTrackingTouch(SeekBar seekBar) {
-		}
+	// Shows value on the SeekBar and stores each change as the int pref key, then runs refresh
+	public static void bindSeekBar(SeekBar seekBar, int value, final String key, final Runnable refresh) {
+		seekBar.setProgress(value);
+		seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+			@Override
+			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+				BannerUtil.putIntPref(seekBar.getContext(), key, progress);
+				refresh.run();
+			}
 
-		@Override
-		public void onStopTrackingTouch(SeekBar seekBar) {
-		}
+			@Override
+			public void onStartTrackingTouch(SeekBar seekBar) {
+			}
+
+			@Override
+			public void onStopTrackingTouch(SeekBar seekBar) {
+			}
+		});
 	}
 }
