@@ -442,7 +442,7 @@ public class MainActivity extends AppCompatActivity
     {
         
         // Tab titles, in the order of getItem
-        public final String[] tabTitles = new String[] {"Photos", "Videos", "GIFs", "Bursts"};
+        public final int[] tabTitles = new int[] {R.string.tab_photos, R.string.tab_videos, R.string.tab_gifs, R.string.tab_bursts};
         
         // Current fragment
         public Fragment currentFragment;
@@ -482,7 +482,7 @@ public class MainActivity extends AppCompatActivity
         public CharSequence getPageTitle(
                 int position)
         {
-            return tabTitles[position];
+            return getString(tabTitles[position]);
         }
         
         @Override
