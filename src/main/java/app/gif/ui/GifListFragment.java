@@ -3,6 +3,7 @@ package app.gif.ui;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.DefaultItemAnimator;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -178,6 +179,8 @@ public class GifListFragment extends Fragment implements MainActivity.SelectionH
 
     @Override
     public void onDestroyView() {
+        // Detaching the adapter closes its cursor.
+        recyclerView.setAdapter(null);
         adapter = null;
         super.onDestroyView();
     }
@@ -204,6 +207,8 @@ public class GifListFragment extends Fragment implements MainActivity.SelectionH
     public class ThumbnailLoadTask extends AsyncTask<String, Void, Bitmap> {
 
         public ItemViewHolder holder;
+        // Taken on the UI thread, because the fragment may be detached before the load runs.
+        public final Activity activity = getActivity();
 
         public ThumbnailLoadTask(ItemViewHolder holder) {
             this.holder = holder;
@@ -212,10 +217,10 @@ public class GifListFragment extends Fragment implements MainActivity.SelectionH
         @Override
         public Bitmap doInBackground(String... strings) {
             if (!isCancelled()) {
-                Bitmap bitmap = BannerUtil.getMediaThumbnail(getContext(), strings[0]);
+                Bitmap bitmap = BannerUtil.getMediaThumbnail(activity, strings[0]);
 
                 if (bitmap != null) {
-                    int viewSize = BannerUtil.dpToPx(getActivity(), thumbnailSize);
+                    int viewSize = BannerUtil.dpToPx(activity, thumbnailSize);
                     double viewArea = viewSize * viewSize;
                     double bitmapArea = bitmap.getWidth() * bitmap.getHeight();
                     // Square root of the area ratio, so both sides shrink by the same factor; a

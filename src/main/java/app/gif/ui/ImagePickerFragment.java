@@ -4,6 +4,7 @@ import app.banner.BannerUtil;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.DefaultItemAnimator;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -206,6 +207,8 @@ public class ImagePickerFragment extends Fragment implements MainActivity.Select
     public class ThumbnailTask extends AsyncTask {
         public ItemViewHolder holder;
         public int rotation;
+        // Taken on the UI thread, because the fragment may be detached before the load runs.
+        public final Activity activity = getActivity();
 
         public ThumbnailTask(ItemViewHolder holder, int rotation) {
             this.holder = holder;
@@ -216,9 +219,9 @@ public class ImagePickerFragment extends Fragment implements MainActivity.Select
         public Object doInBackground(Object[] objects) {
             Bitmap bmp = null;
             if (!isCancelled()) {
-                bmp = BannerUtil.getMediaThumbnail(getContext(), (String) objects[0]);
+                bmp = BannerUtil.getMediaThumbnail(activity, (String) objects[0]);
                 if (bmp != null) {
-                    int dstSizePx = BannerUtil.dpToPx(getActivity(), thumbnailSize);
+                    int dstSizePx = BannerUtil.dpToPx(activity, thumbnailSize);
                     // Scales so the pixel count is about dstSizePx squared. For 4000x3000 with
                     // dstSizePx 360, ratio is sqrt(129600 / 12000000) ≈ 0.104, giving about
                     // 416x312. Images already that small are never enlarged.
@@ -354,7 +357,9 @@ public class ImagePickerFragment extends Fragment implements MainActivity.Select
 
     @Override
     public void onDestroyView() {
-        // With the adapter cleared, later updateSelection calls report zero.
+        // Detaching the adapter closes its cursor. With the adapter cleared, later
+        // updateSelection calls report zero.
+        recyclerView.setAdapter(null);
         adapter = null;
         // tells the base fragment that the lifecycle callback ran
         super.onDestroyView();

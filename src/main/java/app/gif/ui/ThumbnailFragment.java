@@ -4,6 +4,7 @@ import app.banner.BannerUtil;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.DefaultItemAnimator;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -95,7 +96,9 @@ public class ThumbnailFragment extends Fragment implements MainActivity.Selectio
 
     @Override
     public void onDestroyView() {
-        // With no adapter, updateSelectionState reports zero and setUserVisibleHint skips the refresh.
+        // Detaching the adapter closes its cursor. With no adapter, updateSelectionState reports
+        // zero and setUserVisibleHint skips the refresh.
+        recyclerView.setAdapter(null);
         adapter = null;
         super.onDestroyView();
     }
@@ -457,6 +460,8 @@ public class ThumbnailFragment extends Fragment implements MainActivity.Selectio
     public class ThumbnailLoader extends AsyncTask<String, Void, Bitmap> {
         public ThumbnailViewHolder holder;
         public int sampleSize;
+        // Taken on the UI thread, because the fragment may be detached before the load runs.
+        public final Activity activity = getActivity();
 
         public ThumbnailLoader(ThumbnailViewHolder holder, int sampleSize) {
             this.holder = holder;
@@ -466,9 +471,9 @@ public class ThumbnailFragment extends Fragment implements MainActivity.Selectio
         @Override
         public Bitmap doInBackground(String... param) {
             if (!isCancelled()) {
-                Bitmap bitmap = BannerUtil.getMediaThumbnail(getContext(), param[0]);
+                Bitmap bitmap = BannerUtil.getMediaThumbnail(activity, param[0]);
                 if (bitmap != null) {
-                    int targetSize = BannerUtil.dpToPx(getActivity(), thumbnailSize);
+                    int targetSize = BannerUtil.dpToPx(activity, thumbnailSize);
                     int bmpSize = bitmap.getWidth() * bitmap.getHeight();
                     // Scales the area to about targetSize squared and only ever shrinks. With
                     // target 200 and 800x600 (480000 pixels), the scale is sqrt(40000/480000),

@@ -4,6 +4,7 @@ import app.banner.BannerUtil;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.DefaultItemAnimator;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -222,6 +223,8 @@ public class VideoPickerFragment extends Fragment implements MainActivity.Select
      */
     public class VideoThumbnailTask extends AsyncTask {
         public VideoItemViewHolder holder;
+        // Taken on the UI thread, because the fragment may be detached before the load runs.
+        public final Activity activity = getActivity();
 
         public VideoThumbnailTask(VideoItemViewHolder holder) {
             this.holder = holder;
@@ -231,11 +234,11 @@ public class VideoPickerFragment extends Fragment implements MainActivity.Select
         public Object doInBackground(Object[] objects) {
             Bitmap bmp = null;
             if (!isCancelled()) {
-                bmp = MediaStore.Video.Thumbnails.getThumbnail(getContext().getContentResolver(),
+                bmp = MediaStore.Video.Thumbnails.getThumbnail(activity.getContentResolver(),
                         Integer.parseInt((String)objects[0]),
                         MediaStore.Video.Thumbnails.MINI_KIND, null);
                 if (bmp != null) {
-                    int dstSizePx = BannerUtil.dpToPx(getActivity(), thumbnailSize);
+                    int dstSizePx = BannerUtil.dpToPx(activity, thumbnailSize);
                     // This is the same downscale as the image picker. With dstSizePx 360, a
                     // 512x384 frame gives ratio sqrt(129600 / 196608) ≈ 0.81, about 416x312.
                     // Smaller frames are left as they are.
@@ -363,7 +366,9 @@ public class VideoPickerFragment extends Fragment implements MainActivity.Select
 
     @Override
     public void onDestroyView() {
-        // Dropping the adapter makes updateSelection report zero from here on.
+        // Detaching the adapter closes its cursor. Dropping the adapter makes updateSelection
+        // report zero from here on.
+        recyclerView.setAdapter(null);
         adapter = null;
         // tells the base fragment that the lifecycle callback ran
         super.onDestroyView();

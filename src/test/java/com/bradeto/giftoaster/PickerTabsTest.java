@@ -3,9 +3,11 @@ package com.bradeto.giftoaster;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.design.widget.TabLayout;
@@ -30,6 +32,14 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+
+import app.gif.ui.GifListFragment;
+import app.gif.ui.ImagePickerFragment;
+import app.gif.ui.ThumbnailFragment;
+import app.gif.ui.VideoPickerFragment;
 
 import media.store.MediaStoreProvider;
 
@@ -206,6 +216,33 @@ public class PickerTabsTest {
         assertScreen(EditActivity.class, 3, 1, intent);
         assertArrayEquals(paths(b1, b2, b3), intent.getStringArrayExtra("ed_sl"));
         assertArrayEquals(new int[] {100, 150, 150}, intent.getIntArrayExtra("ed_dr"));
+    }
+
+    @Test
+    public void tabsLeftBehindCloseTheirCursors() {
+        Cursor[] cursors = {((ImagePickerFragment.MediaAdapter) tab(0).getAdapter()).cursor,
+                ((VideoPickerFragment.VideoAdapter) tab(1).getAdapter()).cursor,
+                ((GifListFragment.GifAdapter) tab(2).getAdapter()).cursor,
+                ((ThumbnailFragment.ThumbnailAdapter) tab(3).getAdapter()).cursor};
+        tab(0);
+        for (Cursor cursor : cursors)
+            assertTrue(cursor.isClosed());
+    }
+
+    @Test
+    public void leavingWhileThumbnailsLoadDoesNotCrash() {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> crashes.add(error));
+        try {
+            CountDownLatch gate = TestSupport.holdBackground();
+            Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+            gate.countDown();
+            TestSupport.settle();
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertEquals(List.of(), crashes);
     }
 
     @Test

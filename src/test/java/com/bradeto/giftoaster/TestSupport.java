@@ -55,6 +55,19 @@ public final class TestSupport {
         }
     }
 
+    /** Holds the AsyncTasks queued from now on until the returned gate is opened (counted down). */
+    public static CountDownLatch holdBackground() {
+        CountDownLatch gate = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                gate.await(60, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        return gate;
+    }
+
     /**
      * Taps the list row at {@code position} as a finger would: a down and an up on its centre,
      * then a pause, so that the next tap is not taken for a double tap.
