@@ -48,6 +48,8 @@ public class GIFToPhotoActivity extends AppCompatActivity
     
     // Opened GIF decoder
     public IndexedSource gifDecoder;
+    // The latest save, which closes the decoder itself if the screen is left while it runs
+    public SaveFramesTask saveTask;
     
     // Ad for non-pro version
     public AdView adView;
@@ -159,7 +161,8 @@ public class GIFToPhotoActivity extends AppCompatActivity
                         // ascending frame order.
                         Integer[] indices = adapter.selectedIndices.toArray(new Integer[0]);
                         Arrays.sort(indices);
-                        new SaveFramesTask(indices).execute();
+                        saveTask = new SaveFramesTask(indices);
+                        saveTask.execute();
                     }
                     
                 });
@@ -193,8 +196,8 @@ public class GIFToPhotoActivity extends AppCompatActivity
     @Override
     public void onDestroy()
     {
-        // Close decoder
-        if(gifDecoder != null)
+        // Close decoder, unless a save still reads it
+        if(gifDecoder != null && (saveTask == null || saveTask.getStatus() == AsyncTask.Status.FINISHED))
         {
             // The field is cleared after closing, so a second call does not close the decoder
             // again.
@@ -525,7 +528,9 @@ public class GIFToPhotoActivity extends AppCompatActivity
                     stream.close();
                 }
                 catch(Exception error)
-                {}
+                {
+                    return false;
+                }
             }
             
             return true;
@@ -552,8 +557,15 @@ public class GIFToPhotoActivity extends AppCompatActivity
             // Hide progress dialog
             progressDialog.hideDialog();
             
-            // Show success message
-            Toast toast = Toast.makeText(GIFToPhotoActivity.this, R.string.toast_save_to_gallery_succeeded, Toast.LENGTH_SHORT);
+            // The screen was left during the save, and onDestroy left the decoder to this task.
+            if(isDestroyed())
+            {
+                gifDecoder.close();
+                gifDecoder = null;
+            }
+            
+            // Show the result
+            Toast toast = Toast.makeText(GIFToPhotoActivity.this, success ? R.string.toast_save_to_gallery_succeeded : R.string.toast_save_to_gallery_failed, Toast.LENGTH_SHORT);
             toast.setGravity(Gravity.CENTER, 0, 0);
             toast.show();
         }

@@ -3,6 +3,7 @@ package com.bradeto.giftoaster;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -27,6 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import app.frame.source.SizedSource;
 import app.media.source.GifSource;
@@ -83,30 +86,68 @@ public class MediaSourcesTest {
         assertFalse(new VideoSource(new File(tmp.getRoot(), "missing.mp4").getPath()).isReady());
     }
 
+    private ActivityController<GIFToPhotoActivity> gifToPhotos(int[] colors) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GIFToPhotoActivity.class)
+                .putExtra("ed_st", 4).putExtra("ed_sl", new String[] {gif("c.gif", 8, 6, colors, new int[] {10, 10, 10})});
+        ActivityController<GIFToPhotoActivity> controller = Robolectric.buildActivity(GIFToPhotoActivity.class, intent).setup();
+        TestSupport.settle();
+        return controller;
+    }
+
+    /** Taps Save and answers yes, which starts the save. */
+    private static void save(GIFToPhotoActivity activity) {
+        activity.saveTextView.performClick();
+        ShadowLooper.idleMainLooper();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static File savedFolder() {
+        return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "GIFToaster");
+    }
+
     @Test
     public void gifToPhotosSavesChosenFramesInAscendingOrder() throws Exception {
         int[] colors = {0xff0000, 0x00ff00, 0x0000ff};
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GIFToPhotoActivity.class)
-                .putExtra("ed_st", 4).putExtra("ed_sl", new String[] {gif("c.gif", 8, 6, colors, new int[] {10, 10, 10})});
-        GIFToPhotoActivity activity = Robolectric.buildActivity(GIFToPhotoActivity.class, intent).setup().get();
-        TestSupport.settle();
+        GIFToPhotoActivity activity = gifToPhotos(colors).get();
         assertEquals(3, activity.recyclerView.getAdapter().getItemCount());
 
         TestSupport.tapRow(activity.recyclerView, 2);
         TestSupport.tapRow(activity.recyclerView, 0);
-        activity.saveTextView.performClick();
-        ShadowLooper.idleMainLooper();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        save(activity);
         TestSupport.settle();
 
         List<String> scanned = new ArrayList<>();
         for (Intent broadcast : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
             scanned.add(new File(broadcast.getData().getPath()).getName().replaceAll(".*_", ""));
         assertEquals(List.of("1.jpg", "3.jpg"), scanned);
-        File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "GIFToaster");
+        File dir = savedFolder();
         for (File file : dir.listFiles())
             assertColor(file.getName().endsWith("_1.jpg") ? colors[0] : colors[2], BitmapFactory.decodeFile(file.getPath()).getPixel(4, 3));
         assertEquals(2, dir.listFiles().length);
         assertEquals(activity.getString(R.string.toast_save_to_gallery_succeeded), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void gifToPhotosReportsAFailedSaveAndFinishesASaveLeftRunning() throws Exception {
+        ActivityController<GIFToPhotoActivity> controller = gifToPhotos(new int[] {0xff0000, 0x00ff00, 0x0000ff});
+        GIFToPhotoActivity activity = controller.get();
+        TestSupport.tapRow(activity.recyclerView, 0);
+        File dir = savedFolder();
+        dir.getParentFile().mkdirs();
+        assertTrue(dir.createNewFile());
+        save(activity);
+        TestSupport.settle();
+        assertEquals(activity.getString(R.string.toast_save_to_gallery_failed), ShadowToast.getTextOfLatestToast());
+
+        dir.delete();
+        TestSupport.tapRow(activity.recyclerView, 1);
+        CountDownLatch gate = TestSupport.holdBackground();
+        save(activity);
+        controller.pause().stop().destroy();
+        gate.countDown();
+        TestSupport.settle();
+        assertEquals(2, dir.listFiles().length);
+        assertNull(activity.gifDecoder);
     }
 }
