@@ -970,7 +970,8 @@ public class EditActivity extends AppCompatActivity
 			handler.removeCallbacks(frameAdvancer);
 			recyclerView.setVisibility(View.VISIBLE);
 			stopPreviewTextView.setVisibility(View.GONE);
-			refreshEditor();
+			// A screen being destroyed gets no new preview task, which would read the closing source.
+			if (!isDestroyed()) refreshEditor();
 		}
 	}
 

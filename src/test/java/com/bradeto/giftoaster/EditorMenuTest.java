@@ -2,8 +2,10 @@ package com.bradeto.giftoaster;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -33,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -56,6 +59,8 @@ public class EditorMenuTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
+    private ActivityController<EditActivity> controller;
+
     /** The editor as the main screen starts it ("ed_st" source type, "ed_rt" export type). */
     private EditActivity launch(int sourceType, int exportType, File... files) {
         String[] paths = new String[files.length];
@@ -63,9 +68,9 @@ public class EditorMenuTest {
             paths[i] = files[i].getPath();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditActivity.class)
                 .putExtra("ed_st", sourceType).putExtra("ed_rt", exportType).putExtra("ed_sl", paths);
-        EditActivity activity = Robolectric.buildActivity(EditActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(EditActivity.class, intent).setup();
         TestSupport.settle();
-        return activity;
+        return controller.get();
     }
 
     private EditActivity photos(File... files) {
@@ -383,6 +388,16 @@ public class EditorMenuTest {
         assertFalse(activity.previewPlayer.playing);
         assertEquals(View.VISIBLE, activity.recyclerView.getVisibility());
         assertEquals(View.GONE, activity.stopPreviewTextView.getVisibility());
+    }
+
+    @Test
+    public void leavingDuringPreviewStartsNoNewPreviewTask() throws IOException {
+        EditActivity activity = video(40);
+        tap(activity, PREVIEW);
+        choose(activity.getString(R.string.preview_first_30_frames));
+        Dialog latest = ShadowDialog.getLatestDialog();
+        controller.pause().stop().destroy();
+        assertSame(latest, ShadowDialog.getLatestDialog());
     }
 
     @Test
