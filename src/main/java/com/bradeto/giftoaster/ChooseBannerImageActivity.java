@@ -137,6 +137,8 @@ public class ChooseBannerImageActivity extends AppCompatActivity {
 
 	@Override
 	public void onDestroy() {
+		// Detaching the adapter closes its cursor.
+		recyclerView.setAdapter(null);
 		super.onDestroy();
 	}
 
@@ -512,6 +514,8 @@ public class ChooseBannerImageActivity extends AppCompatActivity {
 					if (lastFile.exists()) {
 						lastFile.delete();
 					}
+					// Until the new image is saved, no stored name points at the deleted file.
+					BannerUtil.putStringPref(getApplicationContext(), "ib_filename", "");
 				}
 
 				// 파일이 있다면 삭제
@@ -546,17 +550,13 @@ public class ChooseBannerImageActivity extends AppCompatActivity {
 						// be opened, result stays false.
 						boolean copied = true;
 
-						try {
-							OutputStream out = new FileOutputStream(saveFile);
-
+						try (OutputStream out = new FileOutputStream(saveFile)) {
 							byte[] buf = new byte[8192];
 							int len;
 
 							while ((len = in.read(buf)) != -1) {
 								out.write(buf, 0, len);
 							}
-
-							out.close();
 						} catch (Exception e) {
 							copied = false;
 						}
@@ -574,14 +574,17 @@ public class ChooseBannerImageActivity extends AppCompatActivity {
 					// 썸네일 생성
 					Bitmap thumbnail = BannerUtil.getMediaThumbnail(getApplicationContext(), originId);
 
-					// 회전
-					if (originRotation != 0) {
-						thumbnail = BannerUtil.rotateBitmap(thumbnail, originRotation);
-					}
+					// With no thumbnail, the image is still recorded.
+					if (thumbnail != null) {
+						// 회전
+						if (originRotation != 0) {
+							thumbnail = BannerUtil.rotateBitmap(thumbnail, originRotation);
+						}
 
-					FileOutputStream thumbnailStream = new FileOutputStream(thumbnailFile);
-					thumbnail.compress(Bitmap.CompressFormat.JPEG, 90, thumbnailStream);
-					thumbnailStream.close();
+						FileOutputStream thumbnailStream = new FileOutputStream(thumbnailFile);
+						thumbnail.compress(Bitmap.CompressFormat.JPEG, 90, thumbnailStream);
+						thumbnailStream.close();
+					}
 
 					// 파일명 기입
 					BannerUtil.putStringPref(getApplicationContext(), "ib_filename", filename);

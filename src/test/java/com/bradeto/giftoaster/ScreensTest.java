@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -28,6 +29,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -41,6 +43,7 @@ import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
 
 import app.banner.BannerUtil;
+import media.store.MediaStoreProvider;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
@@ -187,6 +190,25 @@ public class ScreensTest {
         assertTrue(marked(frame, 256, 0, 320, 64) > 60 * 60);
         assertEquals(0, marked(frame, 160, 64, 320, 120));
         assertEquals(0, marked(frame, 0, 120, 320, 240));
+    }
+
+    @Test
+    public void chosenBannerImageIsStoredAndLeavingClosesTheList() throws Exception {
+        TestSupport.writeJpeg(tmp.getRoot(), "b.jpg", 40, 30, Color.RED);
+        MediaStoreProvider.setRoot(tmp.getRoot());
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        ActivityController<ChooseBannerImageActivity> controller = Robolectric.buildActivity(ChooseBannerImageActivity.class).setup();
+        ChooseBannerImageActivity choose = controller.get();
+        TestSupport.settle();
+        TestSupport.tapRow(choose.recyclerView, 0);
+        choose.chooseText.performClick();
+        TestSupport.settle();
+        assertEquals("image.jpg", BannerUtil.getImageFilename(choose));
+        assertTrue(new File(BannerUtil.getBannerDirectory(choose), "thumbnail.jpg").exists());
+
+        Cursor cursor = choose.adapter.cursor;
+        controller.pause().stop().destroy();
+        assertTrue(cursor.isClosed());
     }
 
     @Test
