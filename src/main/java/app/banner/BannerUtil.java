@@ -862,7 +862,7 @@ public final class BannerUtil {
 		return Math.round(itemsBefore * avgSizePerRow + (orientation.getStartAfterPadding() - orientation.getDecoratedStart(startChild)));
 	}
 	
-	public static int computeScrollExtent(RecyclerView.State state, OrientationHelper orientation, View startChild, View endChild, RecyclerView.LayoutManager layoutManager, boolean smoothScrollbarEnabled)
+	public static int computeScrollRange(RecyclerView.State state, OrientationHelper orientation, View startChild, View endChild, RecyclerView.LayoutManager layoutManager, boolean smoothScrollbarEnabled)
 	{
 		int childCount = layoutManager.getChildCount();
 		
@@ -881,7 +881,7 @@ public final class BannerUtil {
 		return (int) (avgSizePerRow * state.getItemCount());
 	}
 
-	public static int computeScrollRange(RecyclerView.State state, OrientationHelper orientation, View startChild, View endChild, RecyclerView.LayoutManager layoutManager, boolean smoothScrollbarEnabled)
+	public static int computeScrollExtent(RecyclerView.State state, OrientationHelper orientation, View startChild, View endChild, RecyclerView.LayoutManager layoutManager, boolean smoothScrollbarEnabled)
 	{
 		final int childCount = layoutManager.getChildCount();
 		

@@ -290,11 +290,11 @@ public class MainActivity extends AppCompatActivity
     {
         if(requestCode == 1)
         {
-            boolean grantFailure = false;
+            // An empty grantResults means the request was interrupted, which counts as a denial.
+            boolean grantFailure = grantResults.length == 0;
             for(int grantResult : grantResults)
             {
-                // A single denial aborts setup. An empty grantResults has nothing to fail on, so
-                // setup still runs.
+                // A single denial aborts setup.
                 if(grantResult != PackageManager.PERMISSION_GRANTED)
                 {
                     grantFailure = true;

@@ -365,26 +365,26 @@ public class ReportActivity
 				{
 					if (!destExists)
 					{
-						InputStream inStream = new FileInputStream(sourceFile);
-						OutputStream outStream = new FileOutputStream(destFile);
-
-						byte[] buffer = new byte[8192];
-						int length;
-						long outputLength = 0;
-						while ((length = inStream.read(buffer)) != -1)
+						try (InputStream inStream = new FileInputStream(sourceFile);
+							OutputStream outStream = new FileOutputStream(destFile))
 						{
-							outStream.write(buffer, 0, length);
-							outputLength += length;
-							// Sends the running total after every chunk of up to 8192 bytes.
-							this.publishProgress(outputLength);
+							byte[] buffer = new byte[8192];
+							int length;
+							long outputLength = 0;
+							while ((length = inStream.read(buffer)) != -1)
+							{
+								outStream.write(buffer, 0, length);
+								outputLength += length;
+								// Sends the running total after every chunk of up to 8192 bytes.
+								this.publishProgress(outputLength);
+							}
 						}
-
-						inStream.close();
-						outStream.close();
 					}
 				}
 				catch (Exception e)
 				{
+					// A partial copy is not left behind.
+					destFile.delete();
 					return false;
 				}
 
