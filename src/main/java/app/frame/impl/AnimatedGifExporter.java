@@ -92,7 +92,7 @@ public class AnimatedGifExporter implements Exporter {
 					}
 					
 					if (image.getWidth() != size.width
-							&& image.getHeight() != size.height) {
+							|| image.getHeight() != size.height) {
 						image = BannerUtil.resizeBitmap(image, size.width,
 								size.height, ScaleMode.aspectFill);
 					}

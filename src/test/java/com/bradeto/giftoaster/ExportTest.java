@@ -47,11 +47,11 @@ public class ExportTest {
 
     private String chosenSize;
 
-    /** Opens the editor on three 320x240 JPEGs, taps Make and the first resolution row; gives the report's intent. */
-    private Intent export(int sourceType, int renderType, int[] durations) throws Exception {
+    /** Opens the editor on three JPEGs (320x240 after the first), taps Make and the first resolution row; gives the report's intent. */
+    private Intent export(int sourceType, int renderType, int[] durations, int firstWidth, int firstHeight) throws Exception {
         String[] paths = new String[COLORS.length];
         for (int i = 0; i < paths.length; i++)
-            paths[i] = TestSupport.writeJpeg(tmp.getRoot(), i + ".jpg", 320, 240, COLORS[i]).getPath();
+            paths[i] = TestSupport.writeJpeg(tmp.getRoot(), i + ".jpg", i == 0 ? firstWidth : 320, i == 0 ? firstHeight : 240, COLORS[i]).getPath();
         Intent intent = new Intent().putExtra("ed_st", sourceType).putExtra("ed_rt", renderType)
                 .putExtra("ed_sl", paths).putExtra("ed_dr", durations);
         EditActivity editor = Robolectric.buildActivity(EditActivity.class, intent).setup().get();
@@ -93,7 +93,7 @@ public class ExportTest {
 
     @Test
     public void photosMakeFirstResolutionWritesGifAndOpensReport() throws Exception {
-        Intent report = export(2, 1, null);
+        Intent report = export(2, 1, null, 320, 240);
         assertEquals("20x15", chosenSize);
 
         File gif = new File(report.getStringExtra("rs_fp"));
@@ -118,7 +118,8 @@ public class ExportTest {
 
     @Test
     public void burstToVideoWritesThirtyFramesASecond() throws Exception {
-        Intent report = export(3, 2, new int[] {500, 1000, 500});
+        // The first shot, 20x16, differs from the chosen 32x16 in its width only.
+        Intent report = export(3, 2, new int[] {500, 1000, 500}, 20, 16);
 
         FrameGrab grab = FrameGrab.createFrameGrab(NIOUtils.readableChannel(new File(report.getStringExtra("rs_fp"))));
         DemuxerTrackMeta meta = grab.getVideoTrack().getMeta();
