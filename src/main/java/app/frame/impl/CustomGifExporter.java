@@ -106,7 +106,7 @@ public class CustomGifExporter implements Exporter {
 					if (image == null) {
 						continue;
 					}
-					if (image.getWidth() != size.width && image.getHeight() != size.height) {
+					if (image.getWidth() != size.width || image.getHeight() != size.height) {
 						image = BannerUtil.resizeBitmap(image, size.width, size.height, ScaleMode.aspectFill);
 					}
 					if (image == null) {
@@ -142,6 +142,11 @@ public class CustomGifExporter implements Exporter {
 				gifWriter.indexedPixels = null;
 				gifWriter.colorTable = null;
 				gifWriter.firstFrame = true;
+			}
+			// The stream is closed whether or not the header and the trailer were written.
+			try {
+				fos.close();
+			} catch (IOException ex) {
 			}
 			
 			// If no frame was accepted, the result is null even though a file may already exist at

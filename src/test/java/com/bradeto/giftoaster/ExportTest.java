@@ -1,6 +1,7 @@
 package com.bradeto.giftoaster;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.w3c.dom.Node;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -114,6 +116,18 @@ public class ExportTest {
         ReportActivity activity = Robolectric.buildActivity(ReportActivity.class, report).setup().get();
         assertEquals(View.VISIBLE, activity.gifView.getVisibility());
         assertEquals(20, activity.gifView.getDrawable().getIntrinsicWidth());
+    }
+
+    @Test
+    public void burstShotOfAnotherSizeIsScaledToTheGifSizeAndTheFileClosed() throws Exception {
+        // 20x16 against the chosen 20x15: only the height differs.
+        Intent report = export(3, 1, new int[] {100, 100, 100}, 20, 16);
+        assertEquals("20x15", chosenSize);
+        File gif = new File(report.getStringExtra("rs_fp"));
+        for (File fd : new File("/proc/self/fd").listFiles())
+            assertNotEquals(gif.getCanonicalPath(), fd.getCanonicalPath());
+        BufferedImage first = ImageIO.read(gif);
+        assertEquals("20x15", first.getWidth() + "x" + first.getHeight());
     }
 
     @Test
