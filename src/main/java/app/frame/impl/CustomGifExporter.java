@@ -135,6 +135,8 @@ public class CustomGifExporter implements Exporter {
 					gifWriter.output.write(59);
 					gifWriter.output.flush();
 				} catch (IOException ex) {
+					// Without its trailer the file is not a whole GIF, so the export fails.
+					exportFrameCount = 0;
 				}
 				gifWriter.output = null;
 				gifWriter.currentImage = null;
@@ -149,8 +151,8 @@ public class CustomGifExporter implements Exporter {
 			} catch (IOException ex) {
 			}
 			
-			// If no frame was accepted, the result is null even though a file may already exist at
-			// path.
+			// If no frame was accepted, or the trailer was not written, the result is null even
+			// though a file may already exist at path.
 			if (exportFrameCount > 0) {
 				Map<String, String> resultData = new HashMap<String, String>();
 				resultData.put("rs_fp", path);	//	resultFilePath
