@@ -67,6 +67,8 @@ public class IndexedSource implements SourceGroup, RenderableFrames {
 
 	@Override
 	public boolean isReady() {
+		// The count starts again, so a second check does not add the children twice.
+		this.frameCount = 0;
 		for (SizedSource src : this.sources) {
 			if(!src.isReady()) {
 				this.close();

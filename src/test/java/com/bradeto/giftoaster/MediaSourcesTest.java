@@ -52,7 +52,8 @@ public class MediaSourcesTest {
         IndexedSource joined = new IndexedSource(new SizedSource[] {
                 new GifSource(gif("a.gif", 8, 6, new int[] {0xff0000, 0x00ff00}, new int[] {10, 20})),
                 new GifSource(gif("b.gif", 10, 4, new int[] {0x0000ff, 0xffff00, 0xffffff}, new int[] {5, 5, 30}))});
-        assertTrue(joined.isReady());
+        // A second check counts the frames anew.
+        assertTrue(joined.isReady() && joined.isReady());
         assertEquals(5, joined.getFrameCount());
         double[] durations = new double[5];
         for (int i = 0; i < 5; i++)
