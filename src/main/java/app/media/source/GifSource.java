@@ -52,6 +52,8 @@ public class GifSource implements SizedSource, RenderableFrames {
 
 	@Override
 	public boolean isReady() {
+		// Any handle from an earlier call is released before a new one is opened.
+		this.close();
 		try {
 			this.gif = new e.a.a.b_2(new i.b_2(this.path));
 
@@ -75,6 +77,7 @@ public class GifSource implements SizedSource, RenderableFrames {
 			this.size.height = this.gif.a.a();
 			return true;
 		} catch (Exception e) {
+			this.close();
 			return false;
 		}
 	}
