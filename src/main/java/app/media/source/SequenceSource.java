@@ -50,6 +50,8 @@ public class SequenceSource implements SourceGroup, TimedFrameSource {
 
 	@Override
 	public boolean isReady() {
+		// The sum starts again, so a second check does not add the children twice.
+		this.totalDuration = 0;
 		for (SizedSource src : this.sources) {
 			if(!src.isReady()) {
 				this.close();

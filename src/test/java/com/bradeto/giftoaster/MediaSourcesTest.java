@@ -31,6 +31,7 @@ import java.util.List;
 import app.frame.source.SizedSource;
 import app.media.source.GifSource;
 import app.media.source.IndexedSource;
+import app.media.source.SequenceSource;
 import app.media.source.VideoSource;
 
 @RunWith(RobolectricTestRunner.class)
@@ -82,6 +83,10 @@ public class MediaSourcesTest {
         video.close();
 
         assertFalse(new VideoSource(new File(tmp.getRoot(), "missing.mp4").getPath()).isReady());
+        SequenceSource twice = new SequenceSource(new SizedSource[] {new VideoSource(mp4.getPath()), new VideoSource(mp4.getPath())});
+        assertTrue(twice.isReady() && twice.isReady());
+        assertEquals(2.0, twice.getDuration(), 1e-3);
+        twice.close();
     }
 
     @Test
