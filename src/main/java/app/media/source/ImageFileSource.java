@@ -85,6 +85,7 @@ public class ImageFileSource implements SizedSource, RenderableFrames {
 					if(orientation != 0) {
 						b = BannerUtil.rotateBitmap(b, orientation);
 					}
+					b = BannerUtil.resizeBitmap(b, size.width, size.height, scaleMode);
 				}
 			}
 

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Environment;
@@ -29,10 +30,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.frame.source.SizedSource;
+import app.graphics.ScaleMode;
+import app.graphics.Size;
 import app.media.source.GifSource;
+import app.media.source.ImageFileSource;
 import app.media.source.IndexedSource;
 import app.media.source.SequenceSource;
 import app.media.source.VideoSource;
+import media.store.MediaStoreProvider;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediaSourcesTest {
@@ -87,6 +92,16 @@ public class MediaSourcesTest {
         assertTrue(twice.isReady() && twice.isReady());
         assertEquals(2.0, twice.getDuration(), 1e-3);
         twice.close();
+    }
+
+    @Test
+    public void stillImageRendersAtTheRequestedSizeAndScaleMode() throws Exception {
+        File jpg = TestSupport.writeJpeg(tmp.getRoot(), "p.jpg", 64, 48, Color.RED);
+        MediaStoreProvider.setRoot(tmp.getRoot());
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        Bitmap thumb = new ImageFileSource(RuntimeEnvironment.getApplication(), jpg.getPath()).renderFrame(0, new Size(10, 10), ScaleMode.aspectFill);
+        assertEquals("10x10", thumb.getWidth() + "x" + thumb.getHeight());
+        assertColor(Color.RED, thumb.getPixel(5, 0));
     }
 
     @Test
