@@ -1,6 +1,7 @@
 package com.bradeto.giftoaster;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.w3c.dom.Node;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -47,11 +49,11 @@ public class ExportTest {
 
     private String chosenSize;
 
-    /** Opens the editor on three 320x240 JPEGs, taps Make and the first resolution row; gives the report's intent. */
-    private Intent export(int sourceType, int renderType, int[] durations) throws Exception {
+    /** Opens the editor on three JPEGs (320x240 after the first), taps Make and the first resolution row; gives the report's intent. */
+    private Intent export(int sourceType, int renderType, int[] durations, int firstWidth, int firstHeight) throws Exception {
         String[] paths = new String[COLORS.length];
         for (int i = 0; i < paths.length; i++)
-            paths[i] = TestSupport.writeJpeg(tmp.getRoot(), i + ".jpg", 320, 240, COLORS[i]).getPath();
+            paths[i] = TestSupport.writeJpeg(tmp.getRoot(), i + ".jpg", i == 0 ? firstWidth : 320, i == 0 ? firstHeight : 240, COLORS[i]).getPath();
         Intent intent = new Intent().putExtra("ed_st", sourceType).putExtra("ed_rt", renderType)
                 .putExtra("ed_sl", paths).putExtra("ed_dr", durations);
         EditActivity editor = Robolectric.buildActivity(EditActivity.class, intent).setup().get();
@@ -93,7 +95,7 @@ public class ExportTest {
 
     @Test
     public void photosMakeFirstResolutionWritesGifAndOpensReport() throws Exception {
-        Intent report = export(2, 1, null);
+        Intent report = export(2, 1, null, 320, 240);
         assertEquals("20x15", chosenSize);
 
         File gif = new File(report.getStringExtra("rs_fp"));
@@ -117,8 +119,21 @@ public class ExportTest {
     }
 
     @Test
+    public void burstShotOfAnotherSizeIsScaledToTheGifSizeAndTheFileClosed() throws Exception {
+        // 20x16 against the chosen 20x15: only the height differs.
+        Intent report = export(3, 1, new int[] {100, 100, 100}, 20, 16);
+        assertEquals("20x15", chosenSize);
+        File gif = new File(report.getStringExtra("rs_fp"));
+        for (File fd : new File("/proc/self/fd").listFiles())
+            assertNotEquals(gif.getCanonicalPath(), fd.getCanonicalPath());
+        BufferedImage first = ImageIO.read(gif);
+        assertEquals("20x15", first.getWidth() + "x" + first.getHeight());
+    }
+
+    @Test
     public void burstToVideoWritesThirtyFramesASecond() throws Exception {
-        Intent report = export(3, 2, new int[] {500, 1000, 500});
+        // The first shot, 20x16, differs from the chosen 32x16 in its width only.
+        Intent report = export(3, 2, new int[] {500, 1000, 500}, 20, 16);
 
         FrameGrab grab = FrameGrab.createFrameGrab(NIOUtils.readableChannel(new File(report.getStringExtra("rs_fp"))));
         DemuxerTrackMeta meta = grab.getVideoTrack().getMeta();

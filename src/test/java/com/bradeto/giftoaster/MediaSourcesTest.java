@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Environment;
@@ -32,9 +33,14 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
 import app.frame.source.SizedSource;
+import app.graphics.ScaleMode;
+import app.graphics.Size;
 import app.media.source.GifSource;
+import app.media.source.ImageFileSource;
 import app.media.source.IndexedSource;
+import app.media.source.SequenceSource;
 import app.media.source.VideoSource;
+import media.store.MediaStoreProvider;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediaSourcesTest {
@@ -55,7 +61,8 @@ public class MediaSourcesTest {
         IndexedSource joined = new IndexedSource(new SizedSource[] {
                 new GifSource(gif("a.gif", 8, 6, new int[] {0xff0000, 0x00ff00}, new int[] {10, 20})),
                 new GifSource(gif("b.gif", 10, 4, new int[] {0x0000ff, 0xffff00, 0xffffff}, new int[] {5, 5, 30}))});
-        assertTrue(joined.isReady());
+        // A second check counts the frames anew.
+        assertTrue(joined.isReady() && joined.isReady());
         assertEquals(5, joined.getFrameCount());
         double[] durations = new double[5];
         for (int i = 0; i < 5; i++)
@@ -84,6 +91,20 @@ public class MediaSourcesTest {
         video.close();
 
         assertFalse(new VideoSource(new File(tmp.getRoot(), "missing.mp4").getPath()).isReady());
+        SequenceSource twice = new SequenceSource(new SizedSource[] {new VideoSource(mp4.getPath()), new VideoSource(mp4.getPath())});
+        assertTrue(twice.isReady() && twice.isReady());
+        assertEquals(2.0, twice.getDuration(), 1e-3);
+        twice.close();
+    }
+
+    @Test
+    public void stillImageRendersAtTheRequestedSizeAndScaleMode() throws Exception {
+        File jpg = TestSupport.writeJpeg(tmp.getRoot(), "p.jpg", 64, 48, Color.RED);
+        MediaStoreProvider.setRoot(tmp.getRoot());
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        Bitmap thumb = new ImageFileSource(RuntimeEnvironment.getApplication(), jpg.getPath()).renderFrame(0, new Size(10, 10), ScaleMode.aspectFill);
+        assertEquals("10x10", thumb.getWidth() + "x" + thumb.getHeight());
+        assertColor(Color.RED, thumb.getPixel(5, 0));
     }
 
     private ActivityController<GIFToPhotoActivity> gifToPhotos(int[] colors) throws Exception {
