@@ -327,11 +327,11 @@ public class MediaStoreProvider extends ContentProvider {
 			try {
 				GifInfoHandle gif = new GifInfoHandle(path);
 				try {
-					Bitmap frame = Bitmap.createBitmap(gif.c(), gif.a(), Bitmap.Config.ARGB_8888);
+					Bitmap frame = Bitmap.createBitmap(gif.getWidth(), gif.getHeight(), Bitmap.Config.ARGB_8888);
 					gif.seekToFrame(0, frame);
 					return frame;
 				} finally {
-					gif.e();
+					gif.recycle();
 				}
 			} catch (IOException e) {
 				return null;

@@ -1,5 +1,5 @@
 // Stand-in for android-gif-drawable's GifImageView: an ImageView that the report screen gives a
-// GIF drawable (e.a.a.d_2); the drawable animates itself.
+// GIF drawable (GifDrawable); the drawable animates itself.
 package pl.droidsonroids.gif;
 
 import android.content.Context;

@@ -20,38 +20,38 @@ import org.w3c.dom.Node;
 
 public class GifInfoHandle {
 	/** The open GIF; the static reads take it, as the library's take its native pointer. */
-	public final Gif a;
+	public final Gif gif;
 
 	public GifInfoHandle(String path) throws IOException {
-		this.a = new Gif(new File(path));
+		this.gif = new Gif(new File(path));
 	}
 
 	/** Height of the logical screen in pixels. */
-	public synchronized int a() {
-		return this.a.height;
+	public synchronized int getHeight() {
+		return this.gif.height;
 	}
 
 	/** Number of frames. */
-	public synchronized int b() {
-		return this.a.frameCount;
+	public synchronized int getNumberOfFrames() {
+		return this.gif.frameCount;
 	}
 
 	/** Width of the logical screen in pixels. */
-	public synchronized int c() {
-		return this.a.width;
+	public synchronized int getWidth() {
+		return this.gif.width;
 	}
 
 	/** Releases the reader and the canvas; the handle decodes no frame afterwards. */
-	public synchronized void e() {
-		this.a.recycle();
+	public synchronized void recycle() {
+		this.gif.recycle();
 	}
 
 	/** Draws frame {@code index}, composited over the frames before it, into {@code bitmap}. */
 	public synchronized void seekToFrame(int index, Bitmap bitmap) throws IOException {
-		int[] argb = this.a.render(index);
-		int w = Math.min(this.a.width, bitmap.getWidth());
-		int h = Math.min(this.a.height, bitmap.getHeight());
-		bitmap.setPixels(argb, 0, this.a.width, 0, 0, w, h);
+		int[] argb = this.gif.render(index);
+		int w = Math.min(this.gif.width, bitmap.getWidth());
+		int h = Math.min(this.gif.height, bitmap.getHeight());
+		bitmap.setPixels(argb, 0, this.gif.width, 0, 0, w, h);
 	}
 
 	public static int getNumberOfFrames(Gif gif) {

@@ -40,6 +40,7 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import pl.droidsonroids.gif.GifDrawable;
 import pl.droidsonroids.gif.GifImageView;
 import pl.droidsonroids.gif.GifInfoHandle;
 
@@ -176,7 +177,7 @@ public class ReportActivity
 
 			try
 			{
-				e.a.a.d_2 gifDrawable = new e.a.a.d_2(new GifInfoHandle(getIntent().getStringExtra("rs_fp")), null, null, true);
+				GifDrawable gifDrawable = new GifDrawable(new GifInfoHandle(getIntent().getStringExtra("rs_fp")), null, null, true);
 				this.gifView.setImageDrawable(gifDrawable);
 				this.gifView.setScaleType(this.scaleType);
 			}

@@ -1,6 +1,5 @@
-// Stand-in for android-gif-drawable's GifDrawable (kept under the shrunk name e.a.a.d_2 the code
-// calls): a Drawable that shows a GIF's frames one after another, each for its delay, looping.
-package e.a.a;
+// Stand-in for android-gif-drawable's GifDrawable: a Drawable that shows a GIF's frames one after another, each for its delay, looping.
+package pl.droidsonroids.gif;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -13,9 +12,7 @@ import android.os.SystemClock;
 import java.io.IOException;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 
-import pl.droidsonroids.gif.GifInfoHandle;
-
-public class d_2 extends Drawable {
+public class GifDrawable extends Drawable {
 	/** Frames shorter than this (a delay of 0 included) are shown this long, in ms. */
 	static final int MIN_FRAME_MS = 20;
 
@@ -29,7 +26,7 @@ public class d_2 extends Drawable {
 		@Override
 		public void run() {
 			scheduled = false;
-			showFrame((frame + 1) % handle.b());
+			showFrame((frame + 1) % handle.getNumberOfFrames());
 			invalidateSelf();
 		}
 	};
@@ -39,9 +36,9 @@ public class d_2 extends Drawable {
 	 * {@code executor} (a worker pool): frames are decoded on the thread that draws, so neither is
 	 * needed, and {@code renderOnDraw} has no further effect.
 	 */
-	public d_2(GifInfoHandle handle, d_2 previous, ScheduledThreadPoolExecutor executor, boolean renderOnDraw) throws IOException {
+	public GifDrawable(GifInfoHandle handle, GifDrawable previous, ScheduledThreadPoolExecutor executor, boolean renderOnDraw) throws IOException {
 		this.handle = handle;
-		this.buffer = Bitmap.createBitmap(handle.c(), handle.a(), Bitmap.Config.ARGB_8888);
+		this.buffer = Bitmap.createBitmap(handle.getWidth(), handle.getHeight(), Bitmap.Config.ARGB_8888);
 		this.handle.seekToFrame(0, this.buffer);
 	}
 
@@ -57,9 +54,9 @@ public class d_2 extends Drawable {
 	@Override
 	public void draw(Canvas canvas) {
 		canvas.drawBitmap(this.buffer, null, getBounds(), this.paint);
-		if (!this.scheduled && this.handle.b() > 1 && isVisible()) {
+		if (!this.scheduled && this.handle.getNumberOfFrames() > 1 && isVisible()) {
 			this.scheduled = true;
-			int delay = Math.max(MIN_FRAME_MS, GifInfoHandle.getFrameDuration(this.handle.a, this.frame));
+			int delay = Math.max(MIN_FRAME_MS, GifInfoHandle.getFrameDuration(this.handle.gif, this.frame));
 			scheduleSelf(this.nextFrame, SystemClock.uptimeMillis() + delay);
 		}
 	}
