@@ -1,7 +1,7 @@
 // Stand-in for CrystalRangeSeekbar (com.crystal:crystalrangeseekbar, not served): a two-thumb range
-// bar. The fields keep the shrunk names the code sets; b() applies them. Dragging a thumb reports
-// the selection to the change listener (b.c.a.a.a_2) and, on release, to the final value listener
-// (b.c.a.a.b_2). Values are continuous (no steps) and the thumbs may meet but not cross.
+// bar. The code sets its fields; apply() applies them. Dragging a thumb reports the selection to
+// the change listener and, on release, to the final value listener. Values are continuous (no
+// steps) and the thumbs may meet but not cross.
 package com.crystal.crystalrangeseekbar.widgets;
 
 import android.content.Context;
@@ -12,30 +12,33 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.crystal.crystalrangeseekbar.interfaces.OnRangeSeekbarChangeListener;
+import com.crystal.crystalrangeseekbar.interfaces.OnRangeSeekbarFinalValueListener;
+
 public class CrystalRangeSeekbar extends View {
 	/** Number type of the reported values: 0 Long, 1 Double, 2 Integer, 3 Float. */
-	public int o = 0;
+	public int dataType = 0;
 
-	/** Lowest value of the bar, as set; applied by b(). */
-	public float c = 0f;
-	/** Highest value of the bar, as set; applied by b(). */
-	public float d = 100f;
-	/** Where b() puts the lower thumb. */
-	public float e = 0f;
-	/** Where b() puts the upper thumb. */
-	public float f = 100f;
+	/** Lowest value of the bar, as set; applied by apply(). */
+	public float minValue = 0f;
+	/** Highest value of the bar, as set; applied by apply(). */
+	public float maxValue = 100f;
+	/** Where apply() puts the lower thumb. */
+	public float minStartValue = 0f;
+	/** Where apply() puts the upper thumb. */
+	public float maxStartValue = 100f;
 
 	/** Lowest value of the bar in force (drawn, dragged, reported). */
-	public float g_3 = 0f;
+	public float absoluteMinValue = 0f;
 	/** Highest value of the bar in force. */
-	public float h = 100f;
+	public float absoluteMaxValue = 100f;
 	/** Selected minimum in force: the lower thumb. */
-	public float i = 0f;
+	public float absoluteMinStartValue = 0f;
 	/** Selected maximum in force: the upper thumb. */
-	public float j = 100f;
+	public float absoluteMaxStartValue = 100f;
 
-	b.c.a.a.a_2 changeListener;
-	b.c.a.a.b_2 finalValueListener;
+	OnRangeSeekbarChangeListener changeListener;
+	OnRangeSeekbarFinalValueListener finalValueListener;
 
 	final Paint barPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	final Paint rangePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -58,38 +61,39 @@ public class CrystalRangeSeekbar extends View {
 		this.thumbPaint.setColor(Color.rgb(0x3F, 0x51, 0xB5));
 	}
 
-	public void setOnRangeSeekbarChangeListener(b.c.a.a.a_2 listener) {
+	public void setOnRangeSeekbarChangeListener(OnRangeSeekbarChangeListener listener) {
 		this.changeListener = listener;
 	}
 
-	public void setOnRangeSeekbarFinalValueListener(b.c.a.a.b_2 listener) {
+	public void setOnRangeSeekbarFinalValueListener(OnRangeSeekbarFinalValueListener listener) {
 		this.finalValueListener = listener;
 	}
 
 	/**
-	 * Applies the values as set: the bar spans c to d, the thumbs go to e and f (kept inside the bar
-	 * and in order), then redraws and reports the selection to the change listener.
+	 * Applies the values as set: the bar spans minValue to maxValue, the thumbs go to minStartValue
+	 * and maxStartValue (kept inside the bar and in order), then redraws and reports the selection
+	 * to the change listener.
 	 */
-	public void b() {
-		this.g_3 = Math.min(this.c, this.d);
-		this.h = Math.max(this.c, this.d);
-		this.i = clamp(this.e, this.g_3, this.h);
-		this.j = clamp(this.f, this.i, this.h);
+	public void apply() {
+		this.absoluteMinValue = Math.min(this.minValue, this.maxValue);
+		this.absoluteMaxValue = Math.max(this.minValue, this.maxValue);
+		this.absoluteMinStartValue = clamp(this.minStartValue, this.absoluteMinValue, this.absoluteMaxValue);
+		this.absoluteMaxStartValue = clamp(this.maxStartValue, this.absoluteMinStartValue, this.absoluteMaxValue);
 		invalidate();
 		if (this.changeListener != null)
-			this.changeListener.a(getSelectedMinValue(), getSelectedMaxValue());
+			this.changeListener.valueChanged(getSelectedMinValue(), getSelectedMaxValue());
 	}
 
 	public Number getSelectedMinValue() {
-		return asNumber(this.i);
+		return asNumber(this.absoluteMinStartValue);
 	}
 
 	public Number getSelectedMaxValue() {
-		return asNumber(this.j);
+		return asNumber(this.absoluteMaxStartValue);
 	}
 
 	Number asNumber(float value) {
-		switch (this.o) {
+		switch (this.dataType) {
 			case 1:
 				return Double.valueOf(value);
 			case 2:
@@ -114,15 +118,15 @@ public class CrystalRangeSeekbar extends View {
 	}
 
 	float xOf(float value) {
-		float span = this.h - this.g_3;
-		float t = span > 0 ? (value - this.g_3) / span : 0f;
+		float span = this.absoluteMaxValue - this.absoluteMinValue;
+		float t = span > 0 ? (value - this.absoluteMinValue) / span : 0f;
 		return left() + t * (right() - left());
 	}
 
 	float valueAt(float x) {
 		float width = right() - left();
 		float t = width > 0 ? clamp((x - left()) / width, 0f, 1f) : 0f;
-		return this.g_3 + t * (this.h - this.g_3);
+		return this.absoluteMinValue + t * (this.absoluteMaxValue - this.absoluteMinValue);
 	}
 
 	@Override
@@ -137,7 +141,7 @@ public class CrystalRangeSeekbar extends View {
 		super.onDraw(canvas);
 		float cy = getPaddingTop() + (getHeight() - getPaddingTop() - getPaddingBottom()) / 2f;
 		float half = this.barHeight / 2;
-		float minX = xOf(this.i), maxX = xOf(this.j);
+		float minX = xOf(this.absoluteMinStartValue), maxX = xOf(this.absoluteMaxStartValue);
 		canvas.drawRect(left(), cy - half, right(), cy + half, this.barPaint);
 		canvas.drawRect(minX, cy - half, maxX, cy + half, this.rangePaint);
 		canvas.drawCircle(minX, cy, this.thumbRadius, this.thumbPaint);
@@ -152,8 +156,8 @@ public class CrystalRangeSeekbar extends View {
 		switch (event.getActionMasked()) {
 			case MotionEvent.ACTION_DOWN: {
 				// The nearer thumb is taken; where both sit together, the side of the touch decides.
-				float toMin = Math.abs(x - xOf(this.i)), toMax = Math.abs(x - xOf(this.j));
-				if (toMin < toMax || (toMin == toMax && x < xOf(this.i)))
+				float toMin = Math.abs(x - xOf(this.absoluteMinStartValue)), toMax = Math.abs(x - xOf(this.absoluteMaxStartValue));
+				if (toMin < toMax || (toMin == toMax && x < xOf(this.absoluteMinStartValue)))
 					this.dragging = 1;
 				else
 					this.dragging = 2;
@@ -176,7 +180,7 @@ public class CrystalRangeSeekbar extends View {
 				this.dragging = 0;
 				setPressed(false);
 				if (this.finalValueListener != null)
-					this.finalValueListener.a(getSelectedMinValue(), getSelectedMaxValue());
+					this.finalValueListener.finalValue(getSelectedMinValue(), getSelectedMaxValue());
 				return true;
 			default:
 				return false;
@@ -186,11 +190,11 @@ public class CrystalRangeSeekbar extends View {
 	void moveTo(float x) {
 		float value = valueAt(x);
 		if (this.dragging == 1)
-			this.i = clamp(value, this.g_3, this.j);
+			this.absoluteMinStartValue = clamp(value, this.absoluteMinValue, this.absoluteMaxStartValue);
 		else
-			this.j = clamp(value, this.i, this.h);
+			this.absoluteMaxStartValue = clamp(value, this.absoluteMinStartValue, this.absoluteMaxValue);
 		invalidate();
 		if (this.changeListener != null)
-			this.changeListener.a(getSelectedMinValue(), getSelectedMaxValue());
+			this.changeListener.valueChanged(getSelectedMinValue(), getSelectedMaxValue());
 	}
 }

@@ -25,11 +25,10 @@ public class MaxRaiseClickListener implements View.OnClickListener {
 
         // keep the lower thumb, move the upper one, then redraw
         CrystalRangeSeekbar seekBar = owner.rangeSeekBar;
-        seekBar.e = seekBar.i = seekBar.getSelectedMinValue().floatValue();
-        CrystalRangeSeekbar seekBarForMax = owner.rangeSeekBar;
+        seekBar.minStartValue = seekBar.absoluteMinStartValue = seekBar.getSelectedMinValue().floatValue();
         // The double is narrowed to float here, so repeated steps can drift slightly.
-        seekBarForMax.f = seekBarForMax.j = newMaxValue.floatValue();
-        owner.rangeSeekBar.b();
+        seekBar.maxStartValue = seekBar.absoluteMaxStartValue = newMaxValue.floatValue();
+        owner.rangeSeekBar.apply();
 
         EditActivity.MenuActions
                 .RangeDialogController

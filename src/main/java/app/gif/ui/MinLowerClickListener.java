@@ -25,10 +25,9 @@ public class MinLowerClickListener implements View.OnClickListener {
 
         // move the lower thumb, keep the upper one, then redraw
         CrystalRangeSeekbar seekBar = owner.rangeSeekBar;
-        seekBar.e = seekBar.i = newMinValue.floatValue();
-        CrystalRangeSeekbar seekBarForMax = owner.rangeSeekBar;
-        seekBarForMax.f = seekBarForMax.j = seekBarForMax.getSelectedMaxValue().floatValue();
-        owner.rangeSeekBar.b();
+        seekBar.minStartValue = seekBar.absoluteMinStartValue = newMinValue.floatValue();
+        seekBar.maxStartValue = seekBar.absoluteMaxStartValue = seekBar.getSelectedMaxValue().floatValue();
+        owner.rangeSeekBar.apply();
 
         // Runs only after both thumbs are set and redrawn.
         EditActivity.MenuActions

@@ -28,10 +28,9 @@ public class MinRaiseClickListener implements View.OnClickListener {
         // move the lower thumb, keep the upper one, then redraw
         CrystalRangeSeekbar seekBar = owner.rangeSeekBar;
         // The double is narrowed to float here, so repeated steps can drift slightly.
-        seekBar.e = seekBar.i = newMinValue.floatValue();
-        CrystalRangeSeekbar seekBarForMax = owner.rangeSeekBar;
-        seekBarForMax.f = seekBarForMax.j = seekBarForMax.getSelectedMaxValue().floatValue();
-        owner.rangeSeekBar.b();
+        seekBar.minStartValue = seekBar.absoluteMinStartValue = newMinValue.floatValue();
+        seekBar.maxStartValue = seekBar.absoluteMaxStartValue = seekBar.getSelectedMaxValue().floatValue();
+        owner.rangeSeekBar.apply();
 
         EditActivity.MenuActions
                 .RangeDialogController

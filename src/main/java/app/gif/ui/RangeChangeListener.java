@@ -1,8 +1,9 @@
 package app.gif.ui;
 
 import com.bradeto.giftoaster.EditActivity;
+import com.crystal.crystalrangeseekbar.interfaces.OnRangeSeekbarChangeListener;
 
-public class RangeChangeListener implements b.c.a.a.a_2 {
+public class RangeChangeListener implements OnRangeSeekbarChangeListener {
 
     public final EditActivity.MenuActions.RangeDialogController owner;
 
@@ -13,7 +14,7 @@ public class RangeChangeListener implements b.c.a.a.a_2 {
     /**
      * Forwards both thumb values as doubles so the range label follows the thumbs.
      */
-    public void a(Number minValue, Number maxValue) {
+    public void valueChanged(Number minValue, Number maxValue) {
         owner.updateRangeLabel(minValue.doubleValue(), maxValue.doubleValue());
     }
 }

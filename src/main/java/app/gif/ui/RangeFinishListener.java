@@ -1,11 +1,12 @@
 package app.gif.ui;
 
 import com.bradeto.giftoaster.EditActivity;
+import com.crystal.crystalrangeseekbar.interfaces.OnRangeSeekbarFinalValueListener;
 
 /**
  * Applies the selected range when a thumb is released, as the +/- buttons do.
  */
-public class RangeFinishListener implements b.c.a.a.b_2 {
+public class RangeFinishListener implements OnRangeSeekbarFinalValueListener {
 
     public final EditActivity.MenuActions.RangeDialogController owner;
 
@@ -13,7 +14,7 @@ public class RangeFinishListener implements b.c.a.a.b_2 {
         this.owner = owner;
     }
 
-    public void a(Number minValue, Number maxValue) {
+    public void finalValue(Number minValue, Number maxValue) {
         EditActivity.MenuActions.RangeDialogController.applySelectedRange(owner);
     }
 }

@@ -195,15 +195,15 @@ public class EditActivity extends AppCompatActivity
 
 						// Configure rangeSeekbar
 						CrystalRangeSeekbar rangeSeekBar = controller.rangeSeekBar;
-						rangeSeekBar.o = 1;
-						rangeSeekBar.g_3 = 0.0F;
-						rangeSeekBar.c = 0.0F;
-						rangeSeekBar.d = rangeSeekBar.h = controller.duration.floatValue();
-						rangeSeekBar.e = rangeSeekBar.i = controller.editorVideoState.range.start.floatValue();
-						rangeSeekBar.f = rangeSeekBar.j = controller.editorVideoState.range.end.floatValue();
+						rangeSeekBar.dataType = 1;
+						rangeSeekBar.absoluteMinValue = 0.0F;
+						rangeSeekBar.minValue = 0.0F;
+						rangeSeekBar.maxValue = rangeSeekBar.absoluteMaxValue = controller.duration.floatValue();
+						rangeSeekBar.minStartValue = rangeSeekBar.absoluteMinStartValue = controller.editorVideoState.range.start.floatValue();
+						rangeSeekBar.maxStartValue = rangeSeekBar.absoluteMaxStartValue = controller.editorVideoState.range.end.floatValue();
 						controller.rangeSeekBar.setOnRangeSeekbarChangeListener(new RangeChangeListener(controller));
 						controller.rangeSeekBar.setOnRangeSeekbarFinalValueListener(new RangeFinishListener(controller));
-						controller.rangeSeekBar.b();
+						controller.rangeSeekBar.apply();
 
 						// Configure buttons
 						dialogView.findViewById(R.id.beginMinusButton).setOnClickListener(new MinLowerClickListener(controller));
