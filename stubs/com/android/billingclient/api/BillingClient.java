@@ -9,9 +9,6 @@ package com.android.billingclient.api;
 import android.app.Activity;
 import android.content.Context;
 
-import b.a.a.a.g;
-import b.a.a.a.i;
-
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -49,13 +46,13 @@ public class BillingClient {
 
     public void startConnection(BillingClientStateListener listener) {
         ready = true;
-        listener.onBillingSetupFinished(new g(OK));
+        listener.onBillingSetupFinished(new BillingResult(OK));
     }
 
     // Answers with the offered products among skus of the given type
-    public void querySkuDetailsAsync(String itemType, List<String> skus, i listener) {
+    public void querySkuDetailsAsync(String itemType, List<String> skus, SkuDetailsResponseListener listener) {
         if (!ready) {
-            listener.a(new g(SERVICE_DISCONNECTED), Collections.<SkuDetails>emptyList());
+            listener.onSkuDetailsResponse(new BillingResult(SERVICE_DISCONNECTED), Collections.<SkuDetails>emptyList());
             return;
         }
         List<SkuDetails> found = new ArrayList<>();
@@ -65,21 +62,21 @@ public class BillingClient {
                 if (details != null && details.getType().equals(itemType)) found.add(details);
             }
         }
-        listener.a(new g(found.isEmpty() ? ITEM_UNAVAILABLE : OK), found);
+        listener.onSkuDetailsResponse(new BillingResult(found.isEmpty() ? ITEM_UNAVAILABLE : OK), found);
     }
 
     // Opens the purchase flow for an offered product. No store screen exists, so the flow stays
     // open until a test reports a purchase; oldSku names a subscription being replaced.
-    public g launchBillingFlow(Activity activity, SkuDetails details, String oldSku) {
-        if (!ready) return new g(SERVICE_DISCONNECTED);
+    public BillingResult launchBillingFlow(Activity activity, SkuDetails details, String oldSku) {
+        if (!ready) return new BillingResult(SERVICE_DISCONNECTED);
         synchronized (offered) {
-            if (!offered.containsKey(details.getSku())) return new g(ITEM_UNAVAILABLE);
+            if (!offered.containsKey(details.getSku())) return new BillingResult(ITEM_UNAVAILABLE);
         }
-        return new g(OK);
+        return new BillingResult(OK);
     }
 
     public void reportPurchaseForTest(Purchase purchase) {
         if (!ready) throw new IllegalStateException("Billing client not connected");
-        purchasesListener.onPurchasesUpdated(new g(OK), Collections.singletonList(purchase));
+        purchasesListener.onPurchasesUpdated(new BillingResult(OK), Collections.singletonList(purchase));
     }
 }

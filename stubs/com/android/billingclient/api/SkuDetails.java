@@ -1,5 +1,5 @@
 // Stand-in for the Play billing library's SkuDetails: a product's details as the store's JSON
-// (productId, type, price, title, description), parsed into b.
+// (productId, type, price, title, description), parsed into parsedJson.
 package com.android.billingclient.api;
 
 import org.json.JSONException;
@@ -7,19 +7,19 @@ import org.json.JSONObject;
 
 public class SkuDetails {
 
-    public final String a;
-    public final JSONObject b;
+    public final String originalJson;
+    public final JSONObject parsedJson;
 
     public SkuDetails(String json) throws JSONException {
-        a = json;
-        b = new JSONObject(json);
+        originalJson = json;
+        parsedJson = new JSONObject(json);
     }
 
     public String getSku() {
-        return b.optString("productId");
+        return parsedJson.optString("productId");
     }
 
     public String getType() {
-        return b.optString("type");
+        return parsedJson.optString("type");
     }
 }

@@ -5,14 +5,13 @@ import android.util.Log;
 
 import app.banner.BannerUtil;
 
-import b.a.a.a.g;
-import b.a.a.a.i;
-
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.SkuDetails;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 
 import java.io.IOException;
 import java.util.List;
@@ -49,9 +48,9 @@ public class BillingManager implements PurchasesUpdatedListener {
     public void connectAndRun(final Runnable request) {
         billingClient.startConnection(new BillingClientStateListener() {
             @Override
-            public void onBillingSetupFinished(g result) {
-                if (result.a != BillingClient.OK) {
-                    Log.w(TAG, "Billing setup failed: " + result.a);
+            public void onBillingSetupFinished(BillingResult result) {
+                if (result.responseCode != BillingClient.OK) {
+                    Log.w(TAG, "Billing setup failed: " + result.responseCode);
                     return;
                 }
                 serviceConnected = true;
@@ -60,18 +59,18 @@ public class BillingManager implements PurchasesUpdatedListener {
         });
     }
 
-    public void querySkuDetails(String itemType, List<String> skus, i listener) {
+    public void querySkuDetails(String itemType, List<String> skus, SkuDetailsResponseListener listener) {
         billingClient.querySkuDetailsAsync(itemType, skus, listener);
     }
 
     public void launchPurchaseFlow(SkuDetails skuDetails, String oldSku) {
-        g result = billingClient.launchBillingFlow(activity, skuDetails, oldSku);
-        if (result.a != BillingClient.OK) Log.w(TAG, "Purchase flow failed: " + result.a);
+        BillingResult result = billingClient.launchBillingFlow(activity, skuDetails, oldSku);
+        if (result.responseCode != BillingClient.OK) Log.w(TAG, "Purchase flow failed: " + result.responseCode);
     }
 
     @Override
-    public void onPurchasesUpdated(g result, List<Purchase> purchases) {
-        if (result.a != BillingClient.OK || purchases == null) return;
+    public void onPurchasesUpdated(BillingResult result, List<Purchase> purchases) {
+        if (result.responseCode != BillingClient.OK || purchases == null) return;
         for (Purchase purchase : purchases) handlePurchase(purchase);
     }
 

@@ -1,6 +1,6 @@
 package app.core.billing;
 
-import b.a.a.a.i;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 
 import java.util.List;
 
@@ -13,9 +13,9 @@ public class SkuDetailsQueryRequest implements Runnable {
     private final BillingManager manager;
     private final List<String> skus;
     private final String itemType;
-    private final i listener;
+    private final SkuDetailsResponseListener listener;
 
-    public SkuDetailsQueryRequest(BillingManager manager, List<String> skus, String itemType, i listener) {
+    public SkuDetailsQueryRequest(BillingManager manager, List<String> skus, String itemType, SkuDetailsResponseListener listener) {
         this.manager = manager;
         this.skus = skus;
         this.itemType = itemType;

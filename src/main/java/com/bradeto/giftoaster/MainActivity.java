@@ -35,7 +35,6 @@ import app.core.billing.BillingManager;
 import app.core.billing.PurchaseFlowRequest;
 import app.core.billing.SkuDetailsQueryRequest;
 
-import b.a.a.a.i;
 import b.e.b.a.c.b_2;
 import b.e.b.a.e.a.a30;
 import b.e.b.a.e.a.b30;
@@ -43,7 +42,9 @@ import b.e.b.a.e.a.d10;
 import b.e.b.a.e.a.u00;
 import b.e.b.a.e.a.z00;
 
+import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.SkuDetails;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 import com.google.android.gms.ads.AdView;
 
 import java.lang.ref.WeakReference;
@@ -220,16 +221,16 @@ public class MainActivity extends AppCompatActivity
         {
             // Query product detail
             List<String> skus = Arrays.asList(new String[] {"pro"});
-            i listener = new i()
+            SkuDetailsResponseListener listener = new SkuDetailsResponseListener()
             {
                 
                 @Override
-                public void a(
-                        b.a.a.a.g result,
+                public void onSkuDetailsResponse(
+                        BillingResult result,
                         List<SkuDetails> skuDetailsList)
                 {
                     // Check query result
-                    if(result.a != 0 || skuDetailsList == null || skuDetailsList.size() <= 0)
+                    if(result.responseCode != 0 || skuDetailsList == null || skuDetailsList.size() <= 0)
                     {
                         // Show failure
                         new AlertDialog.Builder(MainActivity.this).setTitle(R.string.notice).setMessage(R.string.dialog_iapQueryFailed_text).setPositiveButton(R.string.ok, null).show();
@@ -239,7 +240,7 @@ public class MainActivity extends AppCompatActivity
                     // Show purchase alert
                     SkuDetails skuDetails = skuDetailsList.get(0);
                     // The price string is read from the SKU details under key "price".
-                    String price = skuDetails.b.optString("price");
+                    String price = skuDetails.parsedJson.optString("price");
                     String positiveButtonTitle = String.format("%s (%s)", getString(R.string.upgrade), price);
                     AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
                     builder.setTitle(R.string.action_upgrade);
