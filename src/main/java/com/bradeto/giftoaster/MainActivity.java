@@ -46,6 +46,12 @@ import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsResponseListener;
 import com.google.android.gms.ads.AdView;
+import com.kobakei.ratethisapp.LaterButtonListener;
+import com.kobakei.ratethisapp.NoButtonListener;
+import com.kobakei.ratethisapp.PromptCancelListener;
+import com.kobakei.ratethisapp.PromptDismissListener;
+import com.kobakei.ratethisapp.RateButtonListener;
+import com.kobakei.ratethisapp.RateThisApp;
 
 import java.lang.ref.WeakReference;
 import java.util.Arrays;
@@ -348,7 +354,7 @@ public class MainActivity extends AppCompatActivity
         });
         
         // Set options for dialog
-        b.f.a.f.e = new b.f.a.f.a_2(3, 5);
+        RateThisApp.sConfig = new RateThisApp.Config(3, 5);
         
         // RATE THIS APP
         SharedPreferences prefs = getSharedPreferences("RateThisApp", Context.MODE_PRIVATE);
@@ -372,7 +378,6 @@ public class MainActivity extends AppCompatActivity
             }
             date_firstLaunch = now.getTime();
             editor.putLong("rta_install_date", date_firstLaunch);
-            now.toString();
         }
         // Increment launch counter
         int launch_count = prefs.getInt("rta_launch_times", 0);
@@ -384,37 +389,31 @@ public class MainActivity extends AppCompatActivity
         editor.apply();
         // An ask-later date that was never stored reads as 0, so the time since it is always past
         // the threshold.
-        b.f.a.f.a = new Date(prefs.getLong("rta_install_date", 0));
-        b.f.a.f.b = prefs.getInt("rta_launch_times", 0);
-        b.f.a.f.c = prefs.getBoolean("rta_opt_out", false);
-        b.f.a.f.d = new Date(prefs.getLong("rta_ask_later_date", 0));
-        // Read back stored values
-        SharedPreferences preferences = this.getSharedPreferences("RateThisApp", Context.MODE_PRIVATE);
-        Date firstLaunchDate = new Date(preferences.getLong("rta_install_date", 0));
-        String test1 = "Install Date: " + firstLaunchDate;
-        int launchTimes = preferences.getInt("rta_launch_times", 0);
-        boolean optOut = preferences.getBoolean("rta_opt_out", false);
+        RateThisApp.mInstallDate = new Date(prefs.getLong("rta_install_date", 0));
+        RateThisApp.mLaunchTimes = prefs.getInt("rta_launch_times", 0);
+        RateThisApp.mOptOut = prefs.getBoolean("rta_opt_out", false);
+        RateThisApp.mAskLaterDate = new Date(prefs.getLong("rta_ask_later_date", 0));
         
         // Check if the app has been used enough for rating
         boolean shouldShowPrompt = false;
         // Opting out overrides both the launch and time rules.
-        if(b.f.a.f.c)
+        if(RateThisApp.mOptOut)
             shouldShowPrompt = false;
         else
         {
-            long millis_until_threshold = TimeUnit.DAYS.toMillis(b.f.a.f.e.a);
+            long millis_until_threshold = TimeUnit.DAYS.toMillis(RateThisApp.sConfig.mCriteriaInstallDays);
             // For example, the 5th launch qualifies. Before that, the prompt needs 3 days since
             // install and 3 days since the ask-later date.
-            if(b.f.a.f.b >= b.f.a.f.e.b)
+            if(RateThisApp.mLaunchTimes >= RateThisApp.sConfig.mCriteriaLaunchTimes)
                 shouldShowPrompt = true;
-            else if((System.currentTimeMillis() - b.f.a.f.a.getTime() >= millis_until_threshold) &&
-                    (System.currentTimeMillis() - b.f.a.f.d.getTime() >= millis_until_threshold))
+            else if((System.currentTimeMillis() - RateThisApp.mInstallDate.getTime() >= millis_until_threshold) &&
+                    (System.currentTimeMillis() - RateThisApp.mAskLaterDate.getTime() >= millis_until_threshold))
                 shouldShowPrompt = true;
         }
         if(shouldShowPrompt)
         {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            WeakReference<AlertDialog> dialogRef = b.f.a.f.f;
+            WeakReference<AlertDialog> dialogRef = RateThisApp.sDialogRef;
             // A new dialog is built only if no earlier one is still referenced, so prompts do not
             // stack.
             if(dialogRef == null || dialogRef.get() == null)
@@ -422,14 +421,14 @@ public class MainActivity extends AppCompatActivity
                 builder.setTitle(R.string.rta_dialog_title);
                 builder.setMessage(R.string.rta_dialog_message);
                 builder.setCancelable(true);
-                builder.setPositiveButton(R.string.rta_dialog_ok, new b.f.a.a_2(this));
+                builder.setPositiveButton(R.string.rta_dialog_ok, new RateButtonListener(this));
                 // Set neutral button
-                builder.setNeutralButton(R.string.rta_dialog_cancel, new b.f.a.b_2(this));
-                builder.setNegativeButton(R.string.rta_dialog_no, new b.f.a.c_2(this));
-                builder.setOnCancelListener(new b.f.a.d_2(this));
-                builder.setOnDismissListener(new b.f.a.e_2());
+                builder.setNeutralButton(R.string.rta_dialog_cancel, new LaterButtonListener(this));
+                builder.setNegativeButton(R.string.rta_dialog_no, new NoButtonListener(this));
+                builder.setOnCancelListener(new PromptCancelListener(this));
+                builder.setOnDismissListener(new PromptDismissListener());
                 // Held weakly so the dialog can be collected after it closes.
-                b.f.a.f.f = new WeakReference<>(builder.show());
+                RateThisApp.sDialogRef = new WeakReference<>(builder.show());
             }
         }
     }

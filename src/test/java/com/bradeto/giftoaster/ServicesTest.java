@@ -79,7 +79,7 @@ public class ServicesTest {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(MainActivity.requiredPermissions);
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).firstInstallTime = System.currentTimeMillis();
-        b.f.a.f.f = null;
+        com.kobakei.ratethisapp.RateThisApp.sDialogRef = null;
         for (int start = 1; start <= 4; start++) {
             Robolectric.buildActivity(MainActivity.class).setup();
             ShadowLooper.idleMainLooper();

@@ -1,7 +1,7 @@
-// Stand-in for the RateThisApp library's main class (shrunk name): the state the host reads into
-// its statics from the "RateThisApp" preferences, the prompt's conditions (e, Config a_2), the
-// shown dialog (f), and the preference writes its buttons make.
-package b.f.a;
+// Stand-in for the RateThisApp library's main class: the state the host reads into its statics
+// from the "RateThisApp" preferences, the prompt's conditions (sConfig), the shown dialog
+// (sDialogRef), and the preference writes its buttons make.
+package com.kobakei.ratethisapp;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -10,7 +10,7 @@ import android.support.v7.app.AlertDialog;
 import java.lang.ref.WeakReference;
 import java.util.Date;
 
-public class f {
+public class RateThisApp {
 
     static final String PREF_NAME = "RateThisApp";
     static final String KEY_LAUNCH_TIMES = "rta_launch_times";
@@ -18,28 +18,29 @@ public class f {
     static final String KEY_ASK_LATER_DATE = "rta_ask_later_date";
 
     // Install date
-    public static Date a;
+    public static Date mInstallDate;
     // Launch count
-    public static int b;
+    public static int mLaunchTimes;
     // Opted out
-    public static boolean c;
+    public static boolean mOptOut;
     // Ask-later date
-    public static Date d;
+    public static Date mAskLaterDate;
     // Conditions for showing the prompt, set by the host
-    public static a_2 e;
+    public static Config sConfig;
     // The prompt being shown
-    public static WeakReference<AlertDialog> f;
+    public static WeakReference<AlertDialog> sDialogRef;
 
     /**
-     * When the prompt is due: a days after install (and after "later"), or from the b-th launch.
+     * When the prompt is due: mCriteriaInstallDays days after install (and after "later"), or from
+     * the mCriteriaLaunchTimes-th launch.
      */
-    public static class a_2 {
-        public final int a;
-        public final int b;
+    public static class Config {
+        public final int mCriteriaInstallDays;
+        public final int mCriteriaLaunchTimes;
 
-        public a_2(int criteriaInstallDays, int criteriaLaunchTimes) {
-            a = criteriaInstallDays;
-            b = criteriaLaunchTimes;
+        public Config(int criteriaInstallDays, int criteriaLaunchTimes) {
+            mCriteriaInstallDays = criteriaInstallDays;
+            mCriteriaLaunchTimes = criteriaLaunchTimes;
         }
     }
 
