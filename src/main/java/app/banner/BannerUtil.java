@@ -30,10 +30,6 @@ import android.view.Display;
 import android.view.Surface;
 import android.view.View;
 
-import ads.AdQuery;
-import ads.internal.AdClientRegistry;
-import ads.internal.DeviceIdProvider;
-
 import app.color.ColorHelper;
 
 import app.filter.CartoonFilter;
@@ -64,6 +60,9 @@ import imaging.gpu.FilterRenderer;
 import imaging.gpu.ImageFilterEngine;
 
 import com.bradeto.giftoaster.R;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.internal.AdClientRegistry;
+import com.google.android.gms.ads.internal.DeviceIdProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -199,10 +198,10 @@ public final class BannerUtil {
 		editor.commit();
 	}
 	
-	public static AdQuery getAdRequest(Activity context)
+	public static AdRequest getAdRequest(Activity context)
 	{
-		AdQuery.Builder builder = new AdQuery.Builder();
-		AdQuery adRequest = new AdQuery(builder, null);
+		AdRequest.Builder builder = new AdRequest.Builder();
+		AdRequest adRequest = new AdRequest(builder, null);
 		Set<String> testDeviceIds = adRequest.params.testDeviceIds;
 		
 		AdClientRegistry.getInstance();

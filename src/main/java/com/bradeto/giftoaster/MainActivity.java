@@ -35,17 +35,17 @@ import app.core.billing.BillingManager;
 import app.core.billing.PurchaseFlowRequest;
 import app.core.billing.SkuDetailsQueryRequest;
 
-import b.e.b.a.c.b_2;
-import b.e.b.a.e.a.a30;
-import b.e.b.a.e.a.b30;
-import b.e.b.a.e.a.d10;
-import b.e.b.a.e.a.u00;
-import b.e.b.a.e.a.z00;
-
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsResponseListener;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.internal.AdClientFactory;
+import com.google.android.gms.ads.internal.AdClientFactoryRegistry;
+import com.google.android.gms.ads.internal.AdsLog;
+import com.google.android.gms.ads.internal.MobileAdsSettingManager;
+import com.google.android.gms.ads.internal.SettingsCreator;
+import com.google.android.gms.ads.internal.SettingsReadyCallback;
+import com.google.android.gms.dynamic.ObjectWrapper;
 import com.kobakei.ratethisapp.LaterButtonListener;
 import com.kobakei.ratethisapp.NoButtonListener;
 import com.kobakei.ratethisapp.PromptCancelListener;
@@ -100,32 +100,32 @@ public class MainActivity extends AppCompatActivity
         
         // Initialize AdMob
         String appId = getString(R.string.admob_appId);
-        Object lock = a30.d;
-        a30 settingManager;
+        Object lock = MobileAdsSettingManager.LOCK;
+        MobileAdsSettingManager settingManager;
         // A single instance is created under the shared lock and reused on later calls.
         synchronized(lock)
         {
-            if(a30.c == null)
-                a30.c = new a30();
-            settingManager = a30.c;
+            if(MobileAdsSettingManager.instance == null)
+                MobileAdsSettingManager.instance = new MobileAdsSettingManager();
+            settingManager = MobileAdsSettingManager.instance;
         }
         synchronized(lock)
         {
-            // Setup runs only while field a is still null, so later onCreate calls skip it.
-            if(settingManager.a == null)
+            // Setup runs only while settings is still null, so later onCreate calls skip it.
+            if(settingManager.settings == null)
             {
                 try
                 {
-                    u00 clientFactory = d10.c();
-                    settingManager.a = u00.a(this, false, new z00(clientFactory, this));
-                    settingManager.a.L0();
+                    AdClientFactory clientFactory = AdClientFactoryRegistry.getFactory();
+                    settingManager.settings = AdClientFactory.createSettings(this, false, new SettingsCreator(clientFactory, this));
+                    settingManager.settings.initialize();
                     if(appId != null)
-                        settingManager.a.x4(appId, new b_2<>(new b30(settingManager, this)));
+                        settingManager.settings.setAppId(appId, new ObjectWrapper<>(new SettingsReadyCallback(settingManager, this)));
                 }
                 catch(RemoteException e)
                 {
                     // A failure is only logged, and the rest of onCreate continues.
-                    b.e.b.a.a.n.a_2.m1("MobileAdsSettingManager initialization failed", e);
+                    AdsLog.logError("MobileAdsSettingManager initialization failed", e);
                 }
             }
         }

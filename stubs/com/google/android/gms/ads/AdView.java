@@ -9,13 +9,13 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
 
-import ads.AdQuery;
+import com.google.android.gms.ads.AdRequest;
 
 public class AdView extends View {
 
     private final Paint boxPaint = new Paint();
     private final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private AdQuery request;
+    private AdRequest request;
 
     public AdView(Context context) {
         this(context, null);
@@ -29,7 +29,7 @@ public class AdView extends View {
         textPaint.setTextSize(14 * getResources().getDisplayMetrics().density);
     }
 
-    public void loadAd(AdQuery request) {
+    public void loadAd(AdRequest request) {
         this.request = request;
         invalidate();
     }

@@ -4,7 +4,7 @@ package com.google.android.gms.ads;
 
 import android.content.Context;
 
-import ads.AdQuery;
+import com.google.android.gms.ads.AdRequest;
 
 public class InterstitialAd {
 
@@ -23,7 +23,7 @@ public class InterstitialAd {
         this.listener = listener;
     }
 
-    public void loadAd(AdQuery request) {
+    public void loadAd(AdRequest request) {
         loaded = true;
         if (listener != null) listener.onAdLoaded();
     }

@@ -1,6 +1,6 @@
-// Stand-in for the AdMob library's device id helper (shrunk in the app): the id a device is listed
+// Stand-in for the AdMob library's device id helper: the id a device is listed
 // under as a test device, the upper-case MD5 hex of its ANDROID_ID.
-package ads.internal;
+package com.google.android.gms.ads.internal;
 
 import android.content.Context;
 import android.provider.Settings;

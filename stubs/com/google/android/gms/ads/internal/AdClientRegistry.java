@@ -1,6 +1,6 @@
-// Stand-in for the AdMob library's shared client registry (shrunk in the app): one instance per
+// Stand-in for the AdMob library's shared client registry: one instance per
 // process, made on first use. No network.
-package ads.internal;
+package com.google.android.gms.ads.internal;
 
 public class AdClientRegistry {
 

@@ -1,16 +1,16 @@
-// Stand-in for the ad request of the AdMob library (shrunk in the app): the request a banner or
+// Stand-in for the ad request of the AdMob library: the request a banner or
 // interstitial loads. Plain data; no network.
-package ads;
+package com.google.android.gms.ads;
 
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
-public class AdQuery {
+public class AdRequest {
 
     public final Params params;
 
-    public AdQuery(Builder builder, String contentUrl) {
+    public AdRequest(Builder builder, String contentUrl) {
         params = new Params(builder.testDeviceIds, contentUrl);
     }
 
