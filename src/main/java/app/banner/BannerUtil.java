@@ -32,32 +32,32 @@ import android.view.View;
 
 import app.color.ColorHelper;
 
-import app.filter.CartoonFilter;
-import app.filter.ColoringFilter;
-import app.filter.CrossFilter;
-import app.filter.CrushFilter;
-import app.filter.DotFilter;
-import app.filter.EmbossFilter;
-import app.filter.FlipFilter;
-import app.filter.InverseFilter;
-import app.filter.LensFilter;
-import app.filter.LomoFilter;
-import app.filter.MosaicFilter;
-import app.filter.OldPictureFilter;
-import app.filter.OvalFilter;
-import app.filter.ShadowFilter;
-import app.filter.SketchBwFilter;
-import app.filter.SketchPencilFilter;
-import app.filter.WaveFilter;
+import app.filter.IF1977Filter;
+import app.filter.IFAmaroFilter;
+import app.filter.IFBrannanFilter;
+import app.filter.IFEarlybirdFilter;
+import app.filter.IFHefeFilter;
+import app.filter.IFHudsonFilter;
+import app.filter.IFInkwellFilter;
+import app.filter.IFLomoFilter;
+import app.filter.IFLordKelvinFilter;
+import app.filter.IFNashvilleFilter;
+import app.filter.IFRiseFilter;
+import app.filter.IFSierraFilter;
+import app.filter.IFSutroFilter;
+import app.filter.IFToasterFilter;
+import app.filter.IFValenciaFilter;
+import app.filter.IFWaldenFilter;
+import app.filter.IFXproIIFilter;
 
 import app.graphics.ScaleMode;
 
-import imaging.gpu.BandFilter;
-import imaging.gpu.ColorizeFilter;
-import imaging.gpu.ContrastFilter;
+import imaging.gpu.ColorInvertFilter;
 import imaging.gpu.FilterChangeTask;
 import imaging.gpu.FilterRenderer;
+import imaging.gpu.GrayscaleFilter;
 import imaging.gpu.ImageFilterEngine;
+import imaging.gpu.SepiaFilter;
 
 import com.bradeto.giftoaster.R;
 import com.google.android.gms.ads.AdRequest;
@@ -1061,7 +1061,7 @@ public final class BannerUtil {
 		case 1:
 			{
 				ImageFilterEngine renderer = new ImageFilterEngine(context);
-				BandFilter filter = new BandFilter();
+				GrayscaleFilter filter = new GrayscaleFilter();
 				
 				renderer.filter = filter;
 				FilterRenderer filterRenderer = renderer.filterRenderer;
@@ -1073,7 +1073,7 @@ public final class BannerUtil {
 		case 2:
 			{
 				ImageFilterEngine renderer = new ImageFilterEngine(context);
-				ColorizeFilter filter = new ColorizeFilter();
+				SepiaFilter filter = new SepiaFilter();
 				
 				renderer.filter = filter;
 				FilterRenderer filterRenderer = renderer.filterRenderer;
@@ -1085,7 +1085,7 @@ public final class BannerUtil {
 		case 3:
 			{
 				ImageFilterEngine renderer = new ImageFilterEngine(context);
-				ContrastFilter filter = new ContrastFilter();
+				ColorInvertFilter filter = new ColorInvertFilter();
 				
 				renderer.filter = filter;
 				FilterRenderer filterRenderer = renderer.filterRenderer;
@@ -1097,7 +1097,7 @@ public final class BannerUtil {
 		case 4:
 			{
 				ImageFilterEngine renderer = new ImageFilterEngine(context);
-				SketchPencilFilter filter = new SketchPencilFilter(context);
+				IF1977Filter filter = new IF1977Filter(context);
 				
 				renderer.filter = filter;
 				FilterRenderer filterRenderer = renderer.filterRenderer;
@@ -1109,7 +1109,7 @@ public final class BannerUtil {
 		case 5:
 			{
 				ImageFilterEngine renderer = new ImageFilterEngine(context);
-				SketchBwFilter filter = new SketchBwFilter(context);
+				IFAmaroFilter filter = new IFAmaroFilter(context);
 				
 				renderer.filter = filter;
 				FilterRenderer filterRenderer = renderer.filterRenderer;
@@ -1121,7 +1121,7 @@ public final class BannerUtil {
 		case 6:
 			{
 				ImageFilterEngine renderer = new ImageFilterEngine(context);
-				OldPictureFilter filter = new OldPictureFilter(context);
+				IFBrannanFilter filter = new IFBrannanFilter(context);
 				
 				renderer.filter = filter;
 				FilterRenderer filterRenderer = renderer.filterRenderer;
@@ -1133,7 +1133,7 @@ public final class BannerUtil {
 		case 7:
 			{
 				ImageFilterEngine renderer = new ImageFilterEngine(context);
-				InverseFilter filter = new InverseFilter(context);
+				IFEarlybirdFilter filter = new IFEarlybirdFilter(context);
 				
 				renderer.filter = filter;
 				FilterRenderer filterRenderer = renderer.filterRenderer;
@@ -1145,7 +1145,7 @@ public final class BannerUtil {
 		case 8:
 			{
 				ImageFilterEngine renderer = new ImageFilterEngine(context);
-				CrushFilter filter = new CrushFilter(context);
+				IFHefeFilter filter = new IFHefeFilter(context);
 				
 				renderer.filter = filter;
 				FilterRenderer filterRenderer = renderer.filterRenderer;
@@ -1157,7 +1157,7 @@ public final class BannerUtil {
 		case 9:
 			{
 				ImageFilterEngine renderer = new ImageFilterEngine(context);
-				ColoringFilter filter = new ColoringFilter(context);
+				IFHudsonFilter filter = new IFHudsonFilter(context);
 				
 				renderer.filter = filter;
 				FilterRenderer filterRenderer = renderer.filterRenderer;
@@ -1169,7 +1169,7 @@ public final class BannerUtil {
 		case 10:
 			{
 				ImageFilterEngine renderer = new ImageFilterEngine(context);
-				CartoonFilter filter = new CartoonFilter(context);
+				IFInkwellFilter filter = new IFInkwellFilter(context);
 				
 				renderer.filter = filter;
 				FilterRenderer filterRenderer = renderer.filterRenderer;
@@ -1181,7 +1181,7 @@ public final class BannerUtil {
 		case 11:
 			{
 				ImageFilterEngine renderer = new ImageFilterEngine(context);
-				CrossFilter filter = new CrossFilter(context);
+				IFLomoFilter filter = new IFLomoFilter(context);
 				
 				renderer.filter = filter;
 				FilterRenderer filterRenderer = renderer.filterRenderer;
@@ -1193,7 +1193,7 @@ public final class BannerUtil {
 		case 12:
 			{
 				ImageFilterEngine renderer = new ImageFilterEngine(context);
-				DotFilter filter = new DotFilter(context);
+				IFLordKelvinFilter filter = new IFLordKelvinFilter(context);
 				
 				renderer.filter = filter;
 				FilterRenderer filterRenderer = renderer.filterRenderer;
@@ -1205,7 +1205,7 @@ public final class BannerUtil {
 		case 13:
 			{
 				ImageFilterEngine renderer = new ImageFilterEngine(context);
-				EmbossFilter filter = new EmbossFilter(context);
+				IFNashvilleFilter filter = new IFNashvilleFilter(context);
 				
 				renderer.filter = filter;
 				FilterRenderer filterRenderer = renderer.filterRenderer;
@@ -1217,7 +1217,7 @@ public final class BannerUtil {
 		case 14:
 			{
 				ImageFilterEngine renderer = new ImageFilterEngine(context);
-				FlipFilter filter = new FlipFilter(context);
+				IFRiseFilter filter = new IFRiseFilter(context);
 				
 				renderer.filter = filter;
 				FilterRenderer filterRenderer = renderer.filterRenderer;
@@ -1229,7 +1229,7 @@ public final class BannerUtil {
 		case 15:
 			{
 				ImageFilterEngine renderer = new ImageFilterEngine(context);
-				LensFilter filter = new LensFilter(context);
+				IFSierraFilter filter = new IFSierraFilter(context);
 				
 				renderer.filter = filter;
 				FilterRenderer filterRenderer = renderer.filterRenderer;
@@ -1241,7 +1241,7 @@ public final class BannerUtil {
 		case 16:
 			{
 				ImageFilterEngine renderer = new ImageFilterEngine(context);
-				LomoFilter filter = new LomoFilter(context);
+				IFSutroFilter filter = new IFSutroFilter(context);
 				
 				renderer.filter = filter;
 				FilterRenderer filterRenderer = renderer.filterRenderer;
@@ -1253,7 +1253,7 @@ public final class BannerUtil {
 		case 17:
 			{
 				ImageFilterEngine renderer = new ImageFilterEngine(context);
-				MosaicFilter filter = new MosaicFilter(context);
+				IFToasterFilter filter = new IFToasterFilter(context);
 				
 				renderer.filter = filter;
 				FilterRenderer filterRenderer = renderer.filterRenderer;
@@ -1265,7 +1265,7 @@ public final class BannerUtil {
 		case 18:
 			{
 				ImageFilterEngine renderer = new ImageFilterEngine(context);
-				OvalFilter filter = new OvalFilter(context);
+				IFValenciaFilter filter = new IFValenciaFilter(context);
 				
 				renderer.filter = filter;
 				FilterRenderer filterRenderer = renderer.filterRenderer;
@@ -1277,7 +1277,7 @@ public final class BannerUtil {
 		case 19:
 			{
 				ImageFilterEngine renderer = new ImageFilterEngine(context);
-				ShadowFilter filter = new ShadowFilter(context);
+				IFWaldenFilter filter = new IFWaldenFilter(context);
 				
 				renderer.filter = filter;
 				FilterRenderer filterRenderer = renderer.filterRenderer;
@@ -1289,7 +1289,7 @@ public final class BannerUtil {
 		case 20:
 			{
 				ImageFilterEngine renderer = new ImageFilterEngine(context);
-				WaveFilter filter = new WaveFilter(context);
+				IFXproIIFilter filter = new IFXproIIFilter(context);
 				
 				renderer.filter = filter;
 				FilterRenderer filterRenderer = renderer.filterRenderer;

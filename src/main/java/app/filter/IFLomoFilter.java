@@ -7,8 +7,8 @@ import imaging.gpu.ImageFilter;
 /**
  * Mode 11, Lomo: vivid: much stronger saturation and contrast, a little green-yellow.
  */
-public class CrossFilter extends ImageFilter {
-	public CrossFilter(Context context) {
+public class IFLomoFilter extends ImageFilter {
+	public IFLomoFilter(Context context) {
 		super(new float[] {
 			1.66f, -0.31f, -0.05f, -38,
 			-0.16f, 1.52f, -0.05f, -33,

@@ -7,8 +7,8 @@ import imaging.gpu.ImageFilter;
 /**
  * Mode 12, LordKelvin: a strong orange glow: red raised, blue cut, shadows lifted warm.
  */
-public class DotFilter extends ImageFilter {
-	public DotFilter(Context context) {
+public class IFLordKelvinFilter extends ImageFilter {
+	public IFLordKelvinFilter(Context context) {
 		super(new float[] {
 			1.10f, 0.10f, 0, 40,
 			0.05f, 0.95f, 0, 15,
