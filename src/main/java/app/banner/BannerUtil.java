@@ -402,7 +402,7 @@ public final class BannerUtil {
 		// Text size scales with the longer side of the picture, divided by (27 - stored size).
 		// With the default size of 13 and a 1000 px side: 1000 / 14 * 0.9 ≈ 64 px. The stored size
 		// must stay below 27 to keep the divisor positive.
-		double fontSize = Math.max(originalPicBitmap.getWidth(), originalPicBitmap.getHeight()) / (double) (28 - getFontSize(context) - 1) * 0.9;
+		double fontSize = Math.max(originalPicBitmap.getWidth(), originalPicBitmap.getHeight()) / (double) (27 - getFontSize(context)) * 0.9;
 		Paint paint = new Paint();
 		
 		paint.setStyle(Paint.Style.FILL);
@@ -696,10 +696,6 @@ public final class BannerUtil {
 
 			final int baseColor = ColorHelper.withAlpha(color, modulatedAlpha);
 
-			if (color_idx != 0) {
-				final int stateSpecLength = stateSpec.length;
-			}
-
 			++listSize;
 			// The arrays start with room for 20 items, and listSize is one ahead of color_idx
 			// here. The first growth happens on the 21st item, to color_idx * 2 = 40. The 8-slot
@@ -971,10 +967,9 @@ public final class BannerUtil {
 		float dy = 0.0f;
 		Bitmap resized = null;
 		
-		// This branches on the enum ordinal, so reordering the ScaleMode constants changes which
-		// branch runs. Ordinal 1 crops, ordinal 2 fits, and any other value stretches.
-		switch(scaleMode.ordinal()) {
-		case 1:
+		// aspectFill crops, aspectFit fits, and any other value (fill) stretches.
+		switch(scaleMode) {
+		case aspectFill:
 			// Scale by the larger ratio and crop what overflows.
 			widthRatio = (float) newWidth / (float) bitmap.getWidth();
 			heightRatio = (float) newHeight / (float) bitmap.getHeight();
@@ -1003,7 +998,7 @@ public final class BannerUtil {
 			centerCropCanvas.drawBitmap(bitmap, centerCropMatrix, centerCropPaint);
 			
 			break;
-		case 2:
+		case aspectFit:
 			// Scale by the smaller ratio and center the whole image.
 			widthRatio = (float) newWidth / (float) bitmap.getWidth();
 			heightRatio = (float) newHeight / (float) bitmap.getHeight();

@@ -50,8 +50,8 @@ public class ItemTapListener implements RecyclerView.OnItemTouchListener {
         if (childView != null && listener != null && gestureDetector.onTouchEvent(e)) {
             RecyclerView.ViewHolder holder = view.getChildViewHolder(childView);
             // -1 means the child has no adapter position, and the tap is ignored.
-            int position = holder != null ? holder.getAdapterPosition() : -1;
-            if (position != -1) {
+            int position = holder != null ? holder.getAdapterPosition() : RecyclerView.NO_POSITION;
+            if (position != RecyclerView.NO_POSITION) {
                 listener.onItemClick(childView, position);
             }
         }

@@ -59,7 +59,7 @@ public class AnimatedGifExporter implements Exporter {
 
 		@Override
 		public void onProgressUpdate(Integer... values) {
-			((EditActivity.ExportDialog.ExportResultListener) listener).onProgress(values[0], values[1]);
+			listener.onProgress(values[0], values[1]);
 		}
 
 		@Override
@@ -138,7 +138,7 @@ public class AnimatedGifExporter implements Exporter {
 
 		@Override
 		public void onPostExecute(Object result) {
-			((EditActivity.ExportDialog.ExportResultListener) listener).onFinished((Map<String, String>) result);
+			listener.onFinished((Map<String, String>) result);
 		}
 
 	}

@@ -34,7 +34,7 @@ public class CustomGifExporter implements Exporter {
 	@Override
 	public void export(String path, Size size, ProgressListener listener) {
 		// Each call starts a new task. The listener must be an
-		// EditActivity.ExportDialog.ExportResultListener, because every callback casts it.
+		// EditActivity.ExportDialog.ExportResultListener, because onPreExecute casts it.
 		CustomGifExportTask task = new CustomGifExportTask(path, size, listener);
 		task.execute();
 	}
@@ -66,7 +66,7 @@ public class CustomGifExporter implements Exporter {
 		 */
 		@Override
 		public void onProgressUpdate(Integer... values) {
-			((EditActivity.ExportDialog.ExportResultListener) listener).onProgress(values[0], values[1]);
+			listener.onProgress(values[0], values[1]);
 		}
 
 		@Override
@@ -112,14 +112,14 @@ public class CustomGifExporter implements Exporter {
 					if (image == null) {
 						continue;
 					}
-					double d = source.frameDuration(i);
+					double frameDuration = source.frameDuration(i);
 					// GIF delays are in hundredths of a second: 0.25 becomes 250 ms, then 25.
 					// Durations under 0.01 give a delay of 0.
-					gifWriter.frameDelay = (int)(1000 * d) / 10;
+					gifWriter.frameDelay = (int)(1000 * frameDuration) / 10;
 					// Only frames the writer accepts count toward duration and the exported frame
 					// count.
 					if (gifWriter.addFrame(image)) {
-						duration += d;
+						duration += frameDuration;
 						exportFrameCount += 1;
 					}
 				} catch (Exception ex) {
@@ -175,7 +175,7 @@ public class CustomGifExporter implements Exporter {
 		 */
 		@Override
 		public void onPostExecute(Object result) {
-			((EditActivity.ExportDialog.ExportResultListener) listener).onFinished((Map<String, String>)result);
+			listener.onFinished((Map<String, String>)result);
 		}
 		
 	}

@@ -47,7 +47,7 @@ public class DirectionalFrames implements FrameSource, FrameSequence {
 		case FORWARD_RETURN_BACKWARD:
 			// Ping-pong plays 2n - 2 frames, so neither end frame repeats when looping. Example: 5
 			// source frames give 8; a single frame gives 0.
-			count = source.getFrameCount() * 2 - 1 - 1;
+			count = source.getFrameCount() * 2 - 2;
 			break;
 		}
 		return count;

@@ -63,9 +63,9 @@ public class IndexedFrames implements EditableSource, FrameSequence {
 			// mode.
 			if (source instanceof IndexedSource) {
 				Size size = source.getSize();
-				boolean resized = bitmap.getWidth() == size.width
+				boolean sizeMatches = bitmap.getWidth() == size.width
 						&& bitmap.getHeight() == size.height;
-				if (!resized) {
+				if (!sizeMatches) {
 					return BannerUtil.resizeBitmap(bitmap, source.getSize().width, source.getSize().height, scaleMode);
 				}
 			}

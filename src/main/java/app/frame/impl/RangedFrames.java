@@ -70,9 +70,9 @@ public class RangedFrames implements EditableSource, FrameSequence {
 			// and comes back as null from the catch.
 			if (source instanceof SequenceSource) {
 				Size size = source.getSize();
-				boolean resized = bitmap.getWidth() == size.width
+				boolean sizeMatches = bitmap.getWidth() == size.width
 						&& bitmap.getHeight() == size.height;
-				if (!resized) {
+				if (!sizeMatches) {
 					return BannerUtil.resizeBitmap(bitmap, source.getSize().width, source.getSize().height, scaleMode);
 				}
 			}

@@ -57,7 +57,7 @@ public class TransformedFrames implements FrameSource, FrameSequence {
 			}
 			int filterMode = BannerUtil.getFilterMode(context);
 			// Filter mode 0 skips filtering.
-			if (BannerUtil.getFilterMode(context) != 0) {
+			if (filterMode != 0) {
 				bitmap = BannerUtil.applyFilter(context, filterMode, bitmap);
 			}
 			if (BannerUtil.isImageEnabled(context)) {

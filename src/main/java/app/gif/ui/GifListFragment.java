@@ -119,7 +119,7 @@ public class GifListFragment extends Fragment implements MainActivity.SelectionH
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        ViewGroup rootLayout = (ViewGroup) inflater.inflate(R.layout.fragment_main, container, false);
+        View rootLayout = inflater.inflate(R.layout.fragment_main, container, false);
 
         recyclerView = (RecyclerView) rootLayout.findViewById(R.id.recyclerView);
 

@@ -90,10 +90,9 @@ public class ImagePickerFragment extends Fragment implements MainActivity.Select
                     MediaStore.Images.Media.ORIENTATION };
 
             // DATE_ADDED DESC keeps the newest image at position 0.
-            Cursor cur = ImagePickerFragment.this.getContext().getContentResolver()
+            cursor = ImagePickerFragment.this.getContext().getContentResolver()
                     .query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection,
                             null, null, MediaStore.Images.Media.DATE_ADDED + " DESC");
-            cursor = cur;
             idColumn = cursor.getColumnIndex(projection[0]);
             dataColumn = cursor.getColumnIndex(projection[1]);
             orientationColumn = cursor.getColumnIndex(projection[2]);
@@ -235,8 +234,8 @@ public class ImagePickerFragment extends Fragment implements MainActivity.Select
         }
 
         @Override
-        public void onPostExecute(Object bmp0) {
-            Bitmap bitmap = (Bitmap)bmp0;
+        public void onPostExecute(Object result) {
+            Bitmap bitmap = (Bitmap)result;
             // Rotation is applied on the UI thread and skipped for 0 degrees. A null bitmap clears
             // the image.
             if (bitmap != null && rotation != 0) {

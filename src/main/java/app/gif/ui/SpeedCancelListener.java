@@ -12,13 +12,13 @@ import com.bradeto.giftoaster.R;
 public class SpeedCancelListener implements DialogInterface.OnCancelListener {
 
     public final EditActivity.MenuActions owner;
-    public final int requestedSpeed;
+    public final int maxFreeSpeed;
     public final boolean isPhoto;
     public final int index;
 
-    public SpeedCancelListener(EditActivity.MenuActions rActions, int rRequestedSpeed, boolean rPhoto, int rIndex) {
+    public SpeedCancelListener(EditActivity.MenuActions rActions, int rMaxFreeSpeed, boolean rPhoto, int rIndex) {
         owner = rActions;
-        requestedSpeed = rRequestedSpeed;
+        maxFreeSpeed = rMaxFreeSpeed;
         isPhoto = rPhoto;
         index = rIndex;
     }
@@ -29,10 +29,10 @@ public class SpeedCancelListener implements DialogInterface.OnCancelListener {
             // limit the playback speed in free mode
             int currentSpeed = (int)Math.round(owner.activity.editorState.renderer.speed * 10);
 
-            // requestedSpeed acts as the cap in tenths. A faster current speed is cut to it, 12
+            // maxFreeSpeed acts as the cap in tenths. A faster current speed is cut to it, 12
             // giving 1.2, and a toast is shown.
-            if (requestedSpeed < currentSpeed) {
-                owner.activity.editorState.renderer.speed = (double)requestedSpeed / 10;
+            if (maxFreeSpeed < currentSpeed) {
+                owner.activity.editorState.renderer.speed = (double)maxFreeSpeed / 10;
 
                 Toast toast = Toast.makeText(owner.activity,
                         isPhoto ? R.string.toast_freemode_playback_speed_photo : R.string.toast_freemode_playback_speed_video,

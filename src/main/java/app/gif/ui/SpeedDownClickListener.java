@@ -23,7 +23,7 @@ public class SpeedDownClickListener implements View.OnClickListener {
         // Clamped at progress 0, so speed never drops below 0.1x.
         int progress = Math.max(seekBar.getProgress() - 1, 0);
         // Same mapping as SpeedSeekListener: progress 4 gives 0.5x.
-        double speed = (double) (progress + 1) / 10.0;
+        double speed = (progress + 1) / 10.0;
         // The state, slider and label are all set from this one value.
         owner.activity.editorState.renderer.speed = speed;
         seekBar.setProgress(progress);

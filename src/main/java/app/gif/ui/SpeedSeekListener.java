@@ -23,7 +23,7 @@ public class SpeedSeekListener implements SeekBar.OnSeekBarChangeListener {
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // Progress 0 maps to 0.1x and each step adds 0.1x, so speed is never zero; progress 9
         // gives 1.0x.
-        double speed = (double) (progress + 1) / 10.0;
+        double speed = (progress + 1) / 10.0;
         owner.activity.editorState.renderer.speed = speed;
         label.setText(String.format("%.1fx", speed));
     }

@@ -22,7 +22,7 @@ public class SpeedUpClickListener implements View.OnClickListener {
     public void onClick(View view) {
         // Capped at the bar's max, so the top speed is (max + 1) / 10; a max of 29 gives 3.0x.
         int progress = Math.min(seekBar.getProgress() + 1, seekBar.getMax());
-        double speed = (double) (progress + 1) / 10.0;
+        double speed = (progress + 1) / 10.0;
         // The state, slider and label are all set from this one value.
         owner.activity.editorState.renderer.speed = speed;
         seekBar.setProgress(progress);

@@ -45,7 +45,7 @@ public class ThumbnailFragment extends Fragment implements MainActivity.Selectio
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.fragment_main, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_main, container, false);
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerView);
         // Cell side is integer-divided by the same value used as the span count below.
         thumbnailSize = BannerUtil.getScreenWidth(getActivity()) / BannerUtil.getScaleFactor(getActivity());
@@ -114,8 +114,8 @@ public class ThumbnailFragment extends Fragment implements MainActivity.Selectio
     }
 
     @Override
-    public void setUserVisibleHint(boolean hidden) {
-        if (hidden) {
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        if (isVisibleToUser) {
             updateSelectionState();
         }
 
@@ -125,7 +125,7 @@ public class ThumbnailFragment extends Fragment implements MainActivity.Selectio
         }
 
         // Called after the count update and the refresh.
-        super.setUserVisibleHint(hidden);
+        super.setUserVisibleHint(isVisibleToUser);
     }
 
     // MARK:- SelectionHost Overrides
@@ -261,17 +261,17 @@ public class ThumbnailFragment extends Fragment implements MainActivity.Selectio
                     thumbnailViewHolder.imageView.setImageResource(android.R.color.black);
 
                     // Both values are read now because the shared cursor moves with the next bind.
-                    // The orientation column is what goes into sampleSize.
+                    // The orientation column is what goes into rotation.
                     thumbnailViewHolder.loader = new ThumbnailLoader(thumbnailViewHolder, cursor.getInt(orientationColumn));
                     thumbnailViewHolder.loader.execute(cursor.getString(idColumn));
 
                     break;
                 default:
-                    FooterViewHolder greetingsViewHolder = (FooterViewHolder) holder;
-                    greetingsViewHolder.countText.setText(String.format(ThumbnailFragment.this.getString(R.string.files_fmt), groups.length));
+                    FooterViewHolder footerHolder = (FooterViewHolder) holder;
+                    footerHolder.countText.setText(String.format(ThumbnailFragment.this.getString(R.string.files_fmt), groups.length));
                     // Reloading clears the selection, so the count is reported again and the grid
                     // goes back to the top.
-                    greetingsViewHolder.refreshView.setOnClickListener(new View.OnClickListener() {
+                    footerHolder.refreshView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             loadGroups();
@@ -455,17 +455,17 @@ public class ThumbnailFragment extends Fragment implements MainActivity.Selectio
     }
 
     /**
-     * sampleSize receives the orientation value; zero skips the rotateBitmap call.
+     * rotation receives the orientation value; zero skips the rotateBitmap call.
      */
     public class ThumbnailLoader extends AsyncTask<String, Void, Bitmap> {
         public ThumbnailViewHolder holder;
-        public int sampleSize;
+        public int rotation;
         // Taken on the UI thread, because the fragment may be detached before the load runs.
         public final Activity activity = getActivity();
 
-        public ThumbnailLoader(ThumbnailViewHolder holder, int sampleSize) {
+        public ThumbnailLoader(ThumbnailViewHolder holder, int rotation) {
             this.holder = holder;
-            this.sampleSize = sampleSize;
+            this.rotation = rotation;
         }
 
         @Override
@@ -474,11 +474,11 @@ public class ThumbnailFragment extends Fragment implements MainActivity.Selectio
                 Bitmap bitmap = BannerUtil.getMediaThumbnail(activity, param[0]);
                 if (bitmap != null) {
                     int targetSize = BannerUtil.dpToPx(activity, thumbnailSize);
-                    int bmpSize = bitmap.getWidth() * bitmap.getHeight();
+                    int bitmapArea = bitmap.getWidth() * bitmap.getHeight();
                     // Scales the area to about targetSize squared and only ever shrinks. With
                     // target 200 and 800x600 (480000 pixels), the scale is sqrt(40000/480000),
                     // about 0.29.
-                    double scale = Math.sqrt((double) (targetSize * targetSize) / (double) bmpSize);
+                    double scale = Math.sqrt((double) (targetSize * targetSize) / bitmapArea);
                     if (scale < 1) {
                         bitmap = BannerUtil.scaleBitmapByFactor(bitmap, scale);
                     }
@@ -491,8 +491,8 @@ public class ThumbnailFragment extends Fragment implements MainActivity.Selectio
         @Override
         public void onPostExecute(Bitmap result) {
             // Runs on the UI thread, and only when the task was not cancelled.
-            if (result != null && sampleSize != 0) {
-                result = BannerUtil.rotateBitmap(result, sampleSize);
+            if (result != null && rotation != 0) {
+                result = BannerUtil.rotateBitmap(result, rotation);
             }
             holder.imageView.setImageBitmap(result);
         }

@@ -90,10 +90,9 @@ public class VideoPickerFragment extends Fragment implements MainActivity.Select
                     MediaStore.Video.Media.DATA,
                     MediaStore.Video.Media.DURATION };
 
-            Cursor cur = VideoPickerFragment.this.getContext().getContentResolver()
+            cursor = VideoPickerFragment.this.getContext().getContentResolver()
                     .query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, projection,
                             null, null, MediaStore.Video.Media.DATE_ADDED + " DESC");
-            cursor = cur;
             idColumn = cursor.getColumnIndex(projection[0]);
             dataColumn = cursor.getColumnIndex(projection[1]);
             durationColumn = cursor.getColumnIndex(projection[2]);
@@ -151,19 +150,19 @@ public class VideoPickerFragment extends Fragment implements MainActivity.Select
 
                 // This is set on every bind, so recycled views always show the duration label.
                 itemHolder.videoLabelLayout.setVisibility(View.VISIBLE);
-                int d0 = 0, d1 = 0;
+                int minutes = 0, seconds = 0;
                 try {
-                    // DURATION is in milliseconds. Seconds must be taken before d0 is reduced to
+                    // DURATION is in milliseconds and is split into seconds and
                     // minutes: 125000 gives 2:05. Minutes are not capped at 59, so 3725000 gives
                     // 62:05.
-                    d0 = Integer.parseInt(cursor.getString(durationColumn));
-                    d1 = d0 / 1000 % 60;
-                    d0 = d0 / 1000 / 60;
+                    int millis = Integer.parseInt(cursor.getString(durationColumn));
+                    seconds = millis / 1000 % 60;
+                    minutes = millis / 1000 / 60;
                 } catch (Exception e) {
                     // an unreadable duration is shown as 0:00
-                    d0 = 0;
+                    minutes = 0;
                 }
-                itemHolder.durationText.setText(String.format("%d:%02d", d0, d1));
+                itemHolder.durationText.setText(String.format("%d:%02d", minutes, seconds));
 
                 // A recycled holder may still have a load in flight. Cancelling it stops it
                 // painting this row, as a cancelled AsyncTask skips onPostExecute.
@@ -252,8 +251,8 @@ public class VideoPickerFragment extends Fragment implements MainActivity.Select
         }
 
         @Override
-        public void onPostExecute(Object bmp0) {
-            Bitmap bitmap = (Bitmap)bmp0;
+        public void onPostExecute(Object result) {
+            Bitmap bitmap = (Bitmap)result;
             // No rotation is applied here. A null result clears the image.
             holder.imageView.setImageBitmap(bitmap);
         }

@@ -19,7 +19,7 @@ public class MediaHolder {
 	public DirectionalFrames decoder;
 	public TransformedFrames renderer;
 	public RepeatedFrames transformer;
-	public Exporter filter;
+	public Exporter exporter;
 
 	public FrameSequence firstLayer;
 	public FrameSequence secondLayer;

@@ -200,9 +200,7 @@ public class ChooseBannerImageActivity extends AppCompatActivity {
 		@Override
 		public int getItemViewType(int position) {
 			// Positions 0..count-1 are cursor rows. Position count is the footer.
-			int result = position < cursor.getCount() ? 0 : 1;
-
-			return result;
+			return position < cursor.getCount() ? 0 : 1;
 		}
 
 		@Override

@@ -172,7 +172,7 @@ public class EditActivity extends AppCompatActivity
 						// The selection is handed over through a static field. onActivityResult
 						// request code 1 clears it again. The cast holds because FRAME_SELECT is
 						// only listed when sourceInfo is an IndexedFrames.
-						SelectFramesActivity.s = (IndexedFrames)editorState.sourceInfo;
+						SelectFramesActivity.pendingFrames = (IndexedFrames)editorState.sourceInfo;
 						Intent intent = new Intent(getApplicationContext(), SelectFramesActivity.class);
 						startActivityForResult(intent, 1);
 						break;
@@ -270,11 +270,11 @@ public class EditActivity extends AppCompatActivity
 						// sits at position 9. Only the first child of a group decides the kind,
 						// and the group must have at least one child or children[0] throws.
 						int sliderRange = isImagesOnly ? 300 : 20;
-						int minSpeed = isImagesOnly ? 100 : 10;
+						int maxFreeSpeed = isImagesOnly ? 100 : 10;
 						View dialogView = getLayoutInflater().inflate(R.layout.dialog_playback_speed, null);
 						AlertDialog.Builder speedBuilder = new AlertDialog.Builder(EditActivity.this);
 						speedBuilder.setView(dialogView);
-						speedBuilder.setOnCancelListener(new SpeedCancelListener(actionFactory, minSpeed, isImagesOnly, index));
+						speedBuilder.setOnCancelListener(new SpeedCancelListener(actionFactory, maxFreeSpeed, isImagesOnly, index));
 						AlertDialog speedDialog = speedBuilder.create();
 
 						// Initialize dialogView
@@ -482,7 +482,7 @@ public class EditActivity extends AppCompatActivity
 		switch (requestCode)
 		{
 			case 1: // frame select
-				SelectFramesActivity.s = null;
+				SelectFramesActivity.pendingFrames = null;
 				menuAdapter.refreshItems();
 				refreshEditor();
 				break;
@@ -635,7 +635,7 @@ public class EditActivity extends AppCompatActivity
 						items.add(MenuItemType.RANGE);
 					items.add(MenuItemType.FPS);
 				}
-				if (editorState.filter instanceof AnimatedGifExporter)
+				if (editorState.exporter instanceof AnimatedGifExporter)
 					items.add(MenuItemType.LOOP);
 				items.add(MenuItemType.PLAYBACK_SPEED);
 				if (editorState.sourceInfo.getSource() instanceof SourceGroup
@@ -998,7 +998,6 @@ public class EditActivity extends AppCompatActivity
 			// Gather file paths from the intent and Gather selected paths
 			MediaHolder renderState = editorState;
 			Context context = getApplicationContext();
-			Intent intent = this.intent;
 
 			// Initialize renderState
 			renderState.animated = true;
@@ -1109,10 +1108,10 @@ public class EditActivity extends AppCompatActivity
 				{
 					default:
 					case 1:
-						renderState.filter = new CustomGifExporter(renderState.transformer);
+						renderState.exporter = new CustomGifExporter(renderState.transformer);
 						break;
 					case 2:
-						renderState.filter = new AnimatedGifExporter(renderState.transformer);
+						renderState.exporter = new AnimatedGifExporter(renderState.transformer);
 						break;
 				}
 
@@ -1155,14 +1154,14 @@ public class EditActivity extends AppCompatActivity
 			public TextView labelTextView;
 			public CrystalRangeSeekbar rangeSeekBar;
 			public Double duration;
-			public TimedFrameSource videoRange;
+			public TimedFrameSource videoSource;
 
 			public RangeDialogController()
 			{
 				// Prepare services
 				editorVideoState = (RangedFrames)editorState.sourceInfo;
-				videoRange = (TimedFrameSource)editorState.sourceInfo.getSource();
-				duration = videoRange.getDuration();
+				videoSource = (TimedFrameSource)editorState.sourceInfo.getSource();
+				duration = videoSource.getDuration();
 			}
 
 			public static void applySelectedRange(RangeDialogController dialog)
@@ -1194,7 +1193,7 @@ public class EditActivity extends AppCompatActivity
 
 			public final void updatePreviewImage(double time)
 			{
-				previewImageView.setImageBitmap(videoRange.frameAt(time));
+				previewImageView.setImageBitmap(videoSource.frameAt(time));
 			}
 
 			public final String formatTime(double time)
@@ -1277,12 +1276,12 @@ public class EditActivity extends AppCompatActivity
 			public final ProgressDialogHelper progressDialog = new ProgressDialogHelper();
 			public List<ByteArrayOutputStream> frameStreams = new ArrayList<>();
 			public List<Double> frameDurations = new ArrayList<>();
-			public boolean keepAspect;
+			public boolean firstFramesOnly;
 			public int maxPixels;
 
-			public ExportFramesTask(boolean keepAspect)
+			public ExportFramesTask(boolean firstFramesOnly)
 			{
-				this.keepAspect = keepAspect;
+				this.firstFramesOnly = firstFramesOnly;
 				// Calculate max pixels for memory safety
 				int screenSize = BannerUtil.getScreenWidth(EditActivity.this);
 				this.maxPixels = BannerUtil.getScreenWidth(EditActivity.this) * screenSize;
@@ -1298,14 +1297,14 @@ public class EditActivity extends AppCompatActivity
 			@Override
 			public Boolean doInBackground(Integer... args)
 			{
-				// The request is capped at the real frame count. keepAspect true takes the first
+				// The request is capped at the real frame count. firstFramesOnly true takes the first
 				// frames one by one. Otherwise the frames are spread over the whole sequence.
 				// Example: 200 frames with a request of 50 gives an interval of 4.0, so frames 0,
 				// 4, ... 196 are taken. With 75 frames and a request of 50 the interval is 1.5,
 				// and rounding picks 0, 2, 3, 5, 6 and so on.
 				int frameCount = Math.min(args[0], editorState.thirdLayer.getFrameCount());
 				double frameInterval = 1;
-				if (!keepAspect)
+				if (!firstFramesOnly)
 				{
 					// Spread the frames over the whole sequence
 					frameInterval = editorState.thirdLayer.getFrameCount() / (double)frameCount;
@@ -1403,7 +1402,7 @@ public class EditActivity extends AppCompatActivity
 			final ResolutionAdapter adapter = new ResolutionAdapter(resolutionOptions.toArray(new ResolutionOption[0]));
 			recyclerView.setLayoutManager(new LinearLayoutManager(EditActivity.this));
 			recyclerView.setItemAnimator(new DefaultItemAnimator());
-			recyclerView.addItemDecoration(new DividerItemDecoration(EditActivity.this, 1));
+			recyclerView.addItemDecoration(new DividerItemDecoration(EditActivity.this, DividerItemDecoration.VERTICAL));
 			recyclerView.addOnItemTouchListener(new ItemTapListener(EditActivity.this, new ItemTapListener.OnItemClickListener()
 			{
 				@Override
@@ -1430,12 +1429,12 @@ public class EditActivity extends AppCompatActivity
 							File tempDirectory = new File(Environment.getExternalStorageDirectory(), "GIFToaster/.temp");
 							BannerUtil.ensureDirectory(tempDirectory);
 							BannerUtil.deleteRecursive(tempDirectory);
-							String fileName = editorState.filter instanceof CustomGifExporter ? BannerUtil.newGifFileName() : BannerUtil.newVideoFileName();
+							String fileName = editorState.exporter instanceof CustomGifExporter ? BannerUtil.newGifFileName() : BannerUtil.newVideoFileName();
 							String filePath = tempDirectory.getPath() + "/" + fileName;
 							ExportResultListener listener = new ExportResultListener();
 
 							// Start encoder
-							editorState.filter.export(filePath, option.resolution, listener);
+							editorState.exporter.export(filePath, option.resolution, listener);
 						}
 					}
 				}
@@ -1446,14 +1445,14 @@ public class EditActivity extends AppCompatActivity
 
 		public final Size chooseResolution(double scale)
 		{
-			boolean isCustomFilter = editorState.filter instanceof CustomGifExporter;
+			boolean isGifExporter = editorState.exporter instanceof CustomGifExporter;
 			// The factor 1 vs 16 split follows the exporter type. With 16, each side is snapped
 			// down and up to a multiple of 16, and the snap whose aspect ratio is closer wins; a
 			// tie goes to the higher size. Example: a 1000x562 crop at scale 1/2 estimates
 			// 500x281. Lower is 496x272 (ratio 1.824) and higher is 512x288 (ratio 1.778). Against
 			// 1.779, the higher size is chosen. The lower size is clamped to at least 1 per side;
 			// the higher size is not clamped.
-			int factor = isCustomFilter ? 1 : 16;
+			int factor = isGifExporter ? 1 : 16;
 			Size sourceSize = editorState.renderer.crop.size;
 
 			// Estimate raw dimensions

@@ -53,7 +53,6 @@ public class ReportActivity
 	extends AppCompatActivity
 {
 	
-	public static final int DEFAULT_INDEX = 0;
 	
 	
 	public MenuAdapter menuAdapter;
@@ -150,7 +149,7 @@ public class ReportActivity
 					InfoDialogHelper.InfoAdapter infoAdapter = infoDialogHelper.new InfoAdapter();
 					recyclerView.setLayoutManager(new LinearLayoutManager(this));
 					recyclerView.setItemAnimator(new DefaultItemAnimator());
-					recyclerView.addItemDecoration(new DividerItemDecoration(this, 1));
+					recyclerView.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
 					recyclerView.setAdapter(infoAdapter);
 
 					dialog.show();
@@ -486,20 +485,20 @@ public class ReportActivity
 			}
 			viewHolder.iconView.setImageResource(iconResourceId);
 
-			int colorIdFilter;
+			int iconColorId;
 			switch (model.items.get(position))
 			{
 				case SCALE:
 					// The SCALE icon is highlighted when a GIF is at CENTER or a video is not
 					// fitted to the screen.
-					colorIdFilter = (isGifFile() ? (ReportActivity.this.scaleType != ImageView.ScaleType.CENTER) : fitToScreen)
+					iconColorId = (isGifFile() ? (ReportActivity.this.scaleType != ImageView.ScaleType.CENTER) : fitToScreen)
 							? R.color.editorItem : R.color.editorItemHighlight;
 					break;
 				default:
-					colorIdFilter = R.color.editorItem;
+					iconColorId = R.color.editorItem;
 					break;
 			}
-			viewHolder.iconView.setColorFilter(getResources().getColor(colorIdFilter));
+			viewHolder.iconView.setColorFilter(getResources().getColor(iconColorId));
 
 			String text;
 			switch (model.items.get(position))

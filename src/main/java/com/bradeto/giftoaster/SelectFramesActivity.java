@@ -26,18 +26,19 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Shows every frame of the source of the IndexedFrames in s as a square grid, checked where its
- * index is in s.indices. Taps toggle a frame, but the last checked one stays. Leaving writes the
- * checked indices back to s.indices in ascending order and sets RESULT_OK.
+ * Shows every frame of the source of the IndexedFrames in pendingFrames as a square grid, checked
+ * where its index is in pendingFrames.indices. Taps toggle a frame, but the last checked one
+ * stays. Leaving writes the checked indices back to pendingFrames.indices in ascending order and
+ * sets RESULT_OK.
  */
 public class SelectFramesActivity extends AppCompatActivity {
 	/**
 	 * Handed over by EditActivity before it starts this screen for request 1. EditActivity clears
 	 * it again in onActivityResult.
 	 */
-	public static IndexedFrames s;
+	public static IndexedFrames pendingFrames;
 
-	// s as handed over; the loads keep reading it after EditActivity has cleared s
+	// pendingFrames as handed over; the loads keep reading it after EditActivity has cleared it
 	public IndexedFrames frames;
 	public RecyclerView recyclerView;
 	public FrameAdapter adapter;
@@ -57,7 +58,7 @@ public class SelectFramesActivity extends AppCompatActivity {
 		getSupportActionBar().setDisplayShowHomeEnabled(true);
 
 		// Check the frames the editor currently uses
-		frames = s;
+		frames = pendingFrames;
 		checked = new boolean[frames.frames.getFrameCount()];
 		for (int index : frames.indices) {
 			checked[index] = true;

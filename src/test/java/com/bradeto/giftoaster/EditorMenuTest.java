@@ -147,9 +147,9 @@ public class EditorMenuTest {
 
     /** What the exporter will read. */
     private static FrameSequence exported(EditActivity activity) {
-        return activity.editorState.filter instanceof CustomGifExporter
-                ? ((CustomGifExporter) activity.editorState.filter).source
-                : ((AnimatedGifExporter) activity.editorState.filter).source;
+        return activity.editorState.exporter instanceof CustomGifExporter
+                ? ((CustomGifExporter) activity.editorState.exporter).source
+                : ((AnimatedGifExporter) activity.editorState.exporter).source;
     }
 
     /** R, G, B, W for a near-primary colour, K for black, - for transparent. */

@@ -141,10 +141,10 @@ public class ScreensTest {
         assertEquals(editor.getString(R.string.toast_select_frames_at_least_one), ShadowToast.getTextOfLatestToast());
         TestSupport.tapRow(select.recyclerView, 0);
         select.onBackPressed();
-        assertEquals("[0, 2]", Arrays.toString(SelectFramesActivity.s.indices));
+        assertEquals("[0, 2]", Arrays.toString(SelectFramesActivity.pendingFrames.indices));
         shadowOf(editor).receiveResult(started, shadowOf(select).getResultCode(), null);
         TestSupport.settle();
-        assertNull(SelectFramesActivity.s);
+        assertNull(SelectFramesActivity.pendingFrames);
         assertEquals("2 frames", editor.frameCountTextView.getText().toString());
 
         Intent report = exportAtActualSize(editor);
