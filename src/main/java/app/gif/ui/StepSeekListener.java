@@ -20,7 +20,7 @@ public class StepSeekListener implements SeekBar.OnSeekBarChangeListener {
         // Progress 0 maps to step 1, so the step is never below 1: progress 4 gives 5.
         int step = progress + 1;
         // Written on every change, before the dialog closes.
-        owner.activity.editorState.transformer.count = step;
+        owner.activity.editorState.repeatedFrames.count = step;
         label.setText(String.format("%d", step));
     }
 

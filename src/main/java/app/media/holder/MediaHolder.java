@@ -16,9 +16,9 @@ public class MediaHolder {
 
 	public boolean animated;
 
-	public DirectionalFrames decoder;
+	public DirectionalFrames directionalFrames;
 	public TransformedFrames renderer;
-	public RepeatedFrames transformer;
+	public RepeatedFrames repeatedFrames;
 	public Exporter exporter;
 
 	public FrameSequence firstLayer;

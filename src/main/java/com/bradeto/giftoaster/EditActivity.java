@@ -247,10 +247,10 @@ public class EditActivity extends AppCompatActivity
 						// Initialize dialogView
 						TextView labelTextView = (TextView)dialogView.findViewById(R.id.textView);
 						SeekBar seekBar = (SeekBar)dialogView.findViewById(R.id.seekBar);
-						labelTextView.setText(String.format("%d", editorState.transformer.count));
+						labelTextView.setText(String.format("%d", editorState.repeatedFrames.count));
 						// Positions 0..9 map to loop counts 1..10.
 						seekBar.setMax(9);
-						seekBar.setProgress(editorState.transformer.count - 1);
+						seekBar.setProgress(editorState.repeatedFrames.count - 1);
 						seekBar.setOnSeekBarChangeListener(new StepSeekListener(actionFactory, labelTextView));
 						loopDialog.show();
 						break;
@@ -312,19 +312,19 @@ public class EditActivity extends AppCompatActivity
 						// The cycle is FORWARD, BACKWARD, FORWARD_RETURN_BACKWARD,
 						// BACKWARD_RETURN_FORWARD, then back to FORWARD. The icons in
 						// onBindViewHolder are keyed to the same four values.
-						switch (editorState.decoder.direction)
+						switch (editorState.directionalFrames.direction)
 						{
 							case BACKWARD:
-								editorState.decoder.direction = DirectionalFrames.Direction.FORWARD_RETURN_BACKWARD;
+								editorState.directionalFrames.direction = DirectionalFrames.Direction.FORWARD_RETURN_BACKWARD;
 								break;
 							case FORWARD_RETURN_BACKWARD:
-								editorState.decoder.direction = DirectionalFrames.Direction.BACKWARD_RETURN_FORWARD;
+								editorState.directionalFrames.direction = DirectionalFrames.Direction.BACKWARD_RETURN_FORWARD;
 								break;
 							case BACKWARD_RETURN_FORWARD:
-								editorState.decoder.direction = DirectionalFrames.Direction.FORWARD;
+								editorState.directionalFrames.direction = DirectionalFrames.Direction.FORWARD;
 								break;
 							case FORWARD:
-								editorState.decoder.direction = DirectionalFrames.Direction.BACKWARD;
+								editorState.directionalFrames.direction = DirectionalFrames.Direction.BACKWARD;
 								break;
 						}
 						menuAdapter.notifyItemRangeChanged(index, 1);
@@ -576,7 +576,7 @@ public class EditActivity extends AppCompatActivity
 		if (editorState.animated)
 		{
 			String countString = String.format(getString(R.string.editor_frame_count_fmt), editorState.secondLayer.getFrameCount());
-			int loopCount = editorState.transformer.count;
+			int loopCount = editorState.repeatedFrames.count;
 			// The loop count is appended only when above 1. Example: 40 frames looped 3 times
 			// shows the formatted count followed by " (3)".
 			if (loopCount > 1) countString = String.format("%s (%d)", countString, loopCount);
@@ -702,7 +702,7 @@ public class EditActivity extends AppCompatActivity
 					icon = editorState.sourceInfo.getScaleMode() == ScaleMode.aspectFill ? R.drawable.scale_fill : R.drawable.scale_fit;
 					break;
 				case DIRECTION:
-					switch (editorState.decoder.direction)
+					switch (editorState.directionalFrames.direction)
 					{
 						case FORWARD:
 							icon = R.drawable.arrow_right;
@@ -755,7 +755,7 @@ public class EditActivity extends AppCompatActivity
 						color = R.color.editorItem;
 					break;
 				case DIRECTION:
-					if (editorState.decoder.direction == DirectionalFrames.Direction.FORWARD)
+					if (editorState.directionalFrames.direction == DirectionalFrames.Direction.FORWARD)
 						color = R.color.editorItem;
 					break;
 				case FILTER:
@@ -790,7 +790,7 @@ public class EditActivity extends AppCompatActivity
 						color = R.color.editorItem;
 					break;
 				case LOOP:
-					if (editorState.transformer.count == 1)
+					if (editorState.repeatedFrames.count == 1)
 						color = R.color.editorItem;
 					break;
 				case PLAYBACK_SPEED:
@@ -817,7 +817,7 @@ public class EditActivity extends AppCompatActivity
 					label = String.format(getString(R.string.editor_fps_fmt), ((RangedFrames)editorState.sourceInfo).fps);
 					break;
 				case LOOP:
-					label = String.format(getString(R.string.editor_loop_fmt), editorState.transformer.count);
+					label = String.format(getString(R.string.editor_loop_fmt), editorState.repeatedFrames.count);
 					break;
 				case PLAYBACK_SPEED:
 					label = String.format("%.1fx", editorState.renderer.speed);
@@ -1098,9 +1098,9 @@ public class EditActivity extends AppCompatActivity
 			}
 			else
 			{
-				renderState.decoder = new DirectionalFrames(renderState.sourceInfo);
-				renderState.renderer = new TransformedFrames(context, renderState.decoder);
-				renderState.transformer = new RepeatedFrames(renderState.renderer);
+				renderState.directionalFrames = new DirectionalFrames(renderState.sourceInfo);
+				renderState.renderer = new TransformedFrames(context, renderState.directionalFrames);
+				renderState.repeatedFrames = new RepeatedFrames(renderState.renderer);
 				// Only 2 selects AnimatedGifExporter; any other value falls back to
 				// CustomGifExporter. LOOP is listed only for the former.
 				int renderType = intent.getIntExtra("ed_rt", 1);
@@ -1108,10 +1108,10 @@ public class EditActivity extends AppCompatActivity
 				{
 					default:
 					case 1:
-						renderState.exporter = new CustomGifExporter(renderState.transformer);
+						renderState.exporter = new CustomGifExporter(renderState.repeatedFrames);
 						break;
 					case 2:
-						renderState.exporter = new AnimatedGifExporter(renderState.transformer);
+						renderState.exporter = new AnimatedGifExporter(renderState.repeatedFrames);
 						break;
 				}
 
@@ -1120,7 +1120,7 @@ public class EditActivity extends AppCompatActivity
 				// Pipeline order is sourceInfo, then DirectionalFrames, then TransformedFrames,
 				// then RepeatedFrames, then the exporter. secondLayer feeds the frame count and
 				// the handoff frame; thirdLayer feeds the previews.
-				renderState.secondLayer = renderState.decoder;
+				renderState.secondLayer = renderState.directionalFrames;
 				// The crop starts as the whole source at the origin, which is also what the rotate
 				// math assumes as its first frame.
 				renderState.thirdLayer = renderState.renderer;
